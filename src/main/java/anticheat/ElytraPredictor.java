@@ -1,0 +1,23 @@
+package anticheat;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public final class ElytraPredictor implements PhysicsPredictor {
+    @Override
+    public CheckDomain domain() {
+        return CheckDomain.ELYTRA;
+    }
+
+    @Override
+    public boolean accepts(final Player player, final PlayerData data, final MoveInput input, final PlayerMovementState before) {
+        // Only Bedrock players are handled here, and a null data never matches.
+        return data != null && data.isBedrockPlayer();
+    }
+
+    @Override
+    public MovementPrediction predict(final Player player, final PlayerData data, final Location from, final Location to, final PlayerMovementState before) {
+        // Every prediction assumes gliding flight, whatever the before state shows.
+        return ElytraPhysics.predict(player, data, from, to, before, ElytraPhysics.FlightMode.GLIDE);
+    }
+}

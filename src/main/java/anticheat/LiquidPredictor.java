@@ -1,0 +1,28 @@
+package anticheat;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public final class LiquidPredictor implements PhysicsPredictor {
+    private final boolean lava;
+
+    public LiquidPredictor(boolean lava) {
+        this.lava = lava;
+    }
+
+    @Override
+    public CheckDomain domain() {
+        return lava ? CheckDomain.LAVA : CheckDomain.WATER;
+    }
+
+    @Override
+    public boolean accepts(Player player, PlayerData data, MovementInput input, PlayerMovementState state) {
+        if (data == null) return false;
+        return data.isBedrockPlayer();
+    }
+
+    @Override
+    public PredictionResult predict(Player player, PlayerData data, Location from, Location to, PlayerMovementState before) {
+        return ElytraPhysics.predict(player, data, from, to, before, lava ? ElytraPhysics.FlightMode.LAVA : ElytraPhysics.FlightMode.WATER);
+    }
+}
