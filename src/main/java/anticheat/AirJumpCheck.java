@@ -11,7 +11,7 @@ import org.bukkit.util.Vector;
  * air-jump handling. Geyser-exempt players and frames recorded under
  * low TPS are skipped.
  */
-public final class AirJumpCheck extends AbstractCheck {
+public final class AirJumpCheck extends Check2 {
     public AirJumpCheck(PlayerData data) {
         super(data);
     }

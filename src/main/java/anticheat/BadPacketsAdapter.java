@@ -11,7 +11,7 @@ import org.bukkit.entity.Player;
  * Routes inbound packets to {@link PacketCheckDispatcher#handle} when both
  * configuration switches are enabled.
  */
-public final class BadPacketsAdapter extends AbstractCheck {
+public final class BadPacketsAdapter extends Check2 {
 
     public BadPacketsAdapter(PlayerData data) {
         super(data);

@@ -6,7 +6,7 @@ import java.util.Base64;
 import org.bukkit.entity.Player;
 
 /** Hands the last move frame to {@link MovementProcessor#handleBounceHackCheck} after prediction. */
-public final class BounceHackCheck extends AbstractCheck {
+public final class BounceHackCheck extends Check2 {
 
     public BounceHackCheck(PlayerData data) {
         super(data);

@@ -1,11 +1,11 @@
 package anticheat;
 
 import com.alpha.novaac.Main;
-import com.alpha.novaac.bstats.bukkit.Metrics;
-import com.alpha.novaac.bstats.charts.AdvancedPie;
-import com.alpha.novaac.bstats.charts.DrilldownPie;
-import com.alpha.novaac.bstats.charts.SimplePie;
-import com.alpha.novaac.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.DrilldownPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import java.util.ArrayList;
 import java.util.Base64;

@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /** Only consults the plugin's config gate for this check; no handler is invoked. */
-public final class ConfigGatedCheck extends AbstractCheck {
+public final class ConfigGatedCheck extends Check2 {
 
     public ConfigGatedCheck(PlayerData data) {
         super(data);

@@ -6,7 +6,7 @@ import java.util.Base64;
 import org.bukkit.entity.Player;
 
 /** Hands the last move frame to {@link MovementProcessor#handleGlideJumpPatternCheck} after prediction. */
-public final class GlideJumpPatternCheck extends AbstractCheck {
+public final class GlideJumpPatternCheck extends Check2 {
 
     public GlideJumpPatternCheck(PlayerData data) {
         super(data);

@@ -9,7 +9,7 @@ import org.bukkit.entity.Player;
 
 /** Hands the move's from/to locations to the plugin's ground-spoof handler after prediction.
  * Without a complete move frame, the locations are rebuilt from the tick input and client deltas. */
-public final class GroundSpoofCheck extends AbstractCheck {
+public final class GroundSpoofCheck extends Check2 {
 
     public GroundSpoofCheck(PlayerData data) {
         super(data);

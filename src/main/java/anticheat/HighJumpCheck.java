@@ -6,7 +6,7 @@ import java.util.Base64;
 import org.bukkit.entity.Player;
 
 /** Hands the last move frame to {@link MovementProcessor#handleHighJumpCheck} after prediction. */
-public final class HighJumpCheck extends AbstractCheck {
+public final class HighJumpCheck extends Check2 {
 
     public HighJumpCheck(PlayerData data) {
         super(data);

@@ -23,7 +23,7 @@ import org.bukkit.entity.Player;
  *   <li>rayHit=false → increment buffer by 0.6 if excess &gt; 0.15, else 0.25.</li>
  * </ul>
  */
-public final class HitboxPacketCheck extends AbstractCheck {
+public final class HitboxPacketCheck extends Check2 {
 
     private final ReachEvaluator reachEvaluator =
             new ReachEvaluator();

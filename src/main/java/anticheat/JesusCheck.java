@@ -1,12 +1,13 @@
 package anticheat;
 
+import com.alpha.novaac.Main;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 /**
  * Jesus wrapper — delegates to BoatMovementCheck2.
  */
-public final class JesusCheck extends AbstractCheck {
+public final class JesusCheck extends Check2 {
 
     /**
      * Built once per wrapper and fed every frame, so whatever the delegate keeps between frames
@@ -29,7 +30,7 @@ public final class JesusCheck extends AbstractCheck {
         // Runs before any guard below, so the delegate sees every frame even when this check is
         // disabled, the plugin is missing or the server is lagging.
         delegate.onPostPrediction(ctx);
-        final AntiCheatPlugin plugin = plugin();
+        final Main plugin = plugin();
         if (plugin == null) return;
         if (this.data == null) return;
         if (!PipelineState.legacyMovementHeuristicsEnabled(plugin)) return;

@@ -1,11 +1,12 @@
 package anticheat;
 
+import com.alpha.novaac.Main;
 import org.bukkit.entity.Player;
 
 /**
  * NoFall wrapper — delegates to FallDamageCheck.
  */
-public final class NoFallCheck extends AbstractCheck {
+public final class NoFallCheck extends Check2 {
 
     private final FallDamageCheck delegate;
 
@@ -24,7 +25,7 @@ public final class NoFallCheck extends AbstractCheck {
         // Called before the guards, so the delegate keeps receiving frames when this check is
         // turned off or the frame is dropped.
         delegate.onPostPrediction(ctx);
-        final AntiCheatPlugin plugin = plugin();
+        final Main plugin = plugin();
         if (plugin == null) return;
         if (this.data == null) return;
         if (!PipelineState.legacyMovementHeuristicsEnabled(plugin)) return;

@@ -1,11 +1,12 @@
 package anticheat;
 
+import com.alpha.novaac.Main;
 import org.bukkit.entity.Player;
 
 /**
  * NoSlow wrapper — delegates to SpeedCheck.
  */
-public final class NoSlowCheck extends AbstractCheck {
+public final class NoSlowCheck extends Check2 {
 
     private final SpeedCheck delegate;
 
@@ -24,7 +25,7 @@ public final class NoSlowCheck extends AbstractCheck {
         // Runs ahead of every early return, so the delegate's per-player state advances even when
         // this check is disabled or the frame is skipped.
         delegate.onPostPrediction(ctx);
-        final AntiCheatPlugin plugin = plugin();
+        final Main plugin = plugin();
         if (plugin == null) return;
         if (this.data == null) return;
         if (!PipelineState.legacyMovementHeuristicsEnabled(plugin)) return;

@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
  * player's uncertainty plus a margin, the excess is added to a buffer;
  * a full buffer raises an alert.
  */
-public final class OffsetExcessCheck extends AbstractCheck {
+public final class OffsetExcessCheck extends Check2 {
     private static final String BUFFER_KEY = new String(decode(""), StandardCharsets.UTF_8);
     private static final String UNCERTAINTY_KEY = new String(decode(""), StandardCharsets.UTF_8);
 

@@ -11,7 +11,7 @@ import org.bukkit.entity.Player;
  * Routes inbound packets through {@link CombatPacketChecks#handlePacketReceive}
  * when both configuration switches are enabled.
  */
-public final class PacketOrderAdapter extends AbstractCheck {
+public final class PacketOrderAdapter extends Check2 {
 
     public PacketOrderAdapter(PlayerData data) {
         super(data);

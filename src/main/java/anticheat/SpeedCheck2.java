@@ -9,7 +9,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.util.Vector;
 
-public final class SpeedCheck2 extends AbstractCheck {
+public final class SpeedCheck2 extends Check2 {
 
 
     
