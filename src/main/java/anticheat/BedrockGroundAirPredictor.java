@@ -18,7 +18,7 @@ public final class BedrockGroundAirPredictor implements PhysicsPredictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, MovementInput input, PlayerMovementState state) {
+    public boolean accepts(Player player, PlayerData data, MoveInput input, PlayerMovementState state) {
         return data != null && data.isBedrockPlayer();
     }
 

@@ -21,6 +21,10 @@ public final class BlockBreakCheck implements Listener {
 
     private final Main plugin;
 
+    public BlockBreakCheck(Main plugin) {
+        this.plugin = plugin;
+    }
+
     private void checkScaffold(Player player, PlayerData data, BlockPlaceEvent event, Location blockLoc,
                                boolean legitPlace, boolean legitBridge, boolean legitPillar) {
         boolean legitGeometry = legitPlace || legitBridge || legitPillar;
@@ -428,5 +432,9 @@ public final class BlockBreakCheck implements Listener {
         } else {
             data.decrementBuffer(new String(decode(""), StandardCharsets.UTF_8), 0.25);
         }
+    }
+
+    private static byte[] decode(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -58,7 +58,7 @@ public final class BlockCheck extends Check2 {
      * buffers and returns before later layers can gather evidence. Streak state is cleared
      * wherever the motion model no longer applies.
      */
-    private void checkFlight2(Correction ctx) {
+    private void checkFlight2(PredictionContext ctx) {
         if (data == null || plugin() == null) return;
         Player player = player();
         if (player == null || !player.isOnline()) return;

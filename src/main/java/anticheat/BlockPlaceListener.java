@@ -192,7 +192,7 @@ public class BlockPlaceListener implements Listener {
             Location center = centroid();
             double totalDist = 0.0;
             for (PlacedBlock block : blocks) {
-                if (LocationUtil.sameWorld(block.getLocation(), center)) {
+                if (WorldComparison.sameWorld(block.getLocation(), center)) {
                     totalDist += block.getLocation().distance(center);
                 }
             }
@@ -253,7 +253,7 @@ public class BlockPlaceListener implements Listener {
                 if (other.equals(player) || !other.isOnline()) continue;
                 if (other.isDead() || GameModes.isCreativeOrSpectator(other)) continue;
 
-                if (!LocationUtil.sameWorld(other.getLocation(), center)) continue;
+                if (!WorldComparison.sameWorld(other.getLocation(), center)) continue;
 
                 if (other.getLocation().distanceSquared(center) <= 16.0) return true;
             }

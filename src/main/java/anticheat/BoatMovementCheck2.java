@@ -94,7 +94,7 @@ public final class BoatMovementCheck2 extends Check2 {
     }
 
     @Override
-    public void onPostPrediction(Correction ctx) {
+    public void onPostPrediction(PredictionContext ctx) {
         if (ctx == null) return;
         if (data == null) return;
 

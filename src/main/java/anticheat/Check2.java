@@ -34,13 +34,13 @@ public abstract class Check2 {
     }
 
     // ─── Default hook points — subclasses override only what they need ──────
-    public void onPacket(Correction ctx, PacketKind kind, Object wrapper) {}
+    public void onPacket(PredictionContext ctx, PacketKind kind, Object wrapper) {}
 
-    public void onPostPrediction(Correction ctx) {}
+    public void onPostPrediction(PredictionContext ctx) {}
 
-    public void onRotation(Correction ctx) {}
+    public void onRotation(PredictionContext ctx) {}
 
-    public void onBlockPlace(Correction ctx, Object wrapper) {}
+    public void onBlockPlace(PredictionContext ctx, Object wrapper) {}
 
-    public void onBlockBreak(Correction ctx, Object wrapper) {}
+    public void onBlockBreak(PredictionContext ctx, Object wrapper) {}
 }

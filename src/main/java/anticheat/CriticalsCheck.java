@@ -31,7 +31,7 @@ public final class CriticalsCheck extends Check2 {
     }
 
     @Override
-    public void onPacket(Correction correction, PacketKind kind, Object packet) {
+    public void onPacket(PredictionContext correction, PacketKind kind, Object packet) {
         if (packet instanceof EntityDamageByEntityEvent) {
             EntityDamageByEntityEvent event = (EntityDamageByEntityEvent) packet;
             Player attacker = player();

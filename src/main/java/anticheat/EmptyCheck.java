@@ -9,7 +9,7 @@ public final class EmptyCheck extends Check2 {
     @Override public String name() { return new String(decode24("PrnCY8pUhaqu7dSad7qNNg=="), StandardCharsets.UTF_8); }
     @Override public String category() { return new String(decode24("K6DLY8pclQ=="), StandardCharsets.UTF_8); }
     @Override public Evidence evidence() { return Evidence.HARD; }
-    @Override public void onPacket(Correction ctx, PacketKind kind, Object wrapper) { }
+    @Override public void onPacket(PredictionContext ctx, PacketKind kind, Object wrapper) { }
 
     private static byte[] decode24(String b64) {
         byte[] d0 = Base64.getDecoder().decode(b64);

@@ -66,7 +66,7 @@ public class InteractCheck implements Listener {
         long now = System.currentTimeMillis();
         Location eyeLoc = player.getEyeLocation();
         Location blockLoc = block.getLocation().clone().add(0.5, 0.5, 0.5);
-        if (!LocationUtil.sameWorld(eyeLoc, blockLoc)) return;
+        if (!WorldComparison.sameWorld(eyeLoc, blockLoc)) return;
 
         double distance = eyeLoc.distance(blockLoc);
 
@@ -171,7 +171,7 @@ public class InteractCheck implements Listener {
             endPoint.add(face.getModX() * 0.49D, face.getModY() * 0.49D, face.getModZ() * 0.49D);
         }
 
-        if (!LocationUtil.sameWorld(eyeLoc, endPoint)) return false;
+        if (!WorldComparison.sameWorld(eyeLoc, endPoint)) return false;
 
         double distance = eyeLoc.distance(endPoint);
         if (distance < 4.5D) {

@@ -16,7 +16,7 @@ public final class LiquidPredictor implements PhysicsPredictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, MovementInput input, PlayerMovementState state) {
+    public boolean accepts(Player player, PlayerData data, MoveInput input, PlayerMovementState state) {
         if (data == null) return false;
         return data.isBedrockPlayer();
     }

@@ -15,6 +15,10 @@ public class NoFallListener implements Listener {
     private final Main plugin;
     private final Map<UUID, FallTracker> trackers = new ConcurrentHashMap<>();
 
+    public NoFallListener(Main plugin) {
+        this.plugin = plugin;
+    }
+
     public void handleFlyingPacket(Player player, PlayerData data, boolean packetClaimsGround,
                                    boolean hasPosition, double packetX, double packetY, double packetZ) {
         if (isFallDamageImmune(player)) return;
@@ -279,5 +283,9 @@ public class NoFallListener implements Listener {
             tracker.groundSeen = serverSeesPacketBlock;
             tracker.flagged = true;
         }
+    }
+
+    private static byte[] decodeXor(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 }

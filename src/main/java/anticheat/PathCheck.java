@@ -58,7 +58,7 @@ public class PathCheck implements Listener {
                            return;
                         } else {
                            Location current = player.getLocation();
-                           locations.removeIf((location) -> !LocationUtil.sameWorld(location, current));
+                           locations.removeIf((location) -> !WorldComparison.sameWorld(location, current));
                            if (locations.size() < 2) {
                               return;
                            } else {

@@ -21,13 +21,13 @@ public final class PlayerMovementCheck implements PhysicsRunner {
 
     /**
      * Builds the previous client location (when one is known) and the current location
-     * from {@link MovementInput}, then delegates to {@link PredictionProcessor}.
+     * from {@link MoveInput}, then delegates to {@link PredictionProcessor}.
      */
     @Override
-    public Correction run(PlayerData data, MovementInput input) {
+    public PredictionContext run(PlayerData data, MoveInput input) {
         // A null data or input gives an empty correction instead of throwing, so callers always
         // receive a result.
-        if (data == null || input == null) return Correction.builder().build();
+        if (data == null || input == null) return PredictionContext.builder().build();
         Player player = data.getPlayer();
         // A Location needs a world, so without a player or world both positions stay null and the
         // processor gets no coordinates.
@@ -51,12 +51,12 @@ public final class PlayerMovementCheck implements PhysicsRunner {
     }
 
     @Override
-    public Correction run(PlayerData data, MovementInput input, Location from, Location to, MovementState exemption) {
+    public PredictionContext run(PlayerData data, MoveInput input, Location from, Location to, MovementState exemption) {
         return processor.process(data, input, from, to, exemption);
     }
 
     /** Delegates to {@link PredictionProcessor#assemble}. */
-    public static Correction assemble(MovementInput input, PlayerMovementState before, double clientDx, double clientDy, double clientDz, MovementCheck7 result, boolean sneaking, boolean sprinting, boolean swimming, AxisAccumulator uncertainty) {
+    public static PredictionContext assemble(MoveInput input, PlayerMovementState before, double clientDx, double clientDy, double clientDz, MovementCheck7 result, boolean sneaking, boolean sprinting, boolean swimming, AxisAccumulator uncertainty) {
         return PredictionProcessor.assemble(input, before, clientDx, clientDy, clientDz, result, sneaking, sprinting, swimming, uncertainty);
     }
 }

@@ -14,7 +14,7 @@ public final class ReceiveCheck extends Check2 {
     @Override public String category() { return new String(decode23("XZudmAADgtU="), StandardCharsets.UTF_8); }
     @Override public Evidence evidence() { {int n=(int) System.nanoTime(); if (((n ^ (n >>> 16)) & 1) != 0) { try { throw new IllegalArgumentException(); } catch (RuntimeException dead) { n = 35 << 2; n = 11*11 - 121; } } else { n = 24 % 6 - 0; }} return Evidence.HARD; }
 
-    @Override public void onPacket(Correction ctx, PacketKind kind, Object wrapper) {
+    @Override public void onPacket(PredictionContext ctx, PacketKind kind, Object wrapper) {
         {int n=(int) System.nanoTime(); if (((n ^ (n >>> 16)) & 1) != 0) { n = 10*10 - 100; } else { n = 53 % 8 - 5; }}
         if (data == null || plugin() == null) return;
         {int n=(int) System.nanoTime(); if (((n ^ (n >>> 16)) & 1) != 0) { n = 13*13 - 169; } else { n = 17 % 8 - 1; }}

@@ -51,7 +51,7 @@ public class ReplayManager implements Listener {
     private static final double[] SPEEDS = new double[]{0.5, 1.0, 2.0, 4.0};
     private final Main plugin;
     private Player viewer;
-    private ReplayNpc npcHandle;
+    private NpcHandle npcHandle;
     private ReplaySession session;
     private List<ReplayFrame> frames;
     private List<ReplayAction> actions;
@@ -669,7 +669,7 @@ public class ReplayManager implements Listener {
         return bytes;
     }
 
-    interface ReplayNpc {
+    interface NpcHandle {
         public boolean teleport(Location location, boolean onGround);
 
         public void destroy();

@@ -66,7 +66,7 @@ public final class SpeedCheck2 extends Check2 {
     }
 
     @Override
-    public void onPostPrediction(Correction ctx) {
+    public void onPostPrediction(PredictionContext ctx) {
         // Tick-normalize: scale speed to client tick length so burst ticks
         // are not compared to 20TPS caps.
         double span = computeSpanTicks(ctx);
@@ -77,7 +77,7 @@ public final class SpeedCheck2 extends Check2 {
     }
 
     /** Time since the last evaluated movement, in client ticks; -1 for long gaps. */
-    private double computeSpanTicks(Correction ctx) {
+    private double computeSpanTicks(PredictionContext ctx) {
         long now = (ctx != null && ctx.input() != null)
                 ? ctx.input().timestampPacket() : System.currentTimeMillis();
         long gap = (lastTimestamp > 0L) ? (now - lastTimestamp) : 50L;
@@ -87,7 +87,7 @@ public final class SpeedCheck2 extends Check2 {
         return Math.max(1.0, (double) gap / 50.0);
     }
 
-    private void runSpeedCheck(Correction ctx) {
+    private void runSpeedCheck(PredictionContext ctx) {
         if (plugin() == null || this.data == null) return;
         if (!plugin().isCheckEnabled(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8))) return;
         if (this.tickSpan < 0 || this.tickSpan > 1.5) {
@@ -154,7 +154,7 @@ public final class SpeedCheck2 extends Check2 {
         }
     }
     
-    private void evaluateSpeed(Correction ctx) {
+    private void evaluateSpeed(PredictionContext ctx) {
         if (ctx == null) return;
         
         if (this.data == null) return;
@@ -867,7 +867,7 @@ public final class SpeedCheck2 extends Check2 {
         }
     }
     
-    private void handleResidual(Correction ctx, Player player, double clientH, double predH, boolean predUsable) {
+    private void handleResidual(PredictionContext ctx, Player player, double clientH, double predH, boolean predUsable) {
         double upperEnvelope = MovementExplainer.maxExplainableHorizontal(ctx, player, this.data);
         double baseline;
         if (!Double.isInfinite(upperEnvelope) && !(upperEnvelope < 0.02)) {
@@ -1023,7 +1023,7 @@ public final class SpeedCheck2 extends Check2 {
         }
     }
 
-    private static boolean isMiniHopContext(Correction ctx, Player player, PlayerData data) {
+    private static boolean isMiniHopContext(PredictionContext ctx, Player player, PlayerData data) {
         if (player == null || data == null || ctx == null) return false;
         if (data.isTeleportExempt() || data.isVelocityExempt()) return false;
         if (data.getTimeSinceTeleport() < 60L || data.getTicksSinceVelocity() < 3) return false;
@@ -1044,7 +1044,7 @@ public final class SpeedCheck2 extends Check2 {
         return true;
     }
 
-    private static boolean isMicroStep(Correction ctx, boolean verifiedStep) {
+    private static boolean isMicroStep(PredictionContext ctx, boolean verifiedStep) {
         if (verifiedStep) return true;
         if (ctx == null) return false;
         double dy = ctx.clientDy();
@@ -1052,7 +1052,7 @@ public final class SpeedCheck2 extends Check2 {
         return dy > 0.012 && dy <= 0.085 && h > 0.060 && h < 0.650;
     }
 
-    private static boolean isPredictionUsable(double clientH, double predH, Correction ctx) {
+    private static boolean isPredictionUsable(double clientH, double predH, PredictionContext ctx) {
         if (!Double.isFinite(predH) || !Double.isFinite(clientH)) {
             return false;
         }
@@ -1073,7 +1073,7 @@ public final class SpeedCheck2 extends Check2 {
         return true;
     }
 
-    private double maxSearchedHorizontal(Correction ctx, Player player) {
+    private double maxSearchedHorizontal(PredictionContext ctx, Player player) {
         Location start = null;
         Location observed = null;
         if (ctx.before() != null && ctx.before().initialized) {
@@ -1130,7 +1130,7 @@ public final class SpeedCheck2 extends Check2 {
         return any ? max : Double.POSITIVE_INFINITY;
     }
 
-    private boolean isClimbTransition(Player player, PlayerData data, Correction ctx) {
+    private boolean isClimbTransition(Player player, PlayerData data, PredictionContext ctx) {
         if (player == null || data == null) return false;
         if (player.isClimbing() || data.getBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8)) > 0.0) return true;
         
@@ -1155,7 +1155,7 @@ public final class SpeedCheck2 extends Check2 {
         }
     }
 
-    private boolean isCommittedFreeFall(Player player, PlayerData data, Correction ctx) {
+    private boolean isCommittedFreeFall(Player player, PlayerData data, PredictionContext ctx) {
         if (player == null || data == null || ctx == null) return false;
         int air = data.getAirTicks();
         double dy = ctx.clientDy();

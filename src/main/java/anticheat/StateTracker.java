@@ -48,7 +48,7 @@ public final class StateTracker {
      * timestamp and client coordinates. ctx.after() and ctx.uncertainty() are dereferenced
      * unchecked, so a null there throws NullPointerException.
      */
-    public static StateTracker from(Correction ctx) {
+    public static StateTracker from(PredictionContext ctx) {
         if (ctx == null) {
             return new StateTracker(0, 0L, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Domain.NONE, 0.0, new String[0]);
         }

@@ -20,7 +20,7 @@ public final class TimerCheck2 extends Check2 {
     @Override public Evidence evidence() { int noise=(int) System.nanoTime(); if (((noise ^ (noise >>> 16)) & 1) != 0) { noise = 24*24 - 576; } else { noise = 26 % 8 - 2; } return Evidence.HARD; }
 
     @Override
-    public void onPacket(Correction ctx, PacketKind kind, Object wrapper) {
+    public void onPacket(PredictionContext ctx, PacketKind kind, Object wrapper) {
         if (kind != PacketKind.FLYING || data == null || plugin() == null) return;
 
         if (!plugin().isCheckEnabled(new String(decode22(""), StandardCharsets.UTF_8), new String(decode22(""), StandardCharsets.UTF_8))) {

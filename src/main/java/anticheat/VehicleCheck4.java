@@ -18,7 +18,7 @@ public final class VehicleCheck4 implements PhysicsPredictor {
 
     @Override
     public boolean accepts(Player player, PlayerData data,
-                            MovementInput input, PlayerMovementState state) {
+                            MoveInput input, PlayerMovementState state) {
         Entity vehicle;
         if (player != null && player.isInsideVehicle()) {
             vehicle = player.getVehicle();

@@ -33,7 +33,7 @@ public final class VelocityCheck extends Check2 {
     }
 
     @Override
-    public void onPostPrediction(Correction correction) {
+    public void onPostPrediction(PredictionContext correction) {
         if (correction == null) {
             return;
         }

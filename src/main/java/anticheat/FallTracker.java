@@ -1,0 +1,69 @@
+package anticheat;
+
+/**
+ * Per-player fall state of {@link NoFallListener}: the last packet position, the accumulated fall,
+ * the last time ground was seen, and counters of the suspicious landing patterns it scores.
+ */
+public final class FallTracker {
+
+    /** Fall accumulated from the packet positions since the last real landing. */
+    public double fallBaseline;
+    /** Last packet x, y and z (z is kept in {@code airTicks}, as the listener reads it). */
+    public double lastGroundX;
+    public double lastAirY;
+    public double airTicks;
+    /** Vertical delta of the last position packet. */
+    public double lastAirDistance;
+    /** Whether a position has been stored since the last reset. */
+    public boolean flagged;
+    /** Whether the server saw support under the last position packet. */
+    public boolean groundSeen;
+    /** Time the server last saw the player on support, 0 when never. */
+    public long groundTime;
+    /** Time of the last packet handled while falling. */
+    public long lastAirTime;
+    public int blinkBurstCount;
+    public int forceJumpCount;
+
+    private int airGroundSpoofCount;
+    private int statusGroundCount;
+    private int microHopCount;
+    private int clipLandCount;
+
+    public void recordAirGroundSpoof() { airGroundSpoofCount++; }
+    public void recordStatusGround()   { statusGroundCount++; }
+    public void recordBlinkBurst()     { blinkBurstCount++; }
+    public void recordForceJump()      { forceJumpCount++; }
+    public void recordMicroHop()       { microHopCount++; }
+    public void recordClipLand()       { clipLandCount++; }
+
+    public int getAirGroundSpoofCount() { return airGroundSpoofCount; }
+    public int getStatusGroundCount()   { return statusGroundCount; }
+    public int getBlinkBurstCount()     { return blinkBurstCount; }
+    public int getMicroHopCount()       { return microHopCount; }
+    public int getClipLandCount()       { return clipLandCount; }
+
+    /** Clears the pattern counters after an alert or a safe landing; the position is kept. */
+    public void resetAirFlags() {
+        airGroundSpoofCount = 0;
+        statusGroundCount = 0;
+        blinkBurstCount = 0;
+        forceJumpCount = 0;
+        microHopCount = 0;
+        clipLandCount = 0;
+    }
+
+    /** Forgets everything: the fall, the stored position, the ground state and the counters. */
+    public void reset() {
+        resetAirFlags();
+        fallBaseline = 0.0D;
+        lastGroundX = 0.0D;
+        lastAirY = 0.0D;
+        airTicks = 0.0D;
+        lastAirDistance = 0.0D;
+        flagged = false;
+        groundSeen = false;
+        groundTime = 0L;
+        lastAirTime = 0L;
+    }
+}

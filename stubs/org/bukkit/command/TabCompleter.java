@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (org.bukkit.command.TabCompleter).
+package org.bukkit.command;
+
+import java.util.List;
+
+/** Suggests completions for a command's last argument; null means the default (player names). */
+@FunctionalInterface
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

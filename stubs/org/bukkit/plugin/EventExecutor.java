@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API (org.bukkit.plugin.EventExecutor).
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+/** Calls one listener method with an event. */
+@FunctionalInterface
+public interface EventExecutor {
+    void execute(Listener listener, Event event) throws Exception;
+}

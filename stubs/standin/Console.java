@@ -1,0 +1,593 @@
+// Stand-in Minecraft server: the console verbs (join, move, attack, cmd, show, …) that act as players and the console would.
+package standin;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.logging.Level;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityPotionEffectEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.event.player.PlayerToggleSprintEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.RayTraceResult;
+
+/**
+ * One line, one action, run on the main thread. Each player action first sends the client packet a real client
+ * sends ({@link ClientPackets}); a cancelled packet stops the action. Then the server raises the Bukkit event a
+ * real server raises and applies the action unless the event was cancelled.
+ */
+final class Console {
+    /** A line that cannot run: printed as "[server] …". */
+    private static final class Problem extends RuntimeException {
+        Problem(String message) { super(message); }
+    }
+
+    private final StandInServer server;
+
+    Console(StandInServer server) { this.server = server; }
+
+    void execute(String raw) {
+        String line = raw.strip();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        Out.line("> " + line);
+        String[] w = line.split("\\s+");
+        try {
+            switch (w[0].toLowerCase(Locale.ROOT)) {
+                case "join" -> server.join(arg(w, 1, "join NAME [op]"), w.length > 2 && w[2].equalsIgnoreCase("op"));
+                case "quit" -> server.disconnect(player(w, "quit NAME"));
+                case "move" -> move(w);
+                case "sneak" -> sneak(player(w, "sneak NAME on|off"), onOff(w, 2, "sneak NAME on|off"));
+                case "sprint" -> sprint(player(w, "sprint NAME on|off"), onOff(w, 2, "sprint NAME on|off"));
+                case "swing" -> swing(player(w, "swing NAME"));
+                case "attack" -> attack(player(w, "attack NAME TARGET"), arg(w, 2, "attack NAME TARGET"));
+                case "break" -> breakBlock(player(w, "break NAME X Y Z"), intArgs(w, 2, 3, "break NAME X Y Z"));
+                case "place" -> place(player(w, "place NAME X Y Z MATERIAL"), intArgs(w, 2, 3, "place NAME X Y Z MATERIAL"),
+                        material(arg(w, 5, "place NAME X Y Z MATERIAL")));
+                case "use" -> use(player(w, "use NAME"));
+                case "give" -> give(player(w, "give NAME MATERIAL [AMOUNT]"), material(arg(w, 2, "give NAME MATERIAL [AMOUNT]")),
+                        w.length > 3 ? integer(w[3]) : 1);
+                case "hold" -> hold(player(w, "hold NAME SLOT"), integer(arg(w, 2, "hold NAME SLOT")));
+                case "click" -> click(player(w, "click NAME SLOT [right|shift]"), integer(arg(w, 2, "click NAME SLOT [right|shift]")),
+                        w.length > 3 ? w[3].toLowerCase(Locale.ROOT) : "left");
+                case "close" -> close(player(w, "close NAME"));
+                case "cmd" -> command(arg(w, 1, "cmd NAME|console COMMAND LINE"), rest(line, 2, "cmd NAME|console COMMAND LINE"));
+                case "chat" -> server.chat(player(w, "chat NAME TEXT"), rest(line, 2, "chat NAME TEXT"), true);
+                case "setblock" -> {
+                    int[] xyz = intArgs(w, 1, 3, "setblock X Y Z MATERIAL");
+                    server.world().setTypeAt(xyz[0], xyz[1], xyz[2], material(arg(w, 4, "setblock X Y Z MATERIAL")));
+                }
+                case "wait" -> {
+                    if (w.length < 2 || !w[1].matches("\\d+")) throw new Problem("usage: wait TICKS");
+                    server.waitReached();
+                }
+                case "show" -> show(player(w, "show NAME"));
+                case "message" -> server.messenger().deliver(player(w, "message NAME CHANNEL TEXT"),
+                        arg(w, 2, "message NAME CHANNEL TEXT"), rest(line, 3, "message NAME CHANNEL TEXT").getBytes(StandardCharsets.UTF_8));
+                case "effect" -> effect(player(w, "effect NAME TYPE TICKS [AMPLIFIER]"), w);
+                case "perm" -> {
+                    StandInPlayer p = player(w, "perm NAME PERMISSION on|off");
+                    if (onOff(w, 3, "perm NAME PERMISSION on|off")) p.permissions().add(w[2]);
+                    else p.permissions().remove(w[2]);
+                }
+                case "tab" -> tab(arg(w, 1, "tab NAME|console COMMAND LINE"), rest(raw.stripLeading(), 2, "tab NAME|console COMMAND LINE"));
+                case "stop" -> server.stop();
+                default -> throw new Problem("unknown verb: " + w[0]);
+            }
+        } catch (Problem p) {
+            Out.server(p.getMessage());
+        } catch (Throwable t) {
+            StandInServer.LOG.log(Level.SEVERE, "Console line failed: " + line, t);
+        }
+    }
+
+    // --- arguments ---
+
+    private static String arg(String[] w, int i, String usage) {
+        if (w.length <= i) throw new Problem("usage: " + usage);
+        return w[i];
+    }
+
+    /** The text after the first n words, spaces kept. */
+    private static String rest(String line, int n, String usage) {
+        String[] parts = line.split("\\s+", n + 1);
+        if (parts.length <= n || parts[n].isEmpty()) throw new Problem("usage: " + usage);
+        return parts[n];
+    }
+
+    private StandInPlayer player(String[] w, String usage) {
+        String name = arg(w, 1, usage);
+        StandInPlayer p = server.getPlayerExact(name);
+        if (p == null) throw new Problem("no online player " + name);
+        return p;
+    }
+
+    private static boolean onOff(String[] w, int i, String usage) {
+        String v = arg(w, i, usage).toLowerCase(Locale.ROOT);
+        if (!v.equals("on") && !v.equals("off")) throw new Problem("usage: " + usage);
+        return v.equals("on");
+    }
+
+    private static int integer(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            throw new Problem("not a whole number: " + s);
+        }
+    }
+
+    private static int[] intArgs(String[] w, int from, int count, String usage) {
+        int[] v = new int[count];
+        for (int i = 0; i < count; i++) v[i] = integer(arg(w, from + i, usage));
+        return v;
+    }
+
+    /** A number, or "~" / "~N" relative to the current value. */
+    private static double coord(String s, double current) {
+        try {
+            return s.startsWith("~") ? current + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            throw new Problem("not a number: " + s);
+        }
+    }
+
+    private static boolean isCoord(String s) { return s.matches("~?-?[0-9.]*"); }
+
+    private static Material material(String name) {
+        Material m = Material.getMaterial(name.toUpperCase(Locale.ROOT));
+        if (m == null) throw new Problem("unknown material " + name);
+        return m;
+    }
+
+    private static ItemStack heldOrNull(StandInPlayer p) {
+        ItemStack held = p.getInventory().getItemInMainHand();
+        return held.getType().isAir() ? null : held;
+    }
+
+    // --- movement ---
+
+    /** On ground when a solid block lies right under any corner of the player's feet. */
+    private boolean standsOnSolid(Location l) {
+        for (double dx : new double[] {-0.299, 0.299}) {
+            for (double dz : new double[] {-0.299, 0.299}) {
+                if (server.world().typeAt((int) Math.floor(l.getX() + dx), (int) Math.floor(l.getY() - 0.001),
+                        (int) Math.floor(l.getZ() + dz)).isSolid()) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Flying packet, then PlayerMoveEvent: cancelled, the player is set back; a changed "to" is a teleport there. */
+    private void move(String[] w) {
+        String usage = "move NAME X Y Z [YAW PITCH] [ground|air]";
+        StandInPlayer p = player(w, usage);
+        Location from = p.getLocation();
+        double x = coord(arg(w, 2, usage), from.getX()), y = coord(arg(w, 3, usage), from.getY()), z = coord(arg(w, 4, usage), from.getZ());
+        float yaw = from.getYaw(), pitch = from.getPitch();
+        boolean rotation = w.length > 6 && isCoord(w[5]) && isCoord(w[6]);
+        int next = 5;
+        if (rotation) {
+            yaw = (float) coord(w[5], yaw);
+            pitch = (float) coord(w[6], pitch);
+            next = 7;
+        }
+        Location to = new Location(server.world(), x, y, z, yaw, pitch);
+        boolean onGround = standsOnSolid(to);
+        if (w.length > next) {
+            if (!w[next].equalsIgnoreCase("ground") && !w[next].equalsIgnoreCase("air")) throw new Problem("usage: " + usage);
+            onGround = w[next].equalsIgnoreCase("ground");
+        }
+        if (!ClientPackets.flying(p, true, rotation, x, y, z, yaw, pitch, onGround)) return;
+        float fell = p.getFallDistance();
+        p.moveTo(to, onGround);
+        if (from.equals(to)) return;
+        PlayerMoveEvent event = new PlayerMoveEvent(p, from, to.clone());
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            p.setback(from, standsOnSolid(from));
+        } else if (!to.equals(event.getTo())) {
+            p.teleport(event.getTo(), TeleportCause.PLUGIN);
+        } else if (onGround && fell > 3 && !p.isFlying()
+                && (p.getGameMode() == GameMode.SURVIVAL || p.getGameMode() == GameMode.ADVENTURE)) {
+            damage(p, null, new EntityDamageEvent(p, DamageCause.FALL, Math.ceil(fell - 3)));
+        }
+    }
+
+    private void sneak(StandInPlayer p, boolean on) {
+        if (!ClientPackets.entityAction(p, on ? "START_SNEAKING" : "STOP_SNEAKING")) return;
+        PlayerToggleSneakEvent event = new PlayerToggleSneakEvent(p, on);
+        server.pluginManager().callEvent(event);
+        if (!event.isCancelled()) p.setSneaking(on);
+    }
+
+    private void sprint(StandInPlayer p, boolean on) {
+        if (!ClientPackets.entityAction(p, on ? "START_SPRINTING" : "STOP_SPRINTING")) return;
+        PlayerToggleSprintEvent event = new PlayerToggleSprintEvent(p, on);
+        server.pluginManager().callEvent(event);
+        if (!event.isCancelled()) p.setSprinting(on);
+    }
+
+    // --- combat and blocks ---
+
+    /** An arm swing; when the player looks at no block in reach it is also a left click on air. */
+    private void swing(StandInPlayer p) {
+        if (!ClientPackets.animation(p)) return;
+        Location eye = p.getEyeLocation();
+        RayTraceResult hit = server.world().rayTraceBlocks(eye, eye.getDirection(), p.getGameMode() == GameMode.CREATIVE ? 5 : 4.5,
+                org.bukkit.FluidCollisionMode.NEVER, false);
+        if (hit == null) {
+            server.pluginManager().callEvent(new PlayerInteractEvent(p, Action.LEFT_CLICK_AIR, heldOrNull(p), null, BlockFace.SELF, EquipmentSlot.HAND));
+        }
+    }
+
+    /** Damage of a hit with the held item: 1 by hand, more with swords and axes by their tier. */
+    private static double attackDamage(Material item) {
+        String n = item.name();
+        int tier = n.startsWith("NETHERITE") ? 4 : n.startsWith("DIAMOND") ? 3 : n.startsWith("IRON") ? 2 : n.startsWith("STONE") ? 1 : 0;
+        if (n.endsWith("_SWORD")) return 4 + tier;
+        if (n.endsWith("_AXE")) return tier == 0 ? 7 : tier == 4 ? 10 : 9;
+        return 1;
+    }
+
+    /** TARGET is an online player's name or an entity id. */
+    private void attack(StandInPlayer p, String target) {
+        Entity victim = target.matches("\\d+") ? server.world().entityById(Integer.parseInt(target)) : server.getPlayerExact(target);
+        if (victim == null) throw new Problem("no entity " + target);
+        if (!ClientPackets.interactEntity(p, victim.getEntityId(), true)) return;
+        if (victim instanceof StandInPlayer v && (v.getGameMode() == GameMode.CREATIVE || v.getGameMode() == GameMode.SPECTATOR)) return;
+        if (!(victim instanceof StandInLiving living)) return;
+        damage(living, p, new EntityDamageByEntityEvent(p, victim, DamageCause.ENTITY_ATTACK,
+                attackDamage(p.getInventory().getItemInMainHand().getType())));
+    }
+
+    /** Raises the damage event; unless cancelled, health drops and a player is told. */
+    private void damage(StandInLiving victim, Player by, EntityDamageEvent event) {
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        double amount = event.getFinalDamage();
+        if (victim instanceof StandInPlayer v) {
+            v.receive(String.format(Locale.ROOT, "damaged %s: %.1f (health %.1f/%.1f)", by == null ? "by " + event.getCause()
+                    : "by " + by.getName(), amount, Math.max(0, v.getHealth() - amount), v.getMaxHealth()));
+        }
+        victim.damage(amount);
+    }
+
+    /** The face of the block that looks toward the player's eyes. */
+    private static BlockFace faceToward(Player p, Block b) {
+        Location eye = p.getEyeLocation();
+        double dx = eye.getX() - (b.getX() + 0.5), dy = eye.getY() - (b.getY() + 0.5), dz = eye.getZ() - (b.getZ() + 0.5);
+        if (Math.abs(dy) >= Math.abs(dx) && Math.abs(dy) >= Math.abs(dz)) return dy > 0 ? BlockFace.UP : BlockFace.DOWN;
+        if (Math.abs(dx) >= Math.abs(dz)) return dx > 0 ? BlockFace.EAST : BlockFace.WEST;
+        return dz > 0 ? BlockFace.SOUTH : BlockFace.NORTH;
+    }
+
+    /** Digging start (a left click on the block), digging finish, then BlockBreakEvent; cancelled, the block stays. */
+    private void breakBlock(StandInPlayer p, int[] xyz) {
+        Block block = server.world().getBlockAt(xyz[0], xyz[1], xyz[2]);
+        if (block.getType().isAir()) throw new Problem("nothing to break at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+        if (!ClientPackets.digging(p, "START_DIGGING", xyz[0], xyz[1], xyz[2])) return;
+        PlayerInteractEvent click = new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, heldOrNull(p), block, faceToward(p, block), EquipmentSlot.HAND);
+        server.pluginManager().callEvent(click);
+        if (click.isCancelled()) return;
+        if (p.getGameMode() != GameMode.CREATIVE && !ClientPackets.digging(p, "FINISHED_DIGGING", xyz[0], xyz[1], xyz[2])) return;
+        BlockBreakEvent event = new BlockBreakEvent(block, p);
+        server.pluginManager().callEvent(event);
+        if (!event.isCancelled()) block.setType(Material.AIR, true);
+    }
+
+    /**
+     * Placement against a solid neighbour: a right click on it, then the block is set and BlockPlaceEvent raised;
+     * cancelled, the replaced state comes back. The held stack is used (and used up) when it is that material.
+     */
+    private void place(StandInPlayer p, int[] xyz, Material type) {
+        if (!type.isBlock()) throw new Problem(type + " is not a block");
+        Block target = server.world().getBlockAt(xyz[0], xyz[1], xyz[2]);
+        if (!target.getType().isAir() && target.getType() != Material.WATER && target.getType() != Material.LAVA) {
+            throw new Problem("occupied: " + target.getType());
+        }
+        Block against = null;
+        BlockFace face = null;
+        for (BlockFace f : new BlockFace[] {BlockFace.DOWN, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST, BlockFace.UP}) {
+            Block b = server.world().getBlockAt(xyz[0] + f.getModX(), xyz[1] + f.getModY(), xyz[2] + f.getModZ());
+            if (b.getType().isSolid()) {
+                against = b;
+                face = BlockFace.valueOf(opposite(f));
+                break;
+            }
+        }
+        if (against == null) throw new Problem("nothing to place against at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+        if (!ClientPackets.blockPlacement(p, against.getX(), against.getY(), against.getZ())) return;
+        ItemStack held = p.getInventory().getItemInMainHand();
+        boolean fromHand = held.getType() == type;
+        ItemStack item = fromHand ? held : new ItemStack(type);
+        PlayerInteractEvent click = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, against, face, EquipmentSlot.HAND);
+        server.pluginManager().callEvent(click);
+        if (click.isCancelled()) return;
+        BlockState replaced = target.getState();
+        target.setType(type, true);
+        BlockPlaceEvent event = new BlockPlaceEvent(target, replaced, against, item, p, true, EquipmentSlot.HAND);
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled() || !event.canBuild()) {
+            replaced.update(true, false);
+        } else if (fromHand && p.getGameMode() != GameMode.CREATIVE) {
+            held.setAmount(held.getAmount() - 1);
+            p.getInventory().setItem(p.getInventory().getHeldItemSlot(), held);
+        }
+    }
+
+    private static String opposite(BlockFace f) {
+        return switch (f) {
+            case DOWN -> "UP";
+            case UP -> "DOWN";
+            case NORTH -> "SOUTH";
+            case SOUTH -> "NORTH";
+            case EAST -> "WEST";
+            case WEST -> "EAST";
+            default -> "SELF";
+        };
+    }
+
+    /** Item use on air: a right click with what the player holds. */
+    private void use(StandInPlayer p) {
+        if (!ClientPackets.useItem(p)) return;
+        server.pluginManager().callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, heldOrNull(p), null, BlockFace.SELF, EquipmentSlot.HAND));
+    }
+
+    // --- items and windows ---
+
+    private void give(StandInPlayer p, Material type, int amount) {
+        if (type.isAir() || amount < 1) throw new Problem("nothing to give");
+        int left = 0;
+        for (ItemStack rest : p.getInventory().addItem(new ItemStack(type, amount)).values()) left += rest.getAmount();
+        if (left > 0) Out.server(p.getName() + "'s inventory is full: " + left + " " + type + " left over");
+    }
+
+    private void hold(StandInPlayer p, int slot) {
+        if (slot < 0 || slot > 8) throw new Problem("hotbar slots are 0-8");
+        if (!ClientPackets.heldItemChange(p, slot)) return;
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+        server.pluginManager().callEvent(event);
+        if (!event.isCancelled()) p.getInventory().setHeldItemSlot(slot);
+    }
+
+    private static ItemStack withAmount(ItemStack item, int amount) {
+        if (amount <= 0) return null;
+        ItemStack copy = item.clone();
+        copy.setAmount(amount);
+        return copy;
+    }
+
+    private static InventoryType.SlotType slotType(StandInView v, int raw) {
+        int top = v.getTopInventory().getSize();
+        if (v.getType() == InventoryType.CRAFTING) {
+            if (raw >= 5 && raw <= 8) return InventoryType.SlotType.ARMOR;
+            if (raw >= 36 && raw <= 44) return InventoryType.SlotType.QUICKBAR;
+            return InventoryType.SlotType.CONTAINER;
+        }
+        return raw >= top + 27 ? InventoryType.SlotType.QUICKBAR : InventoryType.SlotType.CONTAINER;
+    }
+
+    /**
+     * A click on a raw slot of the open window (the player's own inventory when none is open): left picks up,
+     * puts down, merges or swaps with the cursor; right picks up half or puts down one; shift moves the stack to the
+     * other part of the window. InventoryClickEvent first: cancelled, nothing moves.
+     */
+    private void click(StandInPlayer p, int raw, String mode) {
+        StandInView v = p.view();
+        if (raw < 0 || raw >= v.rawSize()) throw new Problem("slot " + raw + " is not in the window (0-" + (v.rawSize() - 1) + ")");
+        ClickType type = switch (mode) {
+            case "left" -> ClickType.LEFT;
+            case "right" -> ClickType.RIGHT;
+            case "shift" -> ClickType.SHIFT_LEFT;
+            default -> throw new Problem("usage: click NAME SLOT [right|shift]");
+        };
+        if (!ClientPackets.clickWindow(p, raw)) return;
+        ItemStack current = v.getItem(raw), cursor = StandInInventory.isEmpty(p.getItemOnCursor()) ? null : p.getItemOnCursor();
+        InventoryAction action;
+        if (type == ClickType.SHIFT_LEFT) action = current == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
+        else if (current == null && cursor == null) action = InventoryAction.NOTHING;
+        else if (cursor == null) action = type == ClickType.LEFT ? InventoryAction.PICKUP_ALL : InventoryAction.PICKUP_HALF;
+        else if (current == null || current.isSimilar(cursor)) action = type == ClickType.LEFT ? InventoryAction.PLACE_ALL : InventoryAction.PLACE_ONE;
+        else action = InventoryAction.SWAP_WITH_CURSOR;
+        InventoryClickEvent event = new InventoryClickEvent(v, slotType(v, raw), raw, type, action);
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        current = v.getItem(raw);
+        cursor = StandInInventory.isEmpty(p.getItemOnCursor()) ? null : p.getItemOnCursor();
+        if (type == ClickType.SHIFT_LEFT) {
+            if (current != null) v.setItem(raw, withAmount(current, shiftMove(v, raw, current)));
+        } else if (cursor == null) {
+            if (current == null) return;
+            int take = type == ClickType.LEFT ? current.getAmount() : (current.getAmount() + 1) / 2;
+            p.setItemOnCursor(withAmount(current, take));
+            v.setItem(raw, withAmount(current, current.getAmount() - take));
+        } else if (current == null || current.isSimilar(cursor)) {
+            int have = current == null ? 0 : current.getAmount();
+            int put = Math.min(type == ClickType.LEFT ? cursor.getAmount() : 1, cursor.getMaxStackSize() - have);
+            v.setItem(raw, withAmount(cursor, have + put));
+            p.setItemOnCursor(withAmount(cursor, cursor.getAmount() - put));
+        } else {
+            v.setItem(raw, cursor);
+            p.setItemOnCursor(current);
+        }
+    }
+
+    /** Moves a shift-clicked stack into the other part of the window; answers how many stay behind. */
+    private static int shiftMove(StandInView v, int raw, ItemStack stack) {
+        Inventory own = v.getBottomInventory();
+        int top = v.getTopInventory().getSize();
+        if (v.getType() == InventoryType.CRAFTING) {
+            return raw >= 9 && raw <= 35 ? insert(own, 0, 9, stack) : insert(own, 9, 36, stack);
+        }
+        return raw < top ? insert(own, 0, 36, stack) : insert(v.getTopInventory(), 0, top, stack);
+    }
+
+    /** Stacks onto similar stacks, then into empty slots, of slots [from, to); answers what did not fit. */
+    private static int insert(Inventory inv, int from, int to, ItemStack stack) {
+        int left = stack.getAmount(), max = stack.getMaxStackSize();
+        for (int pass = 0; pass < 2 && left > 0; pass++) {
+            for (int s = from; s < to && left > 0; s++) {
+                ItemStack there = inv.getItem(s);
+                if (pass == 0 && there != null && there.isSimilar(stack) && there.getAmount() < max) {
+                    int move = Math.min(left, max - there.getAmount());
+                    inv.setItem(s, withAmount(there, there.getAmount() + move));
+                    left -= move;
+                } else if (pass == 1 && there == null) {
+                    int move = Math.min(left, max);
+                    inv.setItem(s, withAmount(stack, move));
+                    left -= move;
+                }
+            }
+        }
+        return left;
+    }
+
+    private void close(StandInPlayer p) {
+        if (!ClientPackets.closeWindow(p)) return;
+        p.closeInventory();
+    }
+
+    // --- commands ---
+
+    private void command(String who, String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        if (who.equalsIgnoreCase("console")) {
+            server.dispatchCommand(server.getConsoleSender(), command);
+        } else {
+            server.playerCommand(player(new String[] {"cmd", who}, "cmd NAME|console COMMAND LINE"), "/" + command);
+        }
+    }
+
+    /** Prints the completions the command offers for the line (a trailing space completes a new argument). */
+    private void tab(String who, String line) {
+        CommandSender sender = who.equalsIgnoreCase("console") ? server.getConsoleSender()
+                : player(new String[] {"tab", who}, "tab NAME|console COMMAND LINE");
+        String[] parts = (line.startsWith("/") ? line.substring(1) : line).split(" ", -1);
+        Command command = server.command(parts[0]);
+        if (command == null) throw new Problem("no command " + parts[0]);
+        List<String> options = command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        Out.to(sender instanceof Player ? sender.getName() : "console", "tab: " + String.join(", ", options));
+    }
+
+    /** The server's own commands the project dispatches: kick, ban and pardon (operators and the console only). */
+    boolean vanillaCommand(CommandSender sender, String label, String[] args) {
+        if (!List.of("kick", "ban", "pardon").contains(label) || !sender.isOp()) return false;
+        if (args.length < 1) {
+            sender.sendMessage("Usage: /" + label + " <player>" + (label.equals("pardon") ? "" : " [reason]"));
+            return true;
+        }
+        String name = args[0];
+        String reason = args.length > 1 ? String.join(" ", Arrays.copyOfRange(args, 1, args.length)) : null;
+        StandInPlayer target = server.getPlayerExact(name);
+        switch (label) {
+            case "kick" -> {
+                if (target == null) {
+                    sender.sendMessage("No player was found");
+                    return true;
+                }
+                String r = reason == null ? "Kicked by an operator" : reason;
+                target.kickPlayer(r);
+                sender.sendMessage("Kicked " + target.getName() + ": " + r);
+            }
+            case "ban" -> {
+                String r = reason == null ? "Banned by an operator." : reason;
+                server.banList().addBan(name, r, null, sender.getName());
+                if (target != null) target.kickPlayer("You are banned from this server.\nReason: " + r);
+                sender.sendMessage("Banned " + name + ": " + r);
+            }
+            default -> {
+                if (!server.banList().isBanned(name)) {
+                    sender.sendMessage("Nothing changed. The player isn't banned");
+                } else {
+                    server.banList().pardon(name);
+                    sender.sendMessage("Unbanned " + name);
+                }
+            }
+        }
+        return true;
+    }
+
+    // --- state ---
+
+    /** Gives a potion effect as the /effect command does (its event's cause is COMMAND). */
+    private void effect(StandInPlayer p, String[] w) {
+        String usage = "effect NAME TYPE TICKS [AMPLIFIER]";
+        String name = arg(w, 2, usage);
+        PotionEffectType type = null;
+        for (Field f : PotionEffectType.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == PotionEffectType.class && f.getName().equalsIgnoreCase(name)) {
+                try {
+                    type = (PotionEffectType) f.get(null);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        if (type == null) throw new Problem("unknown effect " + name);
+        p.addPotionEffect(new PotionEffect(type, integer(arg(w, 3, usage)), w.length > 4 ? integer(w[4]) : 0),
+                EntityPotionEffectEvent.Cause.COMMAND);
+    }
+
+    private static String describe(ItemStack item) {
+        ItemMeta meta = item.getItemMeta();
+        String name = meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "";
+        return item.getType() + " x" + item.getAmount() + name;
+    }
+
+    /** Location, game mode, health, effects, and the open window's title and items (the own inventory when none is open). */
+    private void show(StandInPlayer p) {
+        String tag = "[show " + p.getName() + "] ";
+        Location l = p.getLocation();
+        StringBuilder flags = new StringBuilder();
+        if (p.isOp()) flags.append(", op");
+        if (p.isSneaking()) flags.append(", sneaking");
+        if (p.isSprinting()) flags.append(", sprinting");
+        if (p.isFlying()) flags.append(", flying");
+        Out.line(tag + String.format(Locale.ROOT, "at (%s) yaw %.1f pitch %.1f, %s, %s, health %.1f/%.1f, food %d, held slot %d%s",
+                StandInServer.xyz(l), l.getYaw(), l.getPitch(), p.isOnGround() ? "on ground" : "in air", p.getGameMode(),
+                p.getHealth(), p.getMaxHealth(), p.getFoodLevel(), p.getInventory().getHeldItemSlot(), flags));
+        for (PotionEffect e : p.getActivePotionEffects()) {
+            Out.line(tag + "effect " + e.getType().getKey().getKey() + " " + (e.getAmplifier() + 1) + " for " + e.getDuration() + " ticks");
+        }
+        Inventory shown = p.inContainer() ? p.view().getTopInventory() : p.getInventory();
+        Out.line(tag + (p.inContainer() ? "open inventory: " + p.view().getTitle() + " (" + shown.getSize() + " slots)"
+                : "no open inventory; own inventory:"));
+        for (int s = 0; s < shown.getSize(); s++) {
+            ItemStack item = shown.getItem(s);
+            if (item != null) Out.line(tag + "  slot " + s + ": " + describe(item));
+        }
+        ItemStack cursor = p.getItemOnCursor();
+        if (!StandInInventory.isEmpty(cursor)) Out.line(tag + "  cursor: " + describe(cursor));
+    }
+}

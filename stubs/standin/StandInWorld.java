@@ -1,0 +1,150 @@
+// Stand-in Minecraft server: the flat world (org.bukkit.World) with changeable blocks and spawned entities.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.bukkit.FluidCollisionMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.World;
+import org.bukkit.WorldBorder;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LightningStrike;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.RayTraceResult;
+import org.bukkit.util.Vector;
+
+/** Stone below y=63, grass at y=63, air above; blocks set later override that. */
+final class StandInWorld implements World {
+    private record Pos(int x, int y, int z) {}
+
+    private final StandInServer server;
+    private final String name;
+    private final UUID uid;
+    private final Map<Pos, Material> changed = new ConcurrentHashMap<>();
+    private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
+    private final WorldBorder border = new WorldBorder() {
+        public Location getCenter() { return new Location(StandInWorld.this, 0, 0, 0); }
+        public double getSize() { return 5.9999968E7; }
+    };
+
+    StandInWorld(StandInServer server, String name) {
+        this.server = server;
+        this.name = name;
+        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    Location spawn() { return new Location(this, 0.5, 64, 0.5); }
+
+    Material typeAt(int x, int y, int z) {
+        Material m = changed.get(new Pos(x, y, z));
+        if (m != null) return m;
+        return y < 63 ? Material.STONE : y == 63 ? Material.GRASS_BLOCK : Material.AIR;
+    }
+
+    void setTypeAt(int x, int y, int z, Material type) { changed.put(new Pos(x, y, z), type); }
+
+    /** Every entity in this world: online players first, then spawned ones. */
+    public List<Entity> getEntities() {
+        List<Entity> all = new ArrayList<>(getPlayers());
+        all.addAll(entities);
+        return all;
+    }
+
+    Entity entityById(int id) {
+        for (Entity e : getEntities()) if (e.getEntityId() == id) return e;
+        return null;
+    }
+
+    void removeEntity(StandInEntity e) { entities.remove(e); }
+
+    public String getName() { return name; }
+
+    public UUID getUID() { return uid; }
+
+    public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
+
+    public List<Player> getPlayers() {
+        List<Player> list = new ArrayList<>();
+        for (Player p : server.getOnlinePlayers()) if (p.getWorld() == this) list.add(p);
+        return list;
+    }
+
+    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
+        BoundingBox box = new BoundingBox(location.getX() - x, location.getY() - y, location.getZ() - z,
+                location.getX() + x, location.getY() + y, location.getZ() + z);
+        List<Entity> near = new ArrayList<>();
+        for (Entity e : getEntities()) if (e.getBoundingBox().overlaps(box)) near.add(e);
+        return near;
+    }
+
+    public WorldBorder getWorldBorder() { return border; }
+
+    /** Players within hearing range (16 blocks, more when loud) are sent the sound. */
+    public void playSound(Location location, Sound sound, float volume, float pitch) {
+        double range = 16 * Math.max(1f, volume);
+        for (Player p : getPlayers()) {
+            if (p.getLocation().distanceSquared(location) <= range * range) p.playSound(location, sound, volume, pitch);
+        }
+    }
+
+    /** Walks the ray in small steps and answers the first block it enters that stops it. */
+    public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
+            FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks) {
+        Vector dir = direction.clone().normalize();
+        int lastX = start.getBlockX(), lastY = start.getBlockY(), lastZ = start.getBlockZ();
+        for (double t = 0; t <= maxDistance; t += 0.01) {
+            double px = start.getX() + dir.getX() * t, py = start.getY() + dir.getY() * t, pz = start.getZ() + dir.getZ() * t;
+            int bx = (int) Math.floor(px), by = (int) Math.floor(py), bz = (int) Math.floor(pz);
+            Material type = typeAt(bx, by, bz);
+            boolean fluid = type == Material.WATER || type == Material.LAVA;
+            boolean hit = fluid ? fluidCollisionMode != FluidCollisionMode.NEVER
+                    : type.isSolid() || (!ignorePassableBlocks && !type.isAir());
+            if (hit) {
+                return new RayTraceResult(new Vector(px, py, pz), getBlockAt(bx, by, bz), face(lastX - bx, lastY - by, lastZ - bz));
+            }
+            lastX = bx; lastY = by; lastZ = bz;
+        }
+        return null;
+    }
+
+    private static BlockFace face(int dx, int dy, int dz) {
+        for (BlockFace f : BlockFace.values()) {
+            if (f.getModX() == Integer.signum(dx) && f.getModY() == Integer.signum(dy) && f.getModZ() == Integer.signum(dz)) return f;
+        }
+        return BlockFace.SELF;
+    }
+
+    /** Spawns an armour stand (the one kind this world makes) unless an {@link EntitySpawnEvent} listener cancels it. */
+    public Entity spawnEntity(Location location, EntityType type) {
+        if (type != EntityType.ARMOR_STAND) throw new IllegalArgumentException("Cannot spawn an entity for " + type);
+        StandInEntity e = new StandInArmorStand(server, location);
+        entities.add(e);
+        EntitySpawnEvent event = new EntitySpawnEvent(e);
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled()) entities.remove(e);
+        return e;
+    }
+
+    /** A strike that only shows: nearby players see it; it is gone at once. */
+    public LightningStrike strikeLightningEffect(Location location) {
+        StandInLightning bolt = new StandInLightning(location);
+        for (Player p : getPlayers()) {
+            if (p.getLocation().distanceSquared(location) <= 512 * 512) {
+                Out.to(p.getName(), "lightning at " + StandInServer.xyz(location));
+            }
+        }
+        return bolt;
+    }
+}
