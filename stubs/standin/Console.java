@@ -177,17 +177,6 @@ final class Console {
 
     // --- movement ---
 
-    /** On ground when a solid block lies right under any corner of the player's feet. */
-    private boolean standsOnSolid(Location l) {
-        for (double dx : new double[] {-0.299, 0.299}) {
-            for (double dz : new double[] {-0.299, 0.299}) {
-                if (server.world().typeAt((int) Math.floor(l.getX() + dx), (int) Math.floor(l.getY() - 0.001),
-                        (int) Math.floor(l.getZ() + dz)).isSolid()) return true;
-            }
-        }
-        return false;
-    }
-
     /** Flying packet, then PlayerMoveEvent: cancelled, the player is set back; a changed "to" is a teleport there. */
     private void move(String[] w) {
         String usage = "move NAME X Y Z [YAW PITCH] [ground|air]";
@@ -203,7 +192,7 @@ final class Console {
             next = 7;
         }
         Location to = new Location(server.world(), x, y, z, yaw, pitch);
-        boolean onGround = standsOnSolid(to);
+        boolean onGround = server.world().groundUnder(to);
         if (w.length > next) {
             if (!w[next].equalsIgnoreCase("ground") && !w[next].equalsIgnoreCase("air")) throw new Problem("usage: " + usage);
             onGround = w[next].equalsIgnoreCase("ground");
@@ -215,7 +204,7 @@ final class Console {
         PlayerMoveEvent event = new PlayerMoveEvent(p, from, to.clone());
         server.pluginManager().callEvent(event);
         if (event.isCancelled()) {
-            p.setback(from, standsOnSolid(from));
+            p.setback(from, server.world().groundUnder(from));
         } else if (!to.equals(event.getTo())) {
             p.teleport(event.getTo(), TeleportCause.PLUGIN);
         } else if (onGround && fell > 3 && !p.isFlying()

@@ -16,15 +16,9 @@ import org.bukkit.potion.PotionEffectType;
 
 /** Health up to 20, potion effects that run out with the ticks, and the attributes with their vanilla base values. */
 abstract class StandInLiving extends StandInEntity implements org.bukkit.entity.LivingEntity {
-    /** One attribute's base value; nothing modifies it, so its value is the base. */
-    static final class Attr implements AttributeInstance {
-        private volatile double base;
-
-        Attr(double base) { this.base = base; }
-
-        public double getValue() { return base; }
-        public double getBaseValue() { return base; }
-        public void setBaseValue(double value) { base = value; }
+    /** One attribute at its vanilla base value (nothing in the stand-in modifies attributes). */
+    private record Attr(double value) implements AttributeInstance {
+        public double getValue() { return value; }
     }
 
     private record Active(PotionEffect effect, long endTick) {}

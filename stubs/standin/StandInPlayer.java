@@ -1,7 +1,6 @@
 // Stand-in Minecraft server: a player (org.bukkit.entity.Player and Player.Spigot) whose client is the console.
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
@@ -62,7 +61,7 @@ final class StandInPlayer extends StandInLiving implements Player {
     StandInPlayer(StandInServer server, String name, Location spawn) {
         super(server, EntityType.PLAYER, spawn);
         this.name = name;
-        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        this.uuid = StandInOfflinePlayer.uuidOf(name);
     }
 
     /** Legacy text of the components, then the hover texts and click actions they carry. */
@@ -97,10 +96,13 @@ final class StandInPlayer extends StandInLiving implements Player {
 
     // --- session state kept by the server ---
 
+    /** A new session: the client starts standing (not sneaking or sprinting) where the player last was. */
     void connect(boolean playedBefore) {
         this.playedBefore = playedBefore;
         online = true;
-        dead = false;
+        sneaking = false;
+        sprinting = false;
+        onGround = world().groundUnder(location);
     }
 
     void disconnect() { online = false; }

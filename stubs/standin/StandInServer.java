@@ -56,6 +56,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public final class StandInServer implements Server {
     static final Logger LOG = Logger.getLogger("Minecraft");
+    /** Queued at the end of input; compared by identity, so no line read can be it. */
     private static final String END = new String("end of input");
 
     private final File runDir = new File("run");
@@ -71,7 +72,7 @@ public final class StandInServer implements Server {
     private final Map<String, StandInPlayer> known = new ConcurrentHashMap<>();
     private final Map<String, StandInPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
-    private final Set<String> played = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> played = new ConcurrentHashMap<>();
     private final Map<String, Command> commands = new ConcurrentHashMap<>();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final Semaphore waitReached = new Semaphore(0);
@@ -82,6 +83,8 @@ public final class StandInServer implements Server {
     private int chatThreads;
 
     public static void main(String[] args) {
+        // The start runs the plug-in's classes unshaded, so bStats sits in its own package, not the relocated one.
+        if (System.getProperty("bstats.relocatecheck") == null) System.setProperty("bstats.relocatecheck", "false");
         new StandInServer().run(Arrays.asList(args));
     }
 
@@ -102,7 +105,7 @@ public final class StandInServer implements Server {
         Thread reader = new Thread(this::readConsole, "Server console handler");
         reader.setDaemon(true);
         reader.start();
-        Out.server("ready: " + Arrays.toString(Arrays.stream(pluginManager.getPlugins()).map(Plugin::getName).toArray()));
+        Out.server("ready; plug-ins: " + String.join(", ", Arrays.stream(pluginManager.getPlugins()).map(Plugin::getName).toList()));
         long next = System.nanoTime();
         while (running) {
             tick++;
@@ -132,7 +135,7 @@ public final class StandInServer implements Server {
 
     private void readPlayed() throws IOException {
         if (playedFile.exists()) {
-            for (String n : Files.readAllLines(playedFile.toPath())) if (!n.isBlank()) played.add(n.trim().toLowerCase(Locale.ROOT));
+            for (String n : Files.readAllLines(playedFile.toPath())) if (!n.isBlank()) played.put(n.trim().toLowerCase(Locale.ROOT), n.trim());
         }
     }
 
@@ -241,7 +244,7 @@ public final class StandInServer implements Server {
         scheduler.shutdown();
         try {
             Files.createDirectories(runDir.toPath());
-            Files.write(playedFile.toPath(), new ArrayList<>(played));
+            Files.write(playedFile.toPath(), new ArrayList<>(played.values()));
         } catch (IOException e) {
             LOG.log(Level.WARNING, "Could not save " + playedFile, e);
         }
@@ -259,7 +262,7 @@ public final class StandInServer implements Server {
 
     StandInPlayer getPlayerExact(String name) { return online.get(name.toLowerCase(Locale.ROOT)); }
 
-    boolean hasPlayed(String name) { return played.contains(name.toLowerCase(Locale.ROOT)); }
+    boolean hasPlayed(String name) { return played.containsKey(name.toLowerCase(Locale.ROOT)); }
 
     boolean isOp(String name) { return ops.contains(name.toLowerCase(Locale.ROOT)); }
 
@@ -282,14 +285,14 @@ public final class StandInServer implements Server {
         }
         if (op) setOp(name, true);
         StandInPlayer p = known.computeIfAbsent(key, k -> new StandInPlayer(this, name, world.spawn()));
-        p.connect(!played.add(key));
+        p.connect(played.putIfAbsent(key, name) != null);
         online.put(key, p);
         LOG.info(p.getName() + " logged in with entity id " + p.getEntityId() + " at ([" + world.getName() + "]"
                 + xyz(p.getLocation()) + ")");
         ClientPackets.join(p);
         PlayerJoinEvent event = new PlayerJoinEvent(p, "§e" + p.getName() + " joined the game");
         pluginManager.callEvent(event);
-        if (event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) {
+        if (p.isOnline() && event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) {
             for (StandInPlayer other : onlineList()) other.sendMessage(event.getJoinMessage());
         }
         return p;
@@ -381,6 +384,16 @@ public final class StandInServer implements Server {
     public OfflinePlayer getOfflinePlayer(String name) {
         Player p = getPlayerExact(name);
         return p != null ? p : new StandInOfflinePlayer(this, name);
+    }
+
+    /** The online player, else the player who has played here with that UUID, else one of no known name. */
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        Player p = getPlayer(id);
+        if (p != null) return p;
+        for (String name : played.values()) {
+            if (StandInOfflinePlayer.uuidOf(name).equals(id)) return new StandInOfflinePlayer(this, name, id);
+        }
+        return new StandInOfflinePlayer(this, null, id);
     }
 
     public World getWorld(UUID uid) { return world.getUID().equals(uid) ? world : null; }

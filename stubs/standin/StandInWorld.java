@@ -55,6 +55,18 @@ final class StandInWorld implements World {
 
     void setTypeAt(int x, int y, int z, Material type) { changed.put(new Pos(x, y, z), type); }
 
+    /** True when a solid block lies right under a corner of a player's feet at l. */
+    boolean groundUnder(Location l) {
+        for (double dx : new double[] {-0.299, 0.299}) {
+            for (double dz : new double[] {-0.299, 0.299}) {
+                if (typeAt((int) Math.floor(l.getX() + dx), (int) Math.floor(l.getY() - 0.001), (int) Math.floor(l.getZ() + dz)).isSolid()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Every entity in this world: online players first, then spawned ones. */
     public List<Entity> getEntities() {
         List<Entity> all = new ArrayList<>(getPlayers());
@@ -99,31 +111,35 @@ final class StandInWorld implements World {
         }
     }
 
-    /** Walks the ray in small steps and answers the first block it enters that stops it. */
+    /** Walks the ray block by block (voxel traversal) and answers where it enters the first block that stops it. */
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
             FluidCollisionMode fluidCollisionMode, boolean ignorePassableBlocks) {
-        Vector dir = direction.clone().normalize();
-        int lastX = start.getBlockX(), lastY = start.getBlockY(), lastZ = start.getBlockZ();
-        for (double t = 0; t <= maxDistance; t += 0.01) {
-            double px = start.getX() + dir.getX() * t, py = start.getY() + dir.getY() * t, pz = start.getZ() + dir.getZ() * t;
-            int bx = (int) Math.floor(px), by = (int) Math.floor(py), bz = (int) Math.floor(pz);
-            Material type = typeAt(bx, by, bz);
+        Vector d = direction.clone().normalize();
+        double[] o = {start.getX(), start.getY(), start.getZ()}, dir = {d.getX(), d.getY(), d.getZ()};
+        int[] b = new int[3], step = new int[3];
+        double[] tMax = new double[3], tDelta = new double[3];
+        for (int a = 0; a < 3; a++) {
+            b[a] = (int) Math.floor(o[a]);
+            step[a] = (int) Math.signum(dir[a]);
+            tDelta[a] = dir[a] == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(dir[a]);
+            tMax[a] = dir[a] == 0 ? Double.POSITIVE_INFINITY : (dir[a] > 0 ? b[a] + 1 - o[a] : o[a] - b[a]) * tDelta[a];
+        }
+        BlockFace[][] faces = {{BlockFace.EAST, BlockFace.WEST}, {BlockFace.UP, BlockFace.DOWN}, {BlockFace.SOUTH, BlockFace.NORTH}};
+        BlockFace face = BlockFace.SELF;
+        double t = 0;
+        while (t <= maxDistance) {
+            Material type = typeAt(b[0], b[1], b[2]);
             boolean fluid = type == Material.WATER || type == Material.LAVA;
-            boolean hit = fluid ? fluidCollisionMode != FluidCollisionMode.NEVER
-                    : type.isSolid() || (!ignorePassableBlocks && !type.isAir());
-            if (hit) {
-                return new RayTraceResult(new Vector(px, py, pz), getBlockAt(bx, by, bz), face(lastX - bx, lastY - by, lastZ - bz));
+            if (fluid ? fluidCollisionMode != FluidCollisionMode.NEVER : type.isSolid() || (!ignorePassableBlocks && !type.isAir())) {
+                return new RayTraceResult(new Vector(o[0] + dir[0] * t, o[1] + dir[1] * t, o[2] + dir[2] * t), getBlockAt(b[0], b[1], b[2]), face);
             }
-            lastX = bx; lastY = by; lastZ = bz;
+            int a = tMax[0] < tMax[1] ? (tMax[0] < tMax[2] ? 0 : 2) : (tMax[1] < tMax[2] ? 1 : 2);
+            t = tMax[a];
+            tMax[a] += tDelta[a];
+            b[a] += step[a];
+            face = faces[a][step[a] > 0 ? 1 : 0];
         }
         return null;
-    }
-
-    private static BlockFace face(int dx, int dy, int dz) {
-        for (BlockFace f : BlockFace.values()) {
-            if (f.getModX() == Integer.signum(dx) && f.getModY() == Integer.signum(dy) && f.getModZ() == Integer.signum(dz)) return f;
-        }
-        return BlockFace.SELF;
     }
 
     /** Spawns an armour stand (the one kind this world makes) unless an {@link EntitySpawnEvent} listener cancels it. */

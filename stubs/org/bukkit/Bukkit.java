@@ -32,6 +32,7 @@ public final class Bukkit {
     public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
+    public static OfflinePlayer getOfflinePlayer(java.util.UUID id) { return server.getOfflinePlayer(id); }
     public static World getWorld(UUID uid) { return server.getWorld(uid); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }

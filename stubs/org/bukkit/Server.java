@@ -24,6 +24,7 @@ public interface Server {
     Player getPlayer(String name);
     Player getPlayer(UUID id);
     OfflinePlayer getOfflinePlayer(String name);
+    OfflinePlayer getOfflinePlayer(java.util.UUID id);
     World getWorld(UUID uid);
     List<World> getWorlds();
     PluginManager getPluginManager();

@@ -101,7 +101,7 @@ public final class CombatCheck implements Listener {
 
         if (plugin.isCheckEnabled("combat", "reach")) {
             PlayerData data = plugin.getData(attacker);
-            long ping = data == null ? 0L : (long) data.getPing();
+            long ping = data == null ? 0L : data.getPing();
             plugin.getPacketReachQueueEngine().queue(attacker, target, plugin.getBacktrackLatencyGuard().window(id, ping));
         }
         plugin.getCombatEngineV2().check(attacker, target, event);

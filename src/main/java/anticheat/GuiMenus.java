@@ -230,7 +230,7 @@ public final class GuiMenus {
 
     public void openAlertDisplayModeGUI(Player p) {
         PlayerData data = plugin.getData(p);
-        String current = data != null ? String.valueOf(data.getAlertDisplayMode()) : "STANDARD";
+        String current = data != null ? data.getAlertDisplayMode().name() : "STANDARD";
         Inventory inv = menu(27, TITLE_DISPLAY);
         inv.setItem(11, choice(Material.PAPER, "COMPACT", current, "§7One short line per alert"));
         inv.setItem(13, choice(Material.BOOK, "STANDARD", current, "§7The usual alert line"));
@@ -524,7 +524,7 @@ public final class GuiMenus {
     }
 
     public void openReplaysGUI(Player p, int page) {
-        File[] files = new File(plugin.getDataFolder(), "replays").listFiles(File::isFile);
+        File[] files = new File(plugin.getDataFolder(), PluginFiles.REPLAYS_DIR).listFiles(File::isFile);
         List<File> list = files != null ? new ArrayList<>(Arrays.asList(files)) : new ArrayList<>();
         list.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         int pages = Math.max(1, (list.size() + 44) / 45);
@@ -602,10 +602,10 @@ public final class GuiMenus {
         if (s.getString("sound") != null) data.setAlertSound(s.getString("sound"));
         String mode = s.getString("sound-mode");
         // The mode can only be cycled: go round the cycle once, stopping at the saved one.
-        String start = String.valueOf(data.getAlertSoundMode());
-        while (mode != null && !mode.equals(String.valueOf(data.getAlertSoundMode()))) {
+        String start = data.getAlertSoundMode();
+        while (mode != null && !mode.equals(data.getAlertSoundMode())) {
             data.cycleAlertSoundMode();
-            if (start.equals(String.valueOf(data.getAlertSoundMode()))) break;
+            if (start.equals(data.getAlertSoundMode())) break;
         }
         if (s.get("sound-threshold") instanceof Number n) {
             data.adjustAlertSoundThreshold(n.intValue() - data.getAlertSoundThreshold());
@@ -618,10 +618,10 @@ public final class GuiMenus {
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(prefsFile);
         String base = p.getUniqueId().toString();
         yaml.set(base + ".name", p.getName());
-        yaml.set(base + ".display-mode", String.valueOf(data.getAlertDisplayMode()));
+        yaml.set(base + ".display-mode", data.getAlertDisplayMode().name());
         yaml.set(base + ".sound-enabled", data.isSoundAlertsEnabled());
         yaml.set(base + ".sound", data.getAlertSound());
-        yaml.set(base + ".sound-mode", String.valueOf(data.getAlertSoundMode()));
+        yaml.set(base + ".sound-mode", data.getAlertSoundMode());
         yaml.set(base + ".sound-threshold", data.getAlertSoundThreshold());
         save(yaml, prefsFile);
     }

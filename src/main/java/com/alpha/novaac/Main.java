@@ -1554,7 +1554,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
     }
 
     public ReplayManager getReplayManager() { return replayManager; }
-    public ReplayViewer getReplayViewer() { return replayViewer; }
+    public ReplayManager getReplayViewer() { return replayViewer; }
     public ReplayRecorder2 getReplayRecorder() { return replayRecorder; }
     public anticheat.PingManager getTransactionPingManager() { return transactionPingManager; }
     public LatencyMonitor getBacktrackLatencyGuard() { return backtrackLatencyGuard; }
@@ -5771,9 +5771,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                  }
 
               } else if (upperTitle.contains("OFFLINE INSPECT")) {
-                  // The target name is whatever follows this exact prefix; any other title shape
-                  // leaves the whole title as the name.
-                  String targetName = plainTitle.replace("NovaAC - Offline Inspect: ", "");
+                  // The target name is whatever follows the title prefix.
+                  String targetName = plainTitle.replace("NovaAC - Offline Inspect - ", "");
                   if (clicked.getType() == Material.ENDER_CHEST && event.getSlot() == 46) {
                       // Open offline EC GUI (snapshot)
                       OfflineProfile offProfile = offlineProfiles.get(targetName.toLowerCase());
@@ -5924,6 +5923,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                             player.sendMessage(getGradientPrefix() + " - All logs deleted for player.");
                             openWarnLogsGUI(player);
                         } else {
+                            viewingWarnDetail.put(player.getUniqueId(), targetPd);
                             guiManager.openWarnLogDetailGUI(player, targetPd);
                         }
                     }
