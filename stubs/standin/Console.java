@@ -1,6 +1,7 @@
 // Stand-in Minecraft server: the console verbs (join, move, attack, cmd, show, …) that act as players and the console would.
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import org.bukkit.block.BlockState;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -29,19 +31,25 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerAnimationEvent;
+import org.bukkit.event.player.PlayerAnimationType;
+import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.event.player.PlayerBedLeaveEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.event.player.PlayerToggleSprintEvent;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.util.RayTraceResult;
 
 /**
  * One line, one action, run on the main thread. Each player action first sends the client packet a real client
@@ -55,6 +63,8 @@ final class Console {
     }
 
     private final StandInServer server;
+    /** The chest that "open NAME chest" opens: one for the whole server, so what is taken stays taken. */
+    private StandInInventory chest;
 
     Console(StandInServer server) { this.server = server; }
 
@@ -65,17 +75,26 @@ final class Console {
         String[] w = line.split("\\s+");
         try {
             switch (w[0].toLowerCase(Locale.ROOT)) {
-                case "join" -> server.join(arg(w, 1, "join NAME [op]"), w.length > 2 && w[2].equalsIgnoreCase("op"));
+                case "join" -> join(w, line);
                 case "quit" -> server.disconnect(player(w, "quit NAME"));
                 case "move" -> move(w);
                 case "sneak" -> sneak(player(w, "sneak NAME on|off"), onOff(w, 2, "sneak NAME on|off"));
                 case "sprint" -> sprint(player(w, "sprint NAME on|off"), onOff(w, 2, "sprint NAME on|off"));
-                case "swing" -> swing(player(w, "swing NAME"));
+                case "swing" -> swing(player(w, "swing NAME"), true);
                 case "attack" -> attack(player(w, "attack NAME TARGET"), arg(w, 2, "attack NAME TARGET"));
                 case "break" -> breakBlock(player(w, "break NAME X Y Z"), intArgs(w, 2, 3, "break NAME X Y Z"));
                 case "place" -> place(player(w, "place NAME X Y Z MATERIAL"), intArgs(w, 2, 3, "place NAME X Y Z MATERIAL"),
                         material(arg(w, 5, "place NAME X Y Z MATERIAL")));
                 case "use" -> use(player(w, "use NAME"));
+                case "eat" -> eat(player(w, "eat NAME [TICKS]"), w.length > 2 ? integer(w[2]) : -1);
+                case "interact" -> interact(player(w, "interact NAME X Y Z"), intArgs(w, 2, 3, "interact NAME X Y Z"), false);
+                case "bed" -> interact(player(w, "bed NAME X Y Z"), intArgs(w, 2, 3, "bed NAME X Y Z"), true);
+                case "wake" -> wake(player(w, "wake NAME"));
+                case "open" -> open(player(w, "open NAME chest|enderchest|inventory"),
+                        arg(w, 2, "open NAME chest|enderchest|inventory").toLowerCase(Locale.ROOT));
+                case "mount" -> mount(player(w, "mount NAME boat|minecart|horse"),
+                        arg(w, 2, "mount NAME boat|minecart|horse").toLowerCase(Locale.ROOT));
+                case "dismount" -> dismount(player(w, "dismount NAME"));
                 case "give" -> give(player(w, "give NAME MATERIAL [AMOUNT]"), material(arg(w, 2, "give NAME MATERIAL [AMOUNT]")),
                         w.length > 3 ? integer(w[3]) : 1);
                 case "hold" -> hold(player(w, "hold NAME SLOT"), integer(arg(w, 2, "hold NAME SLOT")));
@@ -175,6 +194,29 @@ final class Console {
         return held.getType().isAir() ? null : held;
     }
 
+    /** A string as the protocol writes it: its UTF-8 length as a VarInt, then the bytes. */
+    private static byte[] protocolString(String s) {
+        byte[] text = s.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int n = text.length;
+        for (; (n & ~0x7F) != 0; n >>>= 7) out.write((n & 0x7F) | 0x80);
+        out.write(n);
+        out.writeBytes(text);
+        return out.toByteArray();
+    }
+
+    /** The player joins; with a brand their client then sends it on minecraft:brand, as a real client does right after joining. */
+    private void join(String[] w, String line) {
+        String usage = "join NAME [op] [brand BRAND]";
+        String name = arg(w, 1, usage);
+        boolean op = w.length > 2 && w[2].equalsIgnoreCase("op");
+        int b = op ? 3 : 2;
+        if (w.length > b && !w[b].equalsIgnoreCase("brand")) throw new Problem("usage: " + usage);
+        String brand = w.length > b ? rest(line, b + 1, usage) : null;
+        StandInPlayer p = server.join(name, op);
+        if (p != null && p.isOnline() && brand != null) server.messenger().deliver(p, "minecraft:brand", protocolString(brand));
+    }
+
     // --- movement ---
 
     /** Flying packet, then PlayerMoveEvent: cancelled, the player is set back; a changed "to" is a teleport there. */
@@ -197,6 +239,10 @@ final class Console {
             if (!w[next].equalsIgnoreCase("ground") && !w[next].equalsIgnoreCase("air")) throw new Problem("usage: " + usage);
             onGround = w[next].equalsIgnoreCase("ground");
         }
+        if (p.getVehicle() instanceof StandInVehicle v) {
+            rideMove(p, v, to, onGround);
+            return;
+        }
         if (!ClientPackets.flying(p, true, rotation, x, y, z, yaw, pitch, onGround)) return;
         float fell = p.getFallDistance();
         p.moveTo(to, onGround);
@@ -211,6 +257,46 @@ final class Console {
                 && (p.getGameMode() == GameMode.SURVIVAL || p.getGameMode() == GameMode.ADVENTURE)) {
             damage(p, null, new EntityDamageEvent(p, DamageCause.FALL, Math.ceil(fell - 3)));
         }
+    }
+
+    /**
+     * A rider's move: the client sends its rotation (a rider sends no position of its own), then the vehicle goes
+     * there with its rider, and VehicleMoveEvent follows, as a real server raises it for a ridden vehicle.
+     */
+    private void rideMove(StandInPlayer p, StandInVehicle v, Location to, boolean onGround) {
+        Location at = p.getLocation();
+        if (!ClientPackets.flying(p, false, true, at.getX(), at.getY(), at.getZ(), to.getYaw(), to.getPitch(), false)) return;
+        at.setYaw(to.getYaw());
+        at.setPitch(to.getPitch());
+        p.moveTo(at, false);
+        Location from = v.getLocation();
+        v.moveTo(to, onGround);
+        if (!from.equals(to)) server.pluginManager().callEvent(new VehicleMoveEvent(v, from, v.getLocation()));
+    }
+
+    /** Spawns the vehicle at the player (EntitySpawnEvent), then the player's right click on it (interact packet) seats them. */
+    private void mount(StandInPlayer p, String kind) {
+        EntityType type = switch (kind) {
+            case "boat" -> EntityType.OAK_BOAT;
+            case "minecart" -> EntityType.MINECART;
+            case "horse" -> EntityType.HORSE;
+            default -> throw new Problem("usage: mount NAME boat|minecart|horse");
+        };
+        if (p.isInsideVehicle()) throw new Problem(p.getName() + " already rides " + p.getVehicle().getType());
+        Entity v = server.world().spawnEntity(p.getLocation(), type);
+        if (v.isDead() || !ClientPackets.interactEntity(p, v.getEntityId(), false)) return;
+        p.ride((StandInEntity) v);
+        Out.server(p.getName() + " rides " + type + " " + v.getEntityId());
+    }
+
+    /** The rider gets off where the vehicle is (the client is sent the position); the vehicle stays. */
+    private void dismount(StandInPlayer p) {
+        if (!(p.getVehicle() instanceof StandInEntity v)) throw new Problem(p.getName() + " rides nothing");
+        p.ride(null);
+        Location at = v.getLocation();
+        at.setYaw(p.getLocation().getYaw());
+        at.setPitch(p.getLocation().getPitch());
+        p.setback(at, server.world().groundUnder(at));
     }
 
     private void sneak(StandInPlayer p, boolean on) {
@@ -229,15 +315,18 @@ final class Console {
 
     // --- combat and blocks ---
 
-    /** An arm swing; when the player looks at no block in reach it is also a left click on air. */
-    private void swing(StandInPlayer p) {
+    /**
+     * An arm swing: the animation packet; with clickAir, when the player looks at no block in reach, a left click on
+     * air; then PlayerAnimationEvent.
+     */
+    private void swing(StandInPlayer p, boolean clickAir) {
         if (!ClientPackets.animation(p)) return;
         Location eye = p.getEyeLocation();
-        RayTraceResult hit = server.world().rayTraceBlocks(eye, eye.getDirection(), p.getGameMode() == GameMode.CREATIVE ? 5 : 4.5,
-                org.bukkit.FluidCollisionMode.NEVER, false);
-        if (hit == null) {
+        if (clickAir && server.world().rayTraceBlocks(eye, eye.getDirection(), p.getGameMode() == GameMode.CREATIVE ? 5 : 4.5,
+                org.bukkit.FluidCollisionMode.NEVER, false) == null) {
             server.pluginManager().callEvent(new PlayerInteractEvent(p, Action.LEFT_CLICK_AIR, heldOrNull(p), null, BlockFace.SELF, EquipmentSlot.HAND));
         }
+        server.pluginManager().callEvent(new PlayerAnimationEvent(p, PlayerAnimationType.ARM_SWING));
     }
 
     /** Damage of a hit with the held item: 1 by hand, more with swords and axes by their tier. */
@@ -249,10 +338,11 @@ final class Console {
         return 1;
     }
 
-    /** TARGET is an online player's name or an entity id. */
+    /** TARGET is an online player's name or an entity id; the client swings its arm with the attack, the swing first. */
     private void attack(StandInPlayer p, String target) {
         Entity victim = target.matches("\\d+") ? server.world().entityById(Integer.parseInt(target)) : server.getPlayerExact(target);
         if (victim == null) throw new Problem("no entity " + target);
+        swing(p, false);
         if (!ClientPackets.interactEntity(p, victim.getEntityId(), true)) return;
         if (victim instanceof StandInPlayer v && (v.getGameMode() == GameMode.CREATIVE || v.getGameMode() == GameMode.SPECTATOR)) return;
         if (!(victim instanceof StandInLiving living)) return;
@@ -351,6 +441,117 @@ final class Console {
     private void use(StandInPlayer p) {
         if (!ClientPackets.useItem(p)) return;
         server.pluginManager().callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, heldOrNull(p), null, BlockFace.SELF, EquipmentSlot.HAND));
+    }
+
+    /** Ticks it takes to eat or drink an item (0: it is neither food nor drink). */
+    private static int useTicks(Material m) {
+        if (m == Material.DRIED_KELP) return 16;
+        if (m == Material.HONEY_BOTTLE) return 40;
+        return m.isEdible() || m == Material.POTION || m == Material.MILK_BUCKET ? 32 : 0;
+    }
+
+    /**
+     * Starts eating or drinking the held item (a right click: item-use packet, PlayerInteractEvent); the use is over
+     * TICKS ticks later (below 0: the item's own use time), unless the player switched slots or left by then.
+     */
+    private void eat(StandInPlayer p, int ticks) {
+        ItemStack held = heldOrNull(p);
+        if (held == null || useTicks(held.getType()) == 0) throw new Problem(p.getName() + " holds nothing to eat or drink");
+        if (!ClientPackets.useItem(p)) return;
+        PlayerInteractEvent click = new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, held, null, BlockFace.SELF, EquipmentSlot.HAND);
+        server.pluginManager().callEvent(click);
+        if (click.isCancelled()) return;
+        int slot = p.getInventory().getHeldItemSlot();
+        Material type = held.getType();
+        p.startUsing(ticks < 0 ? useTicks(type) : ticks, () -> consume(p, slot, type));
+    }
+
+    /**
+     * The use is over: PlayerItemConsumeEvent; unless cancelled, food fills the hunger bar, milk ends the effects, and
+     * one item is used up (not in creative), leaving its bowl, bottle or bucket.
+     */
+    private void consume(StandInPlayer p, int slot, Material type) {
+        PlayerInventory inv = p.getInventory();
+        ItemStack item = inv.getItem(slot);
+        if (!p.isOnline() || inv.getHeldItemSlot() != slot || item == null || item.getType() != type) return;
+        PlayerItemConsumeEvent event = new PlayerItemConsumeEvent(p, item.clone(), EquipmentSlot.HAND);
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        p.setFoodLevel(p.getFoodLevel() + switch (type) {
+            case DRIED_KELP -> 1;
+            case HONEY_BOTTLE, MUSHROOM_STEW -> 6;
+            default -> 0;
+        });
+        if (type == Material.MILK_BUCKET) p.clearEffects(EntityPotionEffectEvent.Cause.MILK);
+        if (p.getGameMode() == GameMode.CREATIVE) return;
+        Material left = switch (type) {
+            case MUSHROOM_STEW -> Material.BOWL;
+            case POTION, HONEY_BOTTLE -> Material.GLASS_BOTTLE;
+            case MILK_BUCKET -> Material.BUCKET;
+            default -> null;
+        };
+        ItemStack rest = withAmount(item, item.getAmount() - 1);
+        inv.setItem(slot, rest != null || left == null ? rest : new ItemStack(left));
+        if (rest != null && left != null) inv.addItem(new ItemStack(left));
+    }
+
+    /**
+     * A right click on a block with the held item: the client's block-placement packet, PlayerInteractEvent, then the
+     * block's own use (not when the player sneaks with an item): a bed is slept in, a respawn anchor charged or set off.
+     * With bedOnly the block must be a bed.
+     */
+    private void interact(StandInPlayer p, int[] xyz, boolean bedOnly) {
+        Block block = server.world().getBlockAt(xyz[0], xyz[1], xyz[2]);
+        boolean bed = block.getType().name().endsWith("_BED");
+        if (block.getType().isAir() || bedOnly && !bed) {
+            throw new Problem("no " + (bedOnly ? "bed" : "block") + " at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+        }
+        if (!ClientPackets.blockPlacement(p, xyz[0], xyz[1], xyz[2])) return;
+        ItemStack held = heldOrNull(p);
+        PlayerInteractEvent click = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held, block, faceToward(p, block), EquipmentSlot.HAND);
+        server.pluginManager().callEvent(click);
+        if (click.isCancelled() || p.isSneaking() && held != null) return;
+        if (bed) sleep(p, block);
+        else if (block.getType() == Material.RESPAWN_ANCHOR) anchor(p, block, held);
+    }
+
+    /** A bed in reach (3 blocks across, 2 up or down): PlayerBedEnterEvent, then the player lies in it until woken. */
+    private void sleep(StandInPlayer p, Block bed) {
+        if (p.bed() != null) return;
+        Location l = p.getLocation();
+        if (Math.abs(l.getX() - bed.getX() - 0.5) > 3 || Math.abs(l.getY() - bed.getY()) > 2 || Math.abs(l.getZ() - bed.getZ() - 0.5) > 3) {
+            p.receive("action bar: You may not rest now; the bed is too far away");
+            return;
+        }
+        PlayerBedEnterEvent event = new PlayerBedEnterEvent(p, bed);
+        server.pluginManager().callEvent(event);
+        if (!event.isCancelled()) p.sleep(bed);
+    }
+
+    /** PlayerBedLeaveEvent; unless cancelled, the player gets up onto the bed. */
+    private void wake(StandInPlayer p) {
+        Block bed = p.bed();
+        if (bed == null) throw new Problem(p.getName() + " is not in bed");
+        PlayerBedLeaveEvent event = new PlayerBedLeaveEvent(p, bed, true);
+        server.pluginManager().callEvent(event);
+        if (!event.isCancelled()) p.wake();
+    }
+
+    /** Glowstone charges the anchor (up to 4, using one up); otherwise a charged anchor is set off: outside the Nether it explodes. */
+    private void anchor(StandInPlayer p, Block anchor, ItemStack held) {
+        int charges = server.world().chargesAt(anchor);
+        if (held != null && held.getType() == Material.GLOWSTONE && charges < 4) {
+            server.world().setChargesAt(anchor, charges + 1);
+            if (p.getGameMode() != GameMode.CREATIVE) {
+                p.getInventory().setItem(p.getInventory().getHeldItemSlot(), withAmount(held, held.getAmount() - 1));
+            }
+        } else if (charges > 0) {
+            anchor.setType(Material.AIR, true);
+            Location at = anchor.getLocation().add(0.5, 0.5, 0.5);
+            for (Player near : server.world().getPlayers()) {
+                if (near.getLocation().distanceSquared(at) <= 64 * 64) Out.to(near.getName(), "explosion at " + StandInServer.xyz(at));
+            }
+        }
     }
 
     // --- items and windows ---
@@ -462,6 +663,29 @@ final class Console {
         return left;
     }
 
+    /**
+     * Opens a chest (with a few items) or the ender chest as the server does: InventoryOpenEvent first (cancelled, it
+     * stays closed). The own inventory opens on the client alone; a real server is told nothing and raises no event,
+     * so for it only an open container is closed first.
+     */
+    private void open(StandInPlayer p, String what) {
+        switch (what) {
+            case "chest" -> {
+                if (chest == null) {
+                    chest = new StandInInventory(null, 27, InventoryType.CHEST, "Chest");
+                    chest.addItem(new ItemStack(Material.DIAMOND_SWORD), new ItemStack(Material.IRON_CHESTPLATE),
+                            new ItemStack(Material.ENDER_PEARL, 16), new ItemStack(Material.OBSIDIAN, 64), new ItemStack(Material.TOTEM_OF_UNDYING));
+                }
+                p.openInventory(chest);
+            }
+            case "enderchest" -> p.openInventory(p.getEnderChest());
+            case "inventory" -> {
+                if (p.inContainer()) close(p);
+            }
+            default -> throw new Problem("usage: open NAME chest|enderchest|inventory");
+        }
+    }
+
     private void close(StandInPlayer p) {
         if (!ClientPackets.closeWindow(p)) return;
         p.closeInventory();
@@ -554,7 +778,7 @@ final class Console {
         return item.getType() + " x" + item.getAmount() + name;
     }
 
-    /** Location, game mode, health, effects, and the open window's title and items (the own inventory when none is open). */
+    /** Location, game mode, health, vehicle, effects, and the open window's title and items (the own inventory when none is open). */
     private void show(StandInPlayer p) {
         String tag = "[show " + p.getName() + "] ";
         Location l = p.getLocation();
@@ -563,9 +787,16 @@ final class Console {
         if (p.isSneaking()) flags.append(", sneaking");
         if (p.isSprinting()) flags.append(", sprinting");
         if (p.isFlying()) flags.append(", flying");
+        if (p.bed() != null) flags.append(", in bed");
+        if (p.isUsingItem()) flags.append(", using an item");
         Out.line(tag + String.format(Locale.ROOT, "at (%s) yaw %.1f pitch %.1f, %s, %s, health %.1f/%.1f, food %d, held slot %d%s",
                 StandInServer.xyz(l), l.getYaw(), l.getPitch(), p.isOnGround() ? "on ground" : "in air", p.getGameMode(),
                 p.getHealth(), p.getMaxHealth(), p.getFoodLevel(), p.getInventory().getHeldItemSlot(), flags));
+        if (p.getVehicle() instanceof StandInEntity v) {
+            org.bukkit.util.Vector vel = v.getVelocity();
+            Out.line(tag + String.format(Locale.ROOT, "riding %s %d at (%s), velocity (%.3f, %.3f, %.3f), %s", v.getType(), v.getEntityId(),
+                    StandInServer.xyz(v.getLocation()), vel.getX(), vel.getY(), vel.getZ(), v.isOnGround() ? "on ground" : "in air"));
+        }
         for (PotionEffect e : p.getActivePotionEffects()) {
             Out.line(tag + "effect " + e.getType().getKey().getKey() + " " + (e.getAmplifier() + 1) + " for " + e.getDuration() + " ticks");
         }

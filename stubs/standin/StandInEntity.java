@@ -48,6 +48,9 @@ abstract class StandInEntity implements Entity {
             case PLAYER -> 0.6;
             case ARMOR_STAND -> 0.5;
             case ITEM -> 0.25;
+            case OAK_BOAT -> 1.375;
+            case MINECART -> 0.98;
+            case HORSE -> 1.3964844;
             default -> 0;
         };
     }
@@ -57,6 +60,9 @@ abstract class StandInEntity implements Entity {
             case PLAYER -> 1.8;
             case ARMOR_STAND -> 1.975;
             case ITEM -> 0.25;
+            case OAK_BOAT -> 0.5625;
+            case MINECART -> 0.7;
+            case HORSE -> 1.6;
             default -> 0;
         };
     }
@@ -79,8 +85,11 @@ abstract class StandInEntity implements Entity {
     public int getFreezeTicks() { return freezeTicks; }
     public boolean isDead() { return dead; }
 
+    /** Gone from the world: its passengers get off, and it leaves what it rides. */
     public void remove() {
         dead = true;
+        for (Entity e : passengers) ((StandInEntity) e).ride(null);
+        ride(null);
         world().removeEntity(this);
     }
 
@@ -108,10 +117,18 @@ abstract class StandInEntity implements Entity {
     public Entity getVehicle() { return vehicle; }
     public boolean isInsideVehicle() { return vehicle != null; }
 
+    /** Becomes a passenger of v, leaving any vehicle ridden before (null: only gets off). */
+    void ride(StandInEntity v) {
+        if (vehicle instanceof StandInEntity old) old.passengers.remove(this);
+        vehicle = v;
+        if (v != null) v.passengers.add(this);
+    }
+
     public boolean teleport(Location location) { return teleport(location, TeleportCause.PLUGIN); }
 
+    /** An entity that carries passengers stays where it is, as on a real server. */
     public boolean teleport(Location location, TeleportCause cause) {
-        if (dead) return false;
+        if (dead || !passengers.isEmpty()) return false;
         this.location = location.clone();
         fallDistance = 0;
         return true;

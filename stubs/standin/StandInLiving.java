@@ -84,6 +84,19 @@ abstract class StandInLiving extends StandInEntity implements org.bukkit.entity.
 
     public boolean addPotionEffect(PotionEffect effect) { return addPotionEffect(effect, EntityPotionEffectEvent.Cause.PLUGIN); }
 
+    /** Ends every effect (as milk does), each unless an {@link EntityPotionEffectEvent} listener cancels it. */
+    void clearEffects(EntityPotionEffectEvent.Cause cause) {
+        for (PotionEffect old : getActivePotionEffects()) {
+            EntityPotionEffectEvent event = new EntityPotionEffectEvent(this, old, null, cause, EntityPotionEffectEvent.Action.CLEARED, false);
+            server.pluginManager().callEvent(event);
+            if (!event.isCancelled()) {
+                synchronized (this) {
+                    effects.remove(old.getType());
+                }
+            }
+        }
+    }
+
     /** Called each tick: effects whose time is up end. */
     synchronized void tickEffects(long tick) {
         effects.values().removeIf(a -> a.effect().getDuration() >= 0 && a.endTick() <= tick);

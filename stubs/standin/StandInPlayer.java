@@ -17,6 +17,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.Statistic;
+import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -48,6 +49,9 @@ final class StandInPlayer extends StandInLiving implements Player {
     private volatile boolean online, playedBefore, sneaking, sprinting, flying, allowFlight;
     private volatile float walkSpeed = 0.2f;
     private volatile int playTicks;
+    private volatile Block bed;
+    private volatile Runnable useDone;
+    private volatile long useEnd;
     private final Player.Spigot spigot = new Player.Spigot() {
         @Override
         public void sendMessage(BaseComponent... components) { receive(text(components)); }
@@ -105,11 +109,53 @@ final class StandInPlayer extends StandInLiving implements Player {
         onGround = world().groundUnder(location);
     }
 
-    void disconnect() { online = false; }
+    /** The player leaves: out of bed and off any vehicle (which stays), any item use stopped. */
+    void disconnect() {
+        online = false;
+        bed = null;
+        useDone = null;
+        ride(null);
+    }
 
     void tickOnline(long tick) {
         playTicks++;
         tickEffects(tick);
+        Runnable done = useDone;
+        if (done != null && tick >= useEnd) {
+            useDone = null;
+            done.run();
+        }
+    }
+
+    /** Starts using the held item; {@code done} runs when its use time is over (at once for 0 ticks). */
+    void startUsing(int ticks, Runnable done) {
+        useDone = null;
+        if (ticks == 0) {
+            done.run();
+            return;
+        }
+        useEnd = server.tick() + ticks;
+        useDone = done;
+    }
+
+    boolean isUsingItem() { return useDone != null; }
+
+    /** The bed the player lies in, or null. */
+    Block bed() { return bed; }
+
+    /** Lies down on the bed (the server puts them there and tells the client). */
+    void sleep(Block b) {
+        bed = b;
+        location = new Location(b.getWorld(), b.getX() + 0.5, b.getY() + 0.6875, b.getZ() + 0.5, location.getYaw(), location.getPitch());
+        fallDistance = 0;
+        receive("in bed at " + StandInServer.xyz(location));
+    }
+
+    /** Gets up, standing on the bed. */
+    void wake() {
+        Block b = bed;
+        bed = null;
+        setback(new Location(b.getWorld(), b.getX() + 0.5, b.getY() + 0.5625, b.getZ() + 0.5, location.getYaw(), location.getPitch()), true);
     }
 
     void moveTo(Location to, boolean onGround) {
@@ -167,7 +213,7 @@ final class StandInPlayer extends StandInLiving implements Player {
         receive("velocity: " + String.format("(%.3f, %.3f, %.3f)", velocity.getX(), velocity.getY(), velocity.getZ()));
     }
 
-    /** Raises a {@link PlayerTeleportEvent}; the player ends where it says (a cancelled one: nowhere new). */
+    /** Raises a {@link PlayerTeleportEvent}; the player ends where it says (a cancelled one: nowhere new), off any vehicle. */
     @Override
     public boolean teleport(Location to, TeleportCause cause) {
         if (!online || isDead()) return false;
@@ -175,6 +221,7 @@ final class StandInPlayer extends StandInLiving implements Player {
         server.pluginManager().callEvent(event);
         if (event.isCancelled() || event.getTo() == null) return false;
         if (inContainer()) closeInventory();
+        ride(null);
         location = event.getTo().clone();
         fallDistance = 0;
         receive("teleport: " + StandInServer.xyz(location));
@@ -189,6 +236,9 @@ final class StandInPlayer extends StandInLiving implements Player {
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack item : inventory.getContents()) if (item != null) drops.add(item);
         receive("You died!");
+        ride(null);
+        bed = null;
+        useDone = null;
         server.pluginManager().callEvent(new EntityDeathEvent(this, drops));
         inventory.clear();
         health = getMaxHealth();

@@ -33,6 +33,7 @@ final class StandInWorld implements World {
     private final String name;
     private final UUID uid;
     private final Map<Pos, Material> changed = new ConcurrentHashMap<>();
+    private final Map<Pos, Integer> charges = new ConcurrentHashMap<>();
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
     private final WorldBorder border = new WorldBorder() {
         public Location getCenter() { return new Location(StandInWorld.this, 0, 0, 0); }
@@ -53,7 +54,16 @@ final class StandInWorld implements World {
         return y < 63 ? Material.STONE : y == 63 ? Material.GRASS_BLOCK : Material.AIR;
     }
 
-    void setTypeAt(int x, int y, int z, Material type) { changed.put(new Pos(x, y, z), type); }
+    /** A new block at the position starts without the charges of the one before. */
+    void setTypeAt(int x, int y, int z, Material type) {
+        changed.put(new Pos(x, y, z), type);
+        charges.remove(new Pos(x, y, z));
+    }
+
+    /** Charges of a respawn anchor (0-4). */
+    int chargesAt(Block b) { return charges.getOrDefault(new Pos(b.getX(), b.getY(), b.getZ()), 0); }
+
+    void setChargesAt(Block b, int n) { charges.put(new Pos(b.getX(), b.getY(), b.getZ()), n); }
 
     /** True when a solid block lies right under a corner of a player's feet at l. */
     boolean groundUnder(Location l) {
@@ -142,14 +152,17 @@ final class StandInWorld implements World {
         return null;
     }
 
-    /** Spawns an armour stand (the one kind this world makes) unless an {@link EntitySpawnEvent} listener cancels it. */
+    /** Spawns an armour stand or a vehicle unless an {@link EntitySpawnEvent} listener cancels it (then it is dead at once). */
     public Entity spawnEntity(Location location, EntityType type) {
-        if (type != EntityType.ARMOR_STAND) throw new IllegalArgumentException("Cannot spawn an entity for " + type);
-        StandInEntity e = new StandInArmorStand(server, location);
+        StandInEntity e = switch (type) {
+            case ARMOR_STAND -> new StandInArmorStand(server, location);
+            case OAK_BOAT, MINECART, HORSE -> StandInVehicle.of(type, location);
+            default -> throw new IllegalArgumentException("Cannot spawn an entity for " + type);
+        };
         entities.add(e);
         EntitySpawnEvent event = new EntitySpawnEvent(e);
         server.pluginManager().callEvent(event);
-        if (event.isCancelled()) entities.remove(e);
+        if (event.isCancelled()) e.remove();
         return e;
     }
 

@@ -38,6 +38,17 @@ public final class BlockStateCodec {
         return CollisionShapes.collisionBoxes(id, x, y, z);
     }
 
+    /** True for materials an entity collides with. */
+    static boolean isCollidable(Material type) {
+        return type != null && type.isSolid();
+    }
+
+    /** The box of a block known only by its material, shaped as {@link CollisionShapes} infers. */
+    static double[] materialBox(Material type, int x, int y, int z) {
+        int code = type == null ? 0 : type.ordinal() + 1;
+        return CollisionShapes.collisionBox(CollisionShapes.pack(code, inferShape(type), 0), x, y, z);
+    }
+
     /**
      * The collision boxes of the block at x, y, z of a view, by the rule the collision resolution
      * uses: the id's boxes when there is an id, the material's box otherwise; webs and bubble
@@ -46,10 +57,10 @@ public final class BlockStateCodec {
     static double[][] boxesAt(BlockAccess world, int x, int y, int z) {
         int id = world.getBlockId(x, y, z);
         Material type = world.getBlockType(x, y, z);
-        if (!CollisionHelper.isCollidable(type) && !hasCollision(id)) return NO_BOXES;
+        if (!isCollidable(type) && !hasCollision(id)) return NO_BOXES;
         int shape = shape(id);
         if (shape == CollisionShapes.WEB || shape == CollisionShapes.BUBBLE) return NO_BOXES;
         if (id != 0) return collisionBoxes(id, x, y, z);
-        return new double[][]{CollisionHelper.materialBox(type, x, y, z)};
+        return new double[][]{materialBox(type, x, y, z)};
     }
 }

@@ -10,7 +10,7 @@ import org.bukkit.potion.PotionEffectType;
 public final class BoatMovementCheck2 extends Check2 {
 
 
-    private static final MovementSearch fluidSearch = MovementSearch.createWithFluidAndWeb(true);
+    private static final CandidateSearcher fluidSearch = CandidateSearcher.createWithFluidAndWeb(true);
 
     private static final String primaryBufferKey = new String(decodeXorString(""), StandardCharsets.UTF_8);
 

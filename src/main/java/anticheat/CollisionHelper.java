@@ -144,6 +144,121 @@ public class CollisionHelper {
     }
 
     /**
+     * Moves the player's box (0.6 wide, height tall, feet at x, y, z) by dx, dy, dz against the
+     * block collision boxes: Y first, then the longer horizontal axis (with multiOrderResolution,
+     * both orders, keeping the one that goes further). A move blocked sideways may step up by at
+     * most stepHeight when allowStep is set. The player is on ground after a downward collision or,
+     * unless strictGround, with support within verticalEpsilon under the new feet. The result holds
+     * the new position and the clipped movement.
+     */
+    public static MovementResult resolveMovement(PlayerWorldView world,
+                                                 double x,
+                                                 double y,
+                                                 double z,
+                                                 double dx,
+                                                 double dy,
+                                                 double dz,
+                                                 double height,
+                                                 boolean allowStep,
+                                                 double stepHeight) {
+        if (world == null) {
+            return new MovementResult(x + dx, y + dy, z + dz, false, false, false, false, false, dx, dy, dz);
+        }
+        double ry = collideAxis(world, x, y, z, 0.0, dy, 0.0, height, 1);
+        double[] horizontal = resolveHorizontal(world, x, y + ry, z, dx, dz, height);
+        double rx = horizontal[0];
+        double rz = horizontal[1];
+        boolean steppedUp = false;
+        if (allowStep && stepHeight > 0.0 && (clipped(rx, dx) || clipped(rz, dz))) {
+            double up = collideAxis(world, x, y, z, 0.0, stepHeight, 0.0, height, 1);
+            double[] stepped = resolveHorizontal(world, x, y + up, z, dx, dz, height);
+            double down = collideAxis(world, x + stepped[0], y + up, z + stepped[1], 0.0, dy - up, 0.0, height, 1);
+            if (stepped[0] * stepped[0] + stepped[1] * stepped[1] > rx * rx + rz * rz + COLLISION_EPSILON) {
+                rx = stepped[0];
+                rz = stepped[1];
+                ry = up + down;
+                steppedUp = ry > COLLISION_EPSILON;
+            }
+        }
+        boolean horizontalCollision = clipped(rx, dx) || clipped(rz, dz);
+        boolean verticalCollision = clipped(ry, dy);
+        boolean onGround = verticalCollision && dy < 0.0
+                || !strictGround && dy <= 0.0 && BlockSupport.hasSupportBelow(world, x + rx, y + ry, z + rz, verticalEpsilon);
+        boolean headHit = verticalCollision && dy > 0.0 && ry < dy;
+        return new MovementResult(x + rx, y + ry, z + rz, horizontalCollision, verticalCollision, onGround,
+                steppedUp, headHit, rx, ry, rz);
+    }
+
+    /** The horizontal move {dx, dz} after clipping, at the given height of the feet. */
+    private static double[] resolveHorizontal(BlockAccess world, double x, double y, double z,
+                                              double dx, double dz, double height) {
+        boolean xFirst = Math.abs(dx) >= Math.abs(dz);
+        double[] first = resolveHorizontal(world, x, y, z, dx, dz, height, xFirst);
+        if (!multiOrderResolution) {
+            return first;
+        }
+        double[] second = resolveHorizontal(world, x, y, z, dx, dz, height, !xFirst);
+        return second[0] * second[0] + second[1] * second[1] > first[0] * first[0] + first[1] * first[1]
+                ? second : first;
+    }
+
+    private static double[] resolveHorizontal(BlockAccess world, double x, double y, double z,
+                                              double dx, double dz, double height, boolean xFirst) {
+        if (xFirst) {
+            double rx = collideAxis(world, x, y, z, dx, 0.0, 0.0, height, 0);
+            return new double[]{rx, collideAxis(world, x + rx, y, z, 0.0, 0.0, dz, height, 2)};
+        }
+        double rz = collideAxis(world, x, y, z, 0.0, 0.0, dz, height, 2);
+        return new double[]{collideAxis(world, x, y, z + rz, dx, 0.0, 0.0, height, 0), rz};
+    }
+
+    private static boolean clipped(double resolved, double requested) {
+        return Math.abs(resolved - requested) > COLLISION_EPSILON;
+    }
+
+    /**
+     * Clips a move along one axis (0 = X, 1 = Y, 2 = Z) of the player box against one block box: a
+     * box that overlaps the player on the other two axes and lies ahead in the direction of the
+     * move limits the move to the gap between them.
+     */
+    static double clipAxis(double pMinX, double pMaxX, double pMinY, double pMaxY, double pMinZ, double pMaxZ,
+                           double bMinX, double bMaxX, double bMinY, double bMaxY, double bMinZ, double bMaxZ,
+                           int axis, double move) {
+        if (axis != 0 && (pMaxX <= bMinX + COLLISION_EPSILON || pMinX >= bMaxX - COLLISION_EPSILON)) {
+            return move;
+        }
+        if (axis != 1 && (pMaxY <= bMinY + COLLISION_EPSILON || pMinY >= bMaxY - COLLISION_EPSILON)) {
+            return move;
+        }
+        if (axis != 2 && (pMaxZ <= bMinZ + COLLISION_EPSILON || pMinZ >= bMaxZ - COLLISION_EPSILON)) {
+            return move;
+        }
+        double pMin = axis == 0 ? pMinX : axis == 1 ? pMinY : pMinZ;
+        double pMax = axis == 0 ? pMaxX : axis == 1 ? pMaxY : pMaxZ;
+        double bMin = axis == 0 ? bMinX : axis == 1 ? bMinY : bMinZ;
+        double bMax = axis == 0 ? bMaxX : axis == 1 ? bMaxY : bMaxZ;
+        if (move > 0.0 && pMax <= bMin + COLLISION_EPSILON) {
+            return Math.min(move, bMin - pMax);
+        }
+        if (move < 0.0 && pMin >= bMax - COLLISION_EPSILON) {
+            return Math.max(move, bMax - pMin);
+        }
+        return move;
+    }
+
+    static boolean isCollidable(Material type) {
+        return BlockStateCodec.isCollidable(type);
+    }
+
+    static double[] materialBox(Material type, int x, int y, int z) {
+        return BlockStateCodec.materialBox(type, x, y, z);
+    }
+
+    private static byte[] decrypt(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
      * Clips the player's movement along one axis (0 = X, 1 = Y, 2 = Z) against every block
      * collision box in the region swept by the player's bounding box.
      */

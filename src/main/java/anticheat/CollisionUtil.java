@@ -37,6 +37,11 @@ public class CollisionUtil {
         return dims.width;
     }
 
+    /** True when a block's collision box holds up a player whose feet are at x, y, z. */
+    public static boolean isOnGround(WorldCache cache, double x, double y, double z) {
+        return BlockSupport.hasSupportBelow(cache, x, y, z);
+    }
+
     // Base64-decodes the input and XORs it with a repeating 16-byte key.
     private static byte[] decrypt(String encoded) {
         byte[] data = java.util.Base64.getDecoder().decode(encoded);

@@ -121,7 +121,7 @@ public final class DomainSelector {
         try {
             com.alpha.novaac.Main plugin = com.alpha.novaac.Main.getInstance();
             if (plugin == null || plugin.getProtocolVersionAdapter() == null) return false;
-            ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(data.getPlayer(), data);
+            ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(data.getPlayer(), data);
             if (profile != null && !profile.supportsSwimmingMechanic) return true;
             return false;
         } catch (Throwable t) {

@@ -14,13 +14,17 @@ public final class MovementContext {
      */
     public Player player;
     public PlayerData data;
-    public MovementPhysics physics;
+    public FluidPhysics physics;
 
     public DeviationReporter.BlockEnvironment env;
     public PlayerWorldView world;
 
     public Location from;
     public Location to;
+
+    /** The movement states at from and at to, as the caller holds them (not copies). */
+    public HistorySnapshot before;
+    public HistorySnapshot after;
 
     public boolean onGround;
     public boolean inWater;
@@ -67,6 +71,8 @@ public final class MovementContext {
         world = null;
         from = null;
         to = null;
+        before = null;
+        after = null;
 
         onGround = false;
         inWater = false;
@@ -91,5 +97,25 @@ public final class MovementContext {
         expandedCandidateLimit = 0;
         webTicks = 0;
         movementSpeed = 0.1D;
+    }
+
+    /** The state at from, or null when the caller gave none. */
+    public HistorySnapshot beforeRef() {
+        return before;
+    }
+
+    /** The state at to, or null when the caller gave none. */
+    public HistorySnapshot afterRef() {
+        return after;
+    }
+
+    /** The client's move along X, from to to; 0 while either end is unknown. */
+    public double clientDx() {
+        return from != null && to != null ? to.getX() - from.getX() : 0.0D;
+    }
+
+    /** The client's move along Z, from to to; 0 while either end is unknown. */
+    public double clientDz() {
+        return from != null && to != null ? to.getZ() - from.getZ() : 0.0D;
     }
 }

@@ -13,6 +13,11 @@ public final class MovementPhysics {
         return MovementPhysics2.groundAcceleration(moveSpeed, slipperiness, sprinting);
     }
 
+    /** Ground friction factor of the named block, as {@link MovementPhysics2} gives it. */
+    public static double slipperinessFor(String blockName) {
+        return MovementPhysics2.slipperinessFor(blockName);
+    }
+
     /** The profile is not used; only the sprint state matters. */
     public static double airAcceleration(MovementProfile physics,
                                          boolean sprinting) {

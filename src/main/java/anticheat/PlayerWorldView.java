@@ -8,7 +8,7 @@ import org.bukkit.World;
 /**
  * Holds a per-player perceived world (block updates, chunk removals).
  */
-public final class PlayerWorldView implements BlockAccess {
+public final class PlayerWorldView implements WorldCache {
 
     private final ChunkCache chunkTracker;
     private final ChunkWorldView layeredWorld;

@@ -44,15 +44,13 @@ public final class RiskEngine {
         return score >= LOG_AT ? RiskAction.LOG : RiskAction.NONE;
     }
 
-    /** A setback sends the player to the safe location for {@code location} when rollback is on. */
+    /** A setback sends the player to the safe location for {@code location} when rollback is on; the other actions only inform. */
     public void apply(RiskAction action, Player player, PlayerData data, Location location) {
         Main plugin = Main.getInstance();
-        if (action == null || action == RiskAction.NONE || player == null || plugin == null) return;
-        if (action == RiskAction.LOG) {
-            plugin.getLogger().info("[NovaAC] Movement risk of " + player.getName() + " rising");
+        if (action != RiskAction.SETBACK || player == null || data == null || plugin == null
+                || !plugin.isRollbackEnabled() || plugin.getRollbackManager() == null) {
             return;
         }
-        if (data == null || !plugin.isRollbackEnabled() || plugin.getRollbackManager() == null) return;
         plugin.getRollbackManager().teleportToSafeLocation(player, data, location != null ? location : player.getLocation());
         risks.remove(player.getUniqueId().toString());
     }

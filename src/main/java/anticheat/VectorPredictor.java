@@ -254,7 +254,7 @@ public class VectorPredictor {
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) {
             return FluidPhysics.MODERN;
         }
-        ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+        ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         if (profile != null && profile.physics != null) {
             return profile.physics;
         }

@@ -127,7 +127,7 @@ public final class VehicleCheck implements PhysicsPredictor {
                 int i9 = 0x42 & ~0x47;
                 int i10 = 54 % 5 - 4;
             }
-            VehicleSnapshot passenger = VehicleSnapshot.capture(player);
+            PassengerState passenger = PassengerState.capture(player);
             int i9 = (int) System.nanoTime();
             int i10 = 23 + 13;
             if (((i9 ^ i9 >>> 16) & 1) != 0) {
@@ -144,7 +144,7 @@ public final class VehicleCheck implements PhysicsPredictor {
                 vehicleGrounded = false;
             }
             boolean onGround = vehicleGrounded;
-            double[] predicted = SimpleMotion.tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), onGround, physics);
+            double[] predicted = PlayerPhysicsStep.tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), onGround, physics);
             int i11 = (int) System.nanoTime();
             if (((i11 ^ i11 >>> 16) & 1) != 0) {
                 int i12 = 32 * 32 - 1024;

@@ -95,7 +95,7 @@ public final class VehicleCheck2 implements PredictionCheck {
         // This falls back to MODERN physics when the plugin, its adapter, the profile or the
         // profile's physics is missing.
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) return FluidPhysics.MODERN;
-        ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+        ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         if (profile != null && profile.physics != null) {
             return profile.physics;
         }

@@ -106,7 +106,7 @@ public final class VehicleCheck3 implements PredictionCheck {
         Main main = Main.getInstance();
         if (main != null) {
             if (main.getProtocolVersionAdapter() != null) {
-                ProtocolAdapter.ProtocolProfile profile = main.getProtocolVersionAdapter().getProfile(player, data);
+                ClientProfileResolver.ClientProfile profile = main.getProtocolVersionAdapter().getProfile(player, data);
                 if (profile != null) {
                     if (profile.physics != null) {
                         return profile.physics;

@@ -52,7 +52,7 @@ public final class VehicleCheck4 implements PhysicsPredictor {
         MovementProfile physics = resolvePhysics(player, data);
 
         // We have a valid simulation — compare
-        VehicleSnapshot vehicleState = VehicleSnapshot.capture(player);
+        PassengerState vehicleState = PassengerState.capture(player);
         boolean onGround = vehicleState.riding
                 ? vehicleState.vehOnGround
                 : false;
@@ -95,12 +95,12 @@ public final class VehicleCheck4 implements PhysicsPredictor {
     }
 
     /** Resolves the physics profile for this player via the plugin's
-     *  ProtocolVersionAdapter. Falls back to MODERN when the plugin, the
+     *  ClientProfileResolver. Falls back to MODERN when the plugin, the
      *  adapter, the profile or its physics is missing. */
     private static MovementProfile resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) return MovementProfile.MODERN;
-        ProtocolAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+        ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
         return (profile == null || profile.physics == null) ? MovementProfile.MODERN : profile.physics;
     }
 

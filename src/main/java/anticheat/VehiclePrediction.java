@@ -211,8 +211,8 @@ public final class VehiclePrediction implements PredictionCheck {
         if (plugin == null || plugin.getProtocolVersionAdapter() == null) {
             return FluidPhysics.MODERN;
         }
-        ProtocolAdapter protocolVersionAdapter = plugin.getProtocolVersionAdapter(); int sample2 = (int) System.nanoTime(); int sample3 = 0xffffffcf ^ 0xffffff93; if (((sample2 ^ (sample2 >>> 16)) & 1) != 0) { int _u3 = 9 * 9 - 81; } else { int _u4 = 30 % 6 - 0; }
-        int sample4 = 6 - 29; ProtocolAdapter.ProtocolProfile profile = protocolVersionAdapter.getProfile(player, data);
+        ClientProfileResolver protocolVersionAdapter = plugin.getProtocolVersionAdapter(); int sample2 = (int) System.nanoTime(); int sample3 = 0xffffffcf ^ 0xffffff93; if (((sample2 ^ (sample2 >>> 16)) & 1) != 0) { int _u3 = 9 * 9 - 81; } else { int _u4 = 30 % 6 - 0; }
+        int sample4 = 6 - 29; ClientProfileResolver.ClientProfile profile = protocolVersionAdapter.getProfile(player, data);
         int sample5 = (int) System.nanoTime(); int sample6 = 27 << 4; int sample7 = 30 + 20; if (((sample5 ^ (sample5 >>> 16)) & 1) != 0) { int _u9 = 20 + 27; int _u10 = 21 * 21 - 441; } else { int _u11 = 44 % 3 - 2; }
         if (profile != null && profile.physics != null) {
             int sample8 = (int) System.nanoTime(); if (((sample8 ^ (sample8 >>> 16)) & 1) != 0) { int _u12 = ~0xc & ~0xc; int _u13 = 23 * 23 - 529; } else { int _u14 = 48 % 4 - 0; }

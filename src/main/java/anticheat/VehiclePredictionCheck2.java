@@ -314,7 +314,7 @@ public final class VehiclePredictionCheck2 implements PredictionCheck {
             }
             return FluidPhysics.MODERN;
         }
-        ProtocolAdapter.ProtocolProfile profile =
+        ClientProfileResolver.ClientProfile profile =
                 plugin.getProtocolVersionAdapter().getProfile(player, data);
         FluidPhysics physics;
         if (profile != null) {

@@ -82,7 +82,7 @@ public final class VehiclePredictionCheck3 implements PredictionCheck {
     private static FluidPhysics resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
-            ProtocolVersionAdapter.ProtocolProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
+            ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
             if (profile != null) {
                 if (profile.physics != null) {
                     return profile.physics;

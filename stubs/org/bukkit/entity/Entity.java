@@ -24,6 +24,7 @@ public interface Entity {
     int getFreezeTicks();
     boolean isDead();
     void remove();
+    Vector getVelocity();
     void setVelocity(Vector velocity);
     boolean hasGravity();
     void setGravity(boolean gravity);

@@ -137,6 +137,7 @@ import anticheat.PlayerMovementCheck;
 import anticheat.MoveListener;
 import anticheat.CollisionHelper;
 import anticheat.MovementCheck2;
+import anticheat.VehicleMoveListener;
 import anticheat.SupplementaryListener;
 import anticheat.TimestampedLogListener;
 import anticheat.BunnyHopCheck;
@@ -1934,6 +1935,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         getServer().getPluginManager().registerEvents(new BlockBreakCheck2(this), this);
         getServer().getPluginManager().registerEvents(new BlockInteractCheck(this), this);
         getServer().getPluginManager().registerEvents(new MovementCheck2(this), this);
+        getServer().getPluginManager().registerEvents(new VehicleMoveListener(this), this);
 
         getServer().getPluginManager().registerEvents(new MoveListener(this), this);
         getServer().getPluginManager().registerEvents(new SupplementaryListener(this), this);
