@@ -261,7 +261,8 @@ final class Console {
 
     /**
      * A rider's move: the client sends its rotation (a rider sends no position of its own), then the vehicle goes
-     * there with its rider, and VehicleMoveEvent follows, as a real server raises it for a ridden vehicle.
+     * there (level, facing the rider's way) with its rider, and VehicleMoveEvent follows, as a real server raises it
+     * for a ridden vehicle.
      */
     private void rideMove(StandInPlayer p, StandInVehicle v, Location to, boolean onGround) {
         Location at = p.getLocation();
@@ -270,6 +271,7 @@ final class Console {
         at.setPitch(to.getPitch());
         p.moveTo(at, false);
         Location from = v.getLocation();
+        to.setPitch(0);
         v.moveTo(to, onGround);
         if (!from.equals(to)) server.pluginManager().callEvent(new VehicleMoveEvent(v, from, v.getLocation()));
     }
@@ -681,6 +683,7 @@ final class Console {
             case "enderchest" -> p.openInventory(p.getEnderChest());
             case "inventory" -> {
                 if (p.inContainer()) close(p);
+                Out.server(p.getName() + "'s own inventory is open on the client; the server is not told");
             }
             default -> throw new Problem("usage: open NAME chest|enderchest|inventory");
         }

@@ -13,7 +13,10 @@ class StandInVehicle extends StandInEntity implements org.bukkit.entity.Vehicle 
         BoatEntity(Location location) { super(EntityType.OAK_BOAT, location); }
     }
 
-    StandInVehicle(EntityType type, Location location) { super(type, location); }
+    StandInVehicle(EntityType type, Location location) {
+        super(type, location);
+        onGround = world().groundUnder(location);
+    }
 
     static StandInVehicle of(EntityType type, Location location) {
         return type == EntityType.OAK_BOAT ? new BoatEntity(location) : new StandInVehicle(type, location);

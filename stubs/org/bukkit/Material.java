@@ -23,6 +23,7 @@ public enum Material {
     // Blocks without collision
     COBWEB(Material.B), SCAFFOLDING(Material.B), VINE(Material.B), LEVER(Material.B), REDSTONE_TORCH(Material.B),
     REPEATER(Material.B), PLAYER_HEAD(Material.B), ZOMBIE_HEAD(Material.B), LILY_PAD(Material.B), FROGSPAWN(Material.B),
+    RAIL(Material.B), POWERED_RAIL(Material.B), DETECTOR_RAIL(Material.B), ACTIVATOR_RAIL(Material.B),
     // Items
     ARROW(0), SPECTRAL_ARROW(0), BLAZE_ROD(0), BOOK(0), CLOCK(0), COMPASS(0), EMERALD(0), ENDER_EYE(0),
     ENDER_PEARL(0, 16), END_CRYSTAL(0), FEATHER(0), GLOWSTONE_DUST(0), GOLD_NUGGET(0), GUNPOWDER(0), ITEM_FRAME(0),

@@ -13,21 +13,20 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import org.bukkit.entity.Player;
 
 /**
- * The session tracker: when each online player's session began and, for the sessions that ended
- * in the last ten minutes, the baseline a new session is compared with: the client, Bedrock or
- * not, the ping and whether the player was punished.
+ * The session tracker: the players whose session is open and, for the sessions that ended in the
+ * last ten minutes, the baseline a new session is compared with: the client, Bedrock or not, the
+ * ping and whether the player was punished.
  */
 public final class BaselineManager {
 
-    static final long RECENT_MS = 600_000L;
+    private static final long RECENT_MS = 600_000L;
     private static final int RECENT_MAX = 200;
 
-    /** One session; end is 0 while it lasts. */
-    record Session(UUID id, String name, long start, long end, String client, boolean bedrock, int ping, boolean punished) {}
+    /** One ended session. */
+    record Session(UUID id, String name, long end, String client, boolean bedrock, int ping, boolean punished) {}
 
     private final Main plugin;
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
-    private final Map<UUID, Long> starts = new ConcurrentHashMap<>();
     private final Deque<Session> ended = new ConcurrentLinkedDeque<>();
 
     public BaselineManager(Main plugin) {
@@ -36,18 +35,16 @@ public final class BaselineManager {
 
     public void onPlayerJoin(Player player) {
         players.put(player.getUniqueId(), player);
-        starts.put(player.getUniqueId(), System.currentTimeMillis());
     }
 
     /** Ends the player's session and keeps its baseline among the recent ones. */
     public void cleanup(UUID id) {
         if (id == null) return;
         Player player = players.remove(id);
-        Long start = starts.remove(id);
-        if (player == null || start == null) return;
+        if (player == null) return;
         PlayerData data = plugin.getData(player);
         long now = System.currentTimeMillis();
-        ended.addFirst(new Session(id, player.getName(), start, now,
+        ended.addFirst(new Session(id, player.getName(), now,
                 data == null ? null : data.getClientType(), data != null && data.isBedrockPlayer(),
                 data == null ? 0 : data.getPing(), data != null && data.getPunishmentCount() > 0));
         prune(now);

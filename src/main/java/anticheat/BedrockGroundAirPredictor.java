@@ -18,13 +18,13 @@ public final class BedrockGroundAirPredictor implements PhysicsPredictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, MoveInput input, PlayerMovementState state) {
+    public boolean accepts(Player player, PlayerData data, MoveInput input, HistorySnapshot state) {
         return data != null && data.isBedrockPlayer();
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data, Location from, Location to, PlayerMovementState before) {
-        PredictionResult result = ElytraPhysics.predict(player, data, from, to, before, ElytraPhysics.FlightMode.GROUND);
+    public DeviationResult predict(Player player, PlayerData data, Location from, Location to, HistorySnapshot before) {
+        DeviationResult result = ElytraPhysics.predict(player, data, from, to, before, ElytraPhysics.FlightMode.GROUND);
         if (result == null || result.isUnprotected() || data == null) {
             return result;
         }
@@ -39,7 +39,7 @@ public final class BedrockGroundAirPredictor implements PhysicsPredictor {
         double toleranceUsed = result.toleranceUsed();
         double expandedTol = toleranceUsed + epsilon;
         data.setBuffer(new String(decodeBytes(""), StandardCharsets.UTF_8), epsilon);
-        return new PredictionResult(result.deviation(), expandedTol, result.mode(), Math.max(result.uncertainty(), expandedTol), result.worldKnown(), result.predictedDx(), result.predictedDy(), result.predictedDz(), result.unprotectedDomain());
+        return new DeviationResult(result.deviation(), expandedTol, result.mode(), Math.max(result.uncertainty(), expandedTol), result.worldKnown(), result.predictedDx(), result.predictedDy(), result.predictedDz(), result.unprotectedDomain());
     }
 
     // Extra tolerance grows with the number of complex blocks sampled around the player.

@@ -971,7 +971,7 @@ public final class BlockCheck extends Check2 {
             double bestDevH = Math.hypot(clientDx - ctx.predictedDx(), clientDz - ctx.predictedDz());
             double bestDevV = Math.abs(clientDy - ctx.predictedDy());
 
-            MovementProfile physics = getPhysics(player, data);
+            FluidPhysics physics = getPhysics(player, data);
             MovementContext searchCtx = new MovementContext();
             searchCtx.player = player;
             searchCtx.data = data;
@@ -1126,7 +1126,7 @@ public final class BlockCheck extends Check2 {
                 localInsideLegalSpace = true;
             }
 
-            AxisAccumulator facadeUncertainty = new AxisAccumulator();
+            Uncertainty facadeUncertainty = new Uncertainty();
             facadeUncertainty.addHorizontal(uncH, "fly-local");
             facadeUncertainty.addVertical(uncV, "fly-local");
             ResidualSample observedResidual = new ResidualSample(tickNow, 0L, System.nanoTime(), 0,

@@ -3,7 +3,12 @@ package anticheat;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import com.alpha.novaac.Main;
 import org.bukkit.Location;
+import org.bukkit.entity.Boat;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 
@@ -60,6 +65,16 @@ public final class BoatMovementCheck2 extends Check2 {
     private static final double STEADY_SPEED_LIMIT = 0.85;
     private static final double SMALL_DY_EPSILON = 0.05;
     private static final int EXPANDED_CANDIDATE_LIMIT = 24;
+    /** The alert name of the water check, a suspect verdict's weight as a signal, and reaches. */
+    private static final String JESUS = "Jesus";
+    private static final double SUSPECT_SIGNAL = 0.25;
+    private static final double HALF_WIDTH = 0.3;
+    /** How far under the feet a fluid still counts as the one walked on. */
+    private static final double BELOW_FEET = 0.2;
+    private static final double BOAT_REACH = 1.5;
+    /** Vanilla swimming pulls the motion toward the look's height by this share a tick, more diving. */
+    private static final double SWIM_PULL = 0.06;
+    private static final double SWIM_DIVE_PULL = 0.085;
 
 
 
@@ -356,7 +371,7 @@ public final class BoatMovementCheck2 extends Check2 {
             return;
         }
 
-        MovementProfile physics = resolvePhysics(player, data);
+        FluidPhysics physics = resolvePhysics(player, data);
 
         MovementContext searchCtx = new MovementContext();
         searchCtx.player = player;
@@ -453,7 +468,7 @@ public final class BoatMovementCheck2 extends Check2 {
             return;
         }
 
-        AxisAccumulator facadeUncertainty = new AxisAccumulator();
+        Uncertainty facadeUncertainty = new Uncertainty();
         facadeUncertainty.addHorizontal(baseUncertainty, new String(decodeXorString(""), StandardCharsets.UTF_8));
         ResidualSample observedResidual = new ResidualSample(data.getTickCount(), 0L, System.nanoTime(), 0, bestDev,
                 0.0, 0.0, 0.0f, 0.0f, 0.0, 0.0, 0.0, searchCtx.onGround, searchCtx.sprinting, searchCtx.sneaking, false,
@@ -536,5 +551,143 @@ public final class BoatMovementCheck2 extends Check2 {
         }
     }
 
+    /**
+     * The prediction's view of a move over a fluid: where the physics of the move's predictor let
+     * the player sink or swim, a client that holds its height at the surface with nothing under it
+     * stands on the fluid. Runs on every move, so it makes its own exemptions first.
+     */
+    private void checkMovement(Player player, Location from, Location to, PredictionContext ctx) {
+        if (PlayerStates.isCreativeOrSpectator(player) || PlayerStates.inVehicle(player) || player.isFlying()
+                || player.getAllowFlight() || player.isGliding() || player.isRiptiding() || player.isInWater()
+                || data.isTeleportExempt() || data.isVelocityExempt()) {
+            return;
+        }
+        if (!ctx.worldKnown() || ctx.unprotectedDomain() != Domain.NONE) return;
+        if (!Boolean.TRUE.equals(checkLiquidTransition(from, to, player)) || isGroundSupported(from)
+                || isGroundSupported(to) || isBoatExempt(player, from, to)) {
+            data.decrementBuffer(primaryBufferKey, MEDIUM_BUFFER_STEP);
+            return;
+        }
+        double clientH = Math.hypot(ctx.clientDx(), ctx.clientDz());
+        double held = ctx.clientDy() - ctx.predictedDy() - Math.max(0.0, ctx.toleranceUsed());
+        if (held <= MIN_SURFACE_DY || Math.abs(ctx.clientDy()) > SMALL_DY_EPSILON || clientH > STEADY_SPEED_LIMIT) {
+            data.decrementBuffer(primaryBufferKey, MEDIUM_BUFFER_STEP);
+            return;
+        }
+        data.incrementBuffer(primaryBufferKey, clientH >= NEAR_SURFACE_SPEED ? LARGE_BUFFER_STEP : STRONG_BUFFER_STEP);
+        if (data.getBuffer(primaryBufferKey) >= HIGH_BUFFER_ALERT * 2) {
+            plugin().sendAlert(player, JESUS, String.format(Locale.ROOT,
+                    "surface hold (dy=%.3f predicted=%.3f h=%.3f)", ctx.clientDy(), ctx.predictedDy(), clientH), null);
+            data.setBuffer(primaryBufferKey, HIGH_BUFFER_ALERT / 4.0);
+            recordJesusVerdict(false);
+        }
+    }
 
+    /**
+     * Whether the move touches a fluid: water, lava or a bubble column at the feet or just under
+     * them, at its start or its end; null when the move cannot be read (no world, or two worlds).
+     */
+    private Boolean checkLiquidTransition(Location from, Location to, Player player) {
+        if (player == null || from == null || to == null || from.getWorld() == null
+                || !WorldComparison.sameWorld(from, to)) {
+            return null;
+        }
+        return fluidAt(from, from.getY()) || fluidAt(from, from.getY() - BELOW_FEET)
+                || fluidAt(to, to.getY()) || fluidAt(to, to.getY() - BELOW_FEET);
+    }
+
+    /** In a vehicle, or a boat at the player or at either end of the move: boats hold players up like blocks. */
+    private boolean isBoatExempt(Player player, Location from, Location to) {
+        if (PlayerStates.inVehicle(player) || BoatProximity.isNearBoat(player, data)) return true;
+        return boatNear(from) || boatNear(to);
+    }
+
+    /**
+     * Standing on a fluid: fluid right under the feet at both ends of the move, the feet out of it,
+     * no block holding them up and a level, steady move, where fluid physics would let them sink.
+     */
+    private boolean isFloatingMove(Location from, Location to, Player player, double clientH, double clientDy) {
+        if (player.isInWater() || player.isSwimming()) return false;
+        if (Math.abs(clientDy) > SMALL_DY_EPSILON || clientH > STEADY_SPEED_LIMIT) return false;
+        return surfaceUnder(from) && surfaceUnder(to) && !isGroundSupported(from) && !isGroundSupported(to);
+    }
+
+    /** A collision top under the footprint at the feet, in the player's view or the server's world. */
+    private boolean isGroundSupported(Location at) {
+        if (at == null) return false;
+        if (BlockSupport.hasSupportBelow(data.getWorldCache(), at.getX(), at.getY(), at.getZ())) return true;
+        return BlockSupport.hasSupportBelow(at);
+    }
+
+    /**
+     * A clean verdict lowers the surface buffer; a suspect one is an alert candidate of the water
+     * check, the signal PlayerData's false-positive filter counts.
+     */
+    private void recordJesusVerdict(boolean legit) {
+        if (legit) {
+            data.decrementBuffer(primaryBufferKey, LOW_BUFFER_STEP);
+            return;
+        }
+        data.registerSignal("alert-candidate-" + CheckRegistry.normalize(JESUS), SUSPECT_SIGNAL, System.currentTimeMillis());
+    }
+
+    /** The movement rules of the player's client; the current ones when unknown. */
+    private static FluidPhysics resolvePhysics(Player player, PlayerData data) {
+        ClientProfileResolver.ClientProfile profile = ElytraPhysics.profile(player, data);
+        return SpeedCheck.selectPhysics(profile == null ? null : profile.physics);
+    }
+
+    /** Sets the player back on solid ground from the move's start, where the plug-in's rollbacks are on. */
+    private void rollbackToSolidGround(Player player, PlayerData data, Location from, Location to) {
+        Main plugin = plugin();
+        if (plugin == null || !plugin.isRollbackEnabled() || plugin.getRollbackManager() == null) return;
+        plugin.getRollbackManager().teleportToSafeLocation(player, data, from != null ? from : to);
+    }
+
+    /**
+     * The vertical moves of a swim along the look: swimming pulls the motion toward the look's
+     * height, harder when diving, and water drag holds it back; not sprinting, water gravity pulls
+     * too. The first stroke from rest and the move where pull and drag balance.
+     */
+    private static double[] swimPitchVerticalCandidates(float pitch, boolean sprinting) {
+        double lookY = -Math.sin(Math.toRadians(pitch));
+        double pull = lookY < -0.2 ? SWIM_DIVE_PULL : SWIM_PULL;
+        double drag = MovementPhysics2.WATER_DRAG;
+        double gravity = sprinting ? 0.0 : DeviationCalculator.waterGravity(FluidPhysics.MODERN);
+        double steady = (lookY * pull - (1.0 - pull) * gravity) / (1.0 - drag * (1.0 - pull));
+        return new double[] {lookY * pull, steady};
+    }
+
+    private boolean fluidAt(Location at, double y) {
+        BlockAccess view = data.getWorldCache();
+        for (double ox = -HALF_WIDTH; ox <= HALF_WIDTH; ox += 2 * HALF_WIDTH) {
+            for (double oz = -HALF_WIDTH; oz <= HALF_WIDTH; oz += 2 * HALF_WIDTH) {
+                int bx = (int) Math.floor(at.getX() + ox);
+                int by = (int) Math.floor(y);
+                int bz = (int) Math.floor(at.getZ() + oz);
+                boolean liquid = view != null && view.isKnown(bx, by, bz) ? view.isLiquid(bx, by, bz)
+                        : WorldAccess.live(at.getWorld()).isLiquid(bx, by, bz);
+                if (liquid) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Fluid just under the feet while the feet themselves are out of it. */
+    private boolean surfaceUnder(Location at) {
+        return at != null && at.getWorld() != null && fluidAt(at, at.getY() - MIN_SURFACE_DY)
+                && !fluidAt(at, at.getY() + MIN_SURFACE_EPSILON);
+    }
+
+    private static boolean boatNear(Location at) {
+        if (at == null || at.getWorld() == null) return false;
+        for (Entity entity : at.getWorld().getNearbyEntities(at, BOAT_REACH, BOAT_REACH, BOAT_REACH)) {
+            if (entity instanceof Boat) return true;
+        }
+        return false;
+    }
+
+    private static byte[] decodeXorString(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 
 /**
  * Searches the moves a player can make in one tick from a seed state. The branch strategies vary
@@ -84,8 +85,8 @@ public class CandidateSearcher {
                     depthStrider, world, height);
             if (env.onClimbable && !water) {
                 // Pushing into a ladder or jumping on it lifts the player at the climbing speed.
-                double[] climb = {carried[0], profile.endOfTickVertical(profile.climbUpSpeed(
-                        env.feet == org.bukkit.Material.SCAFFOLDING, env.feet == org.bukkit.Material.VINE), true, false), carried[2]};
+                double up = profile.climbUpSpeed(env.feet == Material.SCAFFOLDING, env.feet == Material.VINE);
+                double[] climb = {carried[0], profile.endOfTickVertical(up, true, false), carried[2]};
                 stepInputs(out, c, profile, start, climb, false, env, moveSpeed, inputScale, jumpAmp, slowFalling,
                         depthStrider, world, height);
             }

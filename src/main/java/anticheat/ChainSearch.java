@@ -66,18 +66,18 @@ public final class ChainSearch {
      * A beam node: a simulated state and the deviation accumulated along its chain.
      */
     private static final class Candidate {
-        final PlayerState state;
+        final MovementSnapshot state;
         final double cumulativeDev;
 
-        Candidate(PlayerState state, double cumulativeDev) {
+        Candidate(MovementSnapshot state, double cumulativeDev) {
             this.state = state;
             this.cumulativeDev = cumulativeDev;
         }
     }
 
-    public static SearchBudget budgetOf(PlayerData data) {
+    public static MovementBudget budgetOf(PlayerData data) {
         if (data == null) {
-            return SearchBudget.of(48);
+            return MovementBudget.of(48);
         }
         return data.simulationBudget();
     }
@@ -97,12 +97,12 @@ public final class ChainSearch {
         return null;
     }
 
-    public static SearchResult searchChain(PlayerData data, SearchContext baseCtx, PlayerState currentSeed,
+    public static SearchResult searchChain(PlayerData data, MovementContext baseCtx, MovementSnapshot currentSeed,
                                            double targetDx, double targetDy, double targetDz, int maxDepth) {
         if (data == null || baseCtx == null || currentSeed == null) {
             return SearchResult.invalid();
         }
-        DeltaHistory history = data.clientDeltaHistory();
+        FrameHistory history = data.clientDeltaHistory();
         if (history == null || history.size() < 1) {
             return SearchResult.invalid();
         }
@@ -111,8 +111,8 @@ public final class ChainSearch {
         // still runs one level against the target displacement. Example: maxDepth 5 with 3 history
         // entries gives depth 3.
         int depth = Math.max(1, Math.min(maxDepth, history.size()));
-        SearchBudget budget = baseCtx.budget != null ? baseCtx.budget : budgetOf(data);
-        SearchBudget budget1 = budget;
+        MovementBudget budget = baseCtx.budget != null ? baseCtx.budget : budgetOf(data);
+        MovementBudget budget1 = budget;
         // The resolved budget is written back into the caller's context when it had none, so later
         // calls with that context share the same budget.
         if (baseCtx.budget == null) {
@@ -123,7 +123,7 @@ public final class ChainSearch {
         int maxCandidates = Math.max(4, budget1.maxCandidates());
 
         searcher.setMaxCandidates(maxCandidates);
-        PlayerState seedCopy = rewindSeed(data, currentSeed, depth);
+        MovementSnapshot seedCopy = rewindSeed(data, currentSeed, depth);
         if (seedCopy == null) {
             return SearchResult.invalid();
         }
@@ -147,7 +147,7 @@ public final class ChainSearch {
             // The oldest tick is searched first: with depth 3, level 0 reads the entry 2 ticks
             // back and level 2 reads index 0, whose displacement is then replaced by the target.
             int ticksBack = depth - 1 - level;
-            DeltaHistory.DeltaEntry entry = history.get(ticksBack);
+            FrameHistory.MovementFrame entry = history.get(ticksBack);
             if (entry == null) {
                 return SearchResult.invalid();
             }
@@ -192,19 +192,19 @@ public final class ChainSearch {
                     timedOut = true;
                     break;
                 }
-                PlayerState seed = node.state;
+                MovementSnapshot seed = node.state;
                 if (seed == null) {
                     continue;
                 }
                 // Each survivor gets its own context copy because buildLocations overwrites from
                 // and to with that survivor's position and tick displacement.
-                SearchContext levelCtx = copyContext(baseCtx);
+                MovementContext levelCtx = copyContext(baseCtx);
                 levelCtx.budget = budget1;
                 buildLocations(levelCtx, seed, clientDx, clientDy, clientDz);
                 CandidateSearcher searcher = ChainSearch.searcher;
-                List<PlayerState> candidates = searcher.search(levelCtx, seed);
+                List<MovementSnapshot> candidates = searcher.search(levelCtx, seed);
 
-                for (PlayerState c : candidates) {
+                for (MovementSnapshot c : candidates) {
                     if (c == null) {
                         continue;
                     }
@@ -213,7 +213,7 @@ public final class ChainSearch {
                         // Kept states are copied before their position is advanced so the
                         // searcher's returned state is left unchanged. Position moves by the
                         // candidate's velocity, not by the client displacement.
-                        PlayerState kept = new PlayerState();
+                        MovementSnapshot kept = new MovementSnapshot();
                         kept.copyFrom(c);
                         kept.posX = seed.posX + c.velX;
                         kept.posY = seed.posY + c.velY;
@@ -266,11 +266,11 @@ public final class ChainSearch {
         return SearchResult.invalid();
     }
 
-    private static PlayerState rewindSeed(PlayerData data, PlayerState currentSeed, int depth) {
+    private static MovementSnapshot rewindSeed(PlayerData data, MovementSnapshot currentSeed, int depth) {
         // With depth 1 no rewind is needed, so the seed is copied so that the caller's state is
         // never changed.
         if (depth <= 1) {
-            PlayerState copy = new PlayerState();
+            MovementSnapshot copy = new MovementSnapshot();
             copy.copyFrom(currentSeed);
             return copy;
         }
@@ -283,7 +283,7 @@ public final class ChainSearch {
         if (past == null || !past.initialized) {
             return null;
         }
-        PlayerState anchored = new PlayerState();
+        MovementSnapshot anchored = new MovementSnapshot();
         anchored.velX = past.velX;
         anchored.velY = past.velY;
         anchored.velZ = past.velZ;
@@ -294,12 +294,12 @@ public final class ChainSearch {
         anchored.sneak = past.sneaking;
         anchored.sprint = past.sprinting;
         // Jump is not restored from the snapshot; it always starts false, and fields not copied
-        // keep PlayerState defaults.
+        // keep MovementSnapshot defaults.
         anchored.jump = false;
         return anchored;
     }
 
-    private static double computeUncertainty(PlayerData data, SearchContext ctx) {
+    private static double computeUncertainty(PlayerData data, MovementContext ctx) {
         // The 0.03 floor applies only to the horizontal part; the weighted vertical uncertainty is
         // added on top. Example: horizontal 0.02 and vertical 0.05 give 0.03 + 0.03 = 0.06.
         double uncertainty = 0.03;
@@ -320,7 +320,7 @@ public final class ChainSearch {
         return uncertainty;
     }
 
-    private static double computeDeviation(PlayerState c, double dx, double dy, double dz) {
+    private static double computeDeviation(MovementSnapshot c, double dx, double dy, double dz) {
         if (c == null) {
             return Double.POSITIVE_INFINITY;
         }
@@ -331,8 +331,8 @@ public final class ChainSearch {
         return xz + y * VERTICAL_WEIGHT;
     }
 
-    private static SearchContext copyContext(SearchContext src) {
-        SearchContext ctx = new SearchContext();
+    private static MovementContext copyContext(MovementContext src) {
+        MovementContext ctx = new MovementContext();
         if (src == null) {
             return ctx;
         }
@@ -365,7 +365,7 @@ public final class ChainSearch {
         return ctx;
     }
 
-    private static void buildLocations(SearchContext ctx, PlayerState seed, double tickDx, double tickDy, double tickDz) {
+    private static void buildLocations(MovementContext ctx, MovementSnapshot seed, double tickDx, double tickDy, double tickDz) {
         if (ctx == null || seed == null) {
             return;
         }

@@ -19,14 +19,14 @@ public final class ClientProfileResolver {
     /** Movement rules of one client version; an unknown protocol (0) gets the current rules. */
     public static final class ClientProfile {
         public final int protocol;
-        public final MovementProfile physics;
+        public final FluidPhysics physics;
         public final boolean supportsSwimmingMechanic;
         public final boolean supportsSoulSpeedMechanic;
 
         ClientProfile(int protocol) {
             this.protocol = protocol;
             boolean known = protocol > 0;
-            this.physics = MovementProfile.MODERN;
+            this.physics = FluidPhysics.MODERN;
             this.supportsSwimmingMechanic = !known || protocol >= SWIMMING_PROTOCOL;
             this.supportsSoulSpeedMechanic = !known || protocol >= SOUL_SPEED_PROTOCOL;
         }

@@ -17,7 +17,7 @@ public final class FluidFlow {
     
     public static double[] getFlow(PlayerWorldView world, int x, int y, int z, boolean lava,
                                    double fluidScale, double lavaScale) {
-        MovementProfile physics = MovementProfile.MODERN;
+        FluidPhysics physics = FluidPhysics.MODERN;
         double[] flow = getFlow(world, x, y, z, lava, physics);
         final double[] flowCopy = flow;
         if (flowCopy == zeroFlow) {
@@ -32,9 +32,9 @@ public final class FluidFlow {
     }
 
     
-    public static double[] getFlow(PlayerWorldView world, int x, int y, int z, boolean lava, MovementProfile physics) {
+    public static double[] getFlow(PlayerWorldView world, int x, int y, int z, boolean lava, FluidPhysics physics) {
         if (world == null) return zeroFlow;
-        if (physics == null) physics = MovementProfile.MODERN;
+        if (physics == null) physics = FluidPhysics.MODERN;
         Material blockType = world.getBlockType(x, y, z);
         if (!isFluid(blockType, lava) && !isFluid(world.getBlockType(x, y + 1, z), lava)) {
             return zeroFlow;
@@ -221,7 +221,7 @@ public final class FluidFlow {
 	private static final double[] zeroFlow = new double[] { 0.0, 0.0, 0.0 };
 
     
-    public static double surfaceBuoyancy(PlayerWorldView world, int x, int y, int z, boolean lava, MovementProfile physics) {
+    public static double surfaceBuoyancy(PlayerWorldView world, int x, int y, int z, boolean lava, FluidPhysics physics) {
         if (world == null) {
             return 0.0;
         }

@@ -23,7 +23,7 @@ public final class GroundAirCheck implements PhysicsPredictor {
 
     @Override
     public boolean accepts(Player player, PlayerData data,
-            MoveInput input, PlayerMovementState state) {
+            MoveInput input, HistorySnapshot state) {
         int i = (int) System.nanoTime();
         int i1 = ~0x79 & ~0x3d;
         if (((i ^ i >>> 16) & 1) != 0) {
@@ -36,7 +36,7 @@ public final class GroundAirCheck implements PhysicsPredictor {
     }
 
     private static final class MovementExemptions {
-        private static boolean isExempt(Player player, PlayerMovementState state) {
+        private static boolean isExempt(Player player, HistorySnapshot state) {
             // A missing player falls through to the recorded state checks
             if (player != null && (player.isRiptiding() || GameModes.inVehicle(player) || player.isGliding())) {
                 int i = (int) System.nanoTime();
@@ -79,9 +79,9 @@ public final class GroundAirCheck implements PhysicsPredictor {
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data,
+    public DeviationResult predict(Player player, PlayerData data,
                                    Location from, Location to,
-                                   PlayerMovementState before) {
+                                   HistorySnapshot before) {
         int i = (int) System.nanoTime();
         if (((i ^ i >>> 16) & 1) != 0) {
             int i1 = 0x2f | 0xffffffd7;

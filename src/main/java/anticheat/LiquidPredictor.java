@@ -16,13 +16,13 @@ public final class LiquidPredictor implements PhysicsPredictor {
     }
 
     @Override
-    public boolean accepts(Player player, PlayerData data, MoveInput input, PlayerMovementState state) {
+    public boolean accepts(Player player, PlayerData data, MoveInput input, HistorySnapshot state) {
         if (data == null) return false;
         return data.isBedrockPlayer();
     }
 
     @Override
-    public PredictionResult predict(Player player, PlayerData data, Location from, Location to, PlayerMovementState before) {
+    public DeviationResult predict(Player player, PlayerData data, Location from, Location to, HistorySnapshot before) {
         return ElytraPhysics.predict(player, data, from, to, before, lava ? ElytraPhysics.FlightMode.LAVA : ElytraPhysics.FlightMode.WATER);
     }
 }

@@ -1,5 +1,6 @@
 package anticheat;
 
+import anticheat.ClientProfileResolver.ClientProfile;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -55,7 +56,7 @@ public final class MovementBoosts {
         return 1.0D + 0.105D * level + 0.03D;
     }
 
-    public static double depthStriderHorizontalScale(final int level, final boolean inWater, final MovementProfile profile) {
+    public static double depthStriderHorizontalScale(final int level, final boolean inWater, final FluidPhysics profile) {
         final int clamped = Math.max(0, Math.min(3, level));
         if (clamped <= 0) {
             return 1.0D;

@@ -19,7 +19,7 @@ public final class MovementPhysics {
     }
 
     /** The profile is not used; only the sprint state matters. */
-    public static double airAcceleration(MovementProfile physics,
+    public static double airAcceleration(FluidPhysics physics,
                                          boolean sprinting) {
         return MovementPhysics2.airAcceleration(sprinting);
     }

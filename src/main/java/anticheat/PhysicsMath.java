@@ -31,7 +31,7 @@ public final class PhysicsMath {
     return value;
   }
   
-  public static double resetMin(double value, MovementProfile physics) {
+  public static double resetMin(double value, FluidPhysics physics) {
     double minVelocity;
     if (physics != null) {
       minVelocity = physics.minVelocity;
@@ -43,7 +43,7 @@ public final class PhysicsMath {
     return resetMin(value, t);
   }
   
-  public static double[] resetMin3(double x, double y, double z, MovementProfile physics) {
+  public static double[] resetMin3(double x, double y, double z, FluidPhysics physics) {
     double[] result = new double[3];
     result[0] = resetMin(x, physics);
     result[1] = resetMin(y, physics);
@@ -67,7 +67,7 @@ public final class PhysicsMath {
     return (abs <= limit);
   }
   
-  public static double skipThreshold(MovementProfile physics) {
+  public static double skipThreshold(FluidPhysics physics) {
     double skipThreshold;
     if (physics != null) {
       skipThreshold = physics.skipThreshold;
@@ -77,7 +77,7 @@ public final class PhysicsMath {
     return skipThreshold;
   }
   
-  public static boolean isSubThreshold(double hx, double hz, MovementProfile physics) {
+  public static boolean isSubThreshold(double hx, double hz, FluidPhysics physics) {
     double hypot = Math.hypot(hx, hz);
     double skipThreshold = skipThreshold(physics);
     // Adds 1e-7 so a length equal to the threshold still counts. With a null profile, (0.03, 0) is

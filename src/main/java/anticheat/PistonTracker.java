@@ -38,7 +38,7 @@ public final class PistonTracker {
      * the full push and half of it.
      */
     public static List<double[]> timedPushes(PlayerWorldView world, Location from,
-                                              int currentTick, MovementProfile physics) {
+                                              int currentTick, FluidPhysics physics) {
         final List<double[]> out = new ArrayList<>(8);
         if (world == null || from == null) {
             return out;

@@ -100,7 +100,7 @@ public final class PistonZoneScanner {
             PlayerWorldView world,
             Location from,
             int tick,
-            MovementProfile physics) {
+            FluidPhysics physics) {
         if (world == null || from == null) {
             return;
         }

@@ -1052,7 +1052,7 @@ public final class PlayerData {
     private volatile ReachEvaluator.ReachVerdict lastReachVerdict;
     private volatile CheckSet checks;
     private volatile PlayerWorldView worldCache;
-    private volatile DeltaHistory clientDeltaHistory;
+    private volatile FrameHistory clientDeltaHistory;
     private volatile KnockbackTracker velocityImpulse;
     private volatile PacketCorrelationTimeline packetCorrelationTimeline;
 
@@ -1073,11 +1073,11 @@ public final class PlayerData {
     }
 
     /** Search budget of the configured branch limit, halved after 5 timeouts within 10 s. */
-    public SearchBudget simulationBudget() {
+    public MovementBudget simulationBudget() {
         pruneOlder(budgetTimeouts, now() - BUDGET_TIMEOUT_WINDOW_MS);
         int limit = cachedBranchLimit;
         if (budgetTimeouts.size() >= BUDGET_TIMEOUT_LIMIT) limit = Math.max(8, limit / 2);
-        return SearchBudget.of(limit);
+        return MovementBudget.of(limit);
     }
 
     public void incrementBudgetTimeout() { budgetTimeouts.addLast(now()); }
@@ -1149,8 +1149,8 @@ public final class PlayerData {
         }
     }
 
-    public synchronized DeltaHistory clientDeltaHistory() {
-        if (clientDeltaHistory == null) clientDeltaHistory = new DeltaHistory();
+    public synchronized FrameHistory clientDeltaHistory() {
+        if (clientDeltaHistory == null) clientDeltaHistory = new FrameHistory();
         return clientDeltaHistory;
     }
 

@@ -44,19 +44,19 @@ public final class PlayerMovementCheck implements PhysicsRunner {
                 data.lastClient().yaw, data.lastClient().pitch);
         }
         // All three flags are passed as false. With no player there is no exemption state at all.
-        MovementState exemption = player != null
-            ? MovementState.create(player, data, input.timestampPacket(), false, false, false)
+        Exemption exemption = player != null
+            ? Exemption.create(player, data, input.timestampPacket(), false, false, false)
             : null;
         return run(data, input, from, to, exemption);
     }
 
     @Override
-    public PredictionContext run(PlayerData data, MoveInput input, Location from, Location to, MovementState exemption) {
+    public PredictionContext run(PlayerData data, MoveInput input, Location from, Location to, Exemption exemption) {
         return processor.process(data, input, from, to, exemption);
     }
 
     /** Delegates to {@link PredictionProcessor#assemble}. */
-    public static PredictionContext assemble(MoveInput input, PlayerMovementState before, double clientDx, double clientDy, double clientDz, MovementCheck7 result, boolean sneaking, boolean sprinting, boolean swimming, AxisAccumulator uncertainty) {
+    public static PredictionContext assemble(MoveInput input, HistorySnapshot before, double clientDx, double clientDy, double clientDz, DeviationResult result, boolean sneaking, boolean sprinting, boolean swimming, Uncertainty uncertainty) {
         return PredictionProcessor.assemble(input, before, clientDx, clientDy, clientDz, result, sneaking, sprinting, swimming, uncertainty);
     }
 }

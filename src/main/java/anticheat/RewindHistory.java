@@ -9,9 +9,9 @@ import java.util.Iterator;
  */
 public final class RewindHistory {
     private static final int MAX_STATES = 32;
-    private final ArrayDeque<PlayerMovementState> states = new ArrayDeque<>();
+    private final ArrayDeque<HistorySnapshot> states = new ArrayDeque<>();
 
-    public void push(PlayerMovementState state) {
+    public void push(HistorySnapshot state) {
         // Null states are ignored. States whose initialized flag is false are not stored either.
         if (state == null) return;
         long nanoTime = System.nanoTime();
@@ -58,7 +58,7 @@ public final class RewindHistory {
      * state clamps to the oldest. Returns null when the history is empty. Example: size 10, ticks
      * 3 gives index 6, the fourth newest. ticks 20 gives index 0.
      */
-    public PlayerMovementState rewind(int ticks) {
+    public HistorySnapshot rewind(int ticks) {
         int probe = (int) System.nanoTime();
         int probe1 = 27 - 2;
         int probe2 = 0xFFFFFFEC ^ 0xFFFFFF87;
@@ -97,7 +97,7 @@ public final class RewindHistory {
                 while (iterator.hasNext()) {
                     Object o = iterator.next();
                     int probe9 = 0x6F | 0xFFFFFF8D;
-                    PlayerMovementState frame = (PlayerMovementState) o;
+                    HistorySnapshot frame = (HistorySnapshot) o;
                     int probe10 = 8 + 9;
                     if (position == index) {
                         return frame.copy();
@@ -121,7 +121,7 @@ public final class RewindHistory {
     /**
      * Returns a copy of the newest state, or null when nothing has been pushed.
      */
-    public PlayerMovementState latest() {
+    public HistorySnapshot latest() {
         if (states.isEmpty()) {
             long nanoTime = System.nanoTime();
             int probe = 25 << 4;

@@ -19,6 +19,47 @@ import org.bukkit.potion.PotionEffectType;
  */
 public final class SpeedCheck extends Check2 {
 
+    public SpeedCheck(PlayerData data) {
+        super(data);
+    }
+
+    @Override
+    public String name() {
+        return "NoSlow";
+    }
+
+    @Override
+    public String category() {
+        return "movement";
+    }
+
+    @Override
+    public Evidence evidence() {
+        return Evidence.HARD;
+    }
+
+    /**
+     * Runs the slow-surface check on the predicted move: from its recorded start (the server's
+     * position when there is none) to the client's reported end.
+     */
+    @Override
+    public void onPostPrediction(PredictionContext ctx) {
+        Player player = player();
+        if (ctx == null || player == null || data == null || plugin() == null) return;
+        HistorySnapshot before = ctx.beforeRef();
+        HistorySnapshot after = ctx.afterRef();
+        Location from = before.initialized ? new Location(player.getWorld(), before.x, before.y, before.z) : player.getLocation();
+        MovementContext move = new MovementContext();
+        move.reset();
+        move.player = player;
+        move.data = data;
+        move.before = before;
+        move.after = after;
+        move.from = from;
+        move.to = new Location(player.getWorld(), after.x, after.y, after.z);
+        checkSlowSurfaceSpeed(player, data, move, from);
+    }
+
     private boolean checkSlowSurfaceSpeed(Player player, PlayerData data, MovementContext ctx, Location from) {
         if (player != null && data != null && ctx != null && from != null) {
             if (!data.isVelocityExempt() && !data.isMovementExempt() && !data.isLagSpiking() && !data.isTeleportExempt()
@@ -59,9 +100,9 @@ public final class SpeedCheck extends Check2 {
                         // Horizontal speed of the previous client delta, if recorded
                         double previousH = 0.0;
                         try {
-                            DeltaHistory history = data.clientDeltaHistory();
+                            FrameHistory history = data.clientDeltaHistory();
                             if (history != null && history.size() >= 2) {
-                                DeltaHistory.Entry previous = history.get(1);
+                                FrameHistory.MovementFrame previous = history.get(1);
                                 if (previous != null) {
                                     previousH = Math.hypot(previous.clientDx, previous.clientDz);
                                 }
@@ -199,6 +240,36 @@ public final class SpeedCheck extends Check2 {
     }
 
     /**
+     * The block the player stands on: the one half a block under the middle of the feet, or, where
+     * that is air (standing over an edge), the first solid one under a corner of the footprint.
+     */
+    private static Material getSupportMaterial(Player player) {
+        Material center = getBlockBelowPlayer(player);
+        if (center != null && !center.isAir()) return center;
+        try {
+            BoundingBox box = player.getBoundingBox();
+            World world = player.getWorld();
+            int y = (int) Math.floor(box.getMinY() - 0.5000001);
+            for (double x : new double[] {box.getMinX(), box.getMaxX()}) {
+                for (double z : new double[] {box.getMinZ(), box.getMaxZ()}) {
+                    Material type = world.getBlockAt((int) Math.floor(x), y, (int) Math.floor(z)).getType();
+                    if (type != null && type.isSolid()) return type;
+                }
+            }
+        } catch (Throwable ignored) {
+            // The middle's answer stands.
+        }
+        return center;
+    }
+
+    /** Soul Speed boots that the player's client counts (the mechanic came with 1.16). */
+    private boolean hasSoulSandBoost(Player player) {
+        if (!hasSoulSpeedBoots(player)) return false;
+        ClientProfileResolver.ClientProfile profile = ElytraPhysics.profile(player, data);
+        return profile == null || profile.supportsSoulSpeedMechanic;
+    }
+
+    /**
      * Only soul sand, soul soil and honey count as slow; null and every other material return
      * false.
      */
@@ -235,11 +306,11 @@ public final class SpeedCheck extends Check2 {
 	/**
 	 * A null profile falls back to MODERN, so callers always get a non-null profile.
 	 */
-	static MovementProfile selectPhysics(MovementProfile profilePhysics) {
+	static FluidPhysics selectPhysics(FluidPhysics profilePhysics) {
 		if (profilePhysics != null) {
 			return profilePhysics;
 		}
-		return MovementProfile.MODERN;
+		return FluidPhysics.MODERN;
 	}
 
 	static double resolveMovementSpeedAttribute(Player player, ModifierCalculator.MovementModifiers mods) {
@@ -344,18 +415,18 @@ public final class SpeedCheck extends Check2 {
 
 	/** Resolves the movement physics profile through the protocol version adapter; falls back to MODERN when no
 	 * plugin instance or adapter is available. */
-	private static MovementProfile resolvePhysics(Player player, PlayerData data) {
+	private static FluidPhysics resolvePhysics(Player player, PlayerData data) {
 		Main main = Main.getInstance();
 		if (main != null) {
 			if (main.getProtocolVersionAdapter() != null) {
 				ClientProfileResolver.ClientProfile cp = main.getProtocolVersionAdapter().getProfile(player, data);
-				MovementProfile physics = (cp != null) ? cp.physics : null;
+				FluidPhysics physics = (cp != null) ? cp.physics : null;
 				// A null adapter profile is routed through selectPhysics so it still resolves to
 				// MODERN.
 				return selectPhysics(physics);
 			}
 		}
-		return MovementProfile.MODERN;
+		return FluidPhysics.MODERN;
 	}
 
 	// XOR-decodes a Base64 string with a fixed 16-byte key.

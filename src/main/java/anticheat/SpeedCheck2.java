@@ -104,8 +104,8 @@ public final class SpeedCheck2 extends Check2 {
             org.bukkit.event.player.PlayerMoveEvent event = null;
             
             if (ctx != null && ctx.before() != null && ctx.before().initialized && ctx.after() != null && ctx.after().initialized) {
-                PlayerMovementState before = ctx.beforeRef();
-                PlayerMovementState after = ctx.afterRef();
+                HistorySnapshot before = ctx.beforeRef();
+                HistorySnapshot after = ctx.afterRef();
                 org.bukkit.World world = player.getWorld();
                 from = new Location(world, before.x, before.y, before.z, before.yaw, before.pitch);
                 to = new Location(world, after.x, after.y, after.z, after.yaw, after.pitch);
@@ -721,9 +721,9 @@ public final class SpeedCheck2 extends Check2 {
         }
 
         double residualH = clientH - predH - slack - effectSlack;
-        CheckHypothesis modelledSpeed = new CheckHypothesis();
+        Uncertainty modelledSpeed = new Uncertainty();
         modelledSpeed.addHorizontal(slack, new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8));
-        SimulationReport observedResidual = new SimulationReport(
+        ResidualSample observedResidual = new ResidualSample(
                 data.getTickCount(),
                 0L,
                 System.nanoTime(),
@@ -741,7 +741,7 @@ public final class SpeedCheck2 extends Check2 {
                 false,
                 false
         );
-        SimulationReport expectedResidual = new SimulationReport(
+        ResidualSample expectedResidual = new ResidualSample(
                 data.getTickCount(),
                 0L,
                 System.nanoTime(),
@@ -1083,7 +1083,7 @@ public final class SpeedCheck2 extends Check2 {
             observed = new Location(player.getWorld(), ctx.input().x(), ctx.input().y(), ctx.input().z());
         }
         if (start == null || observed == null) return Double.POSITIVE_INFINITY;
-        MovementProfile physics = getPhysics(player, this.data);
+        FluidPhysics physics = getPhysics(player, this.data);
         MovementContext mctx = new MovementContext();
         mctx.player = player;
         mctx.data = this.data;
@@ -1170,11 +1170,11 @@ public final class SpeedCheck2 extends Check2 {
         return !isClimbTransition(player, data, ctx);
     }
 
-    private static MovementProfile getPhysics(Player player, PlayerData data) {
+    private static FluidPhysics getPhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
-        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return MovementProfile.MODERN;
+        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return FluidPhysics.MODERN;
         ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
-        return profile != null && profile.physics != null ? profile.physics : MovementProfile.MODERN;
+        return profile != null && profile.physics != null ? profile.physics : FluidPhysics.MODERN;
     }
 
     private static byte[] decode20(String value) {

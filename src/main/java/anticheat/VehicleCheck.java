@@ -16,7 +16,7 @@ public final class VehicleCheck implements PhysicsPredictor {
     }
     @Override
     public boolean accepts(Player player, PlayerData data,
-            MoveInput input, PlayerMovementState state) {
+            MoveInput input, HistorySnapshot state) {
         Entity vehicle;
         if (player != null) {
             int i = (int) System.nanoTime();
@@ -38,9 +38,9 @@ public final class VehicleCheck implements PhysicsPredictor {
         return v != null && v.getType().name().contains(new String(decodeXor(""), StandardCharsets.UTF_8));
     }
     @Override
-    public PredictionResult predict(Player player, PlayerData data,
+    public DeviationResult predict(Player player, PlayerData data,
             Location from, Location to,
-            PlayerMovementState before) {
+            HistorySnapshot before) {
         double ax = to.getX() - from.getX();
         double y = to.getY();
         double y1 = from.getY();
@@ -82,7 +82,7 @@ public final class VehicleCheck implements PhysicsPredictor {
             }
             data.setSimVelocity(ax, ay, az);
             data.setLastSimUpdate(System.currentTimeMillis());
-            PredictionResult result = PredictionResult.clean();
+            DeviationResult result = DeviationResult.clean();
             int i10 = (int) System.nanoTime();
             if (((i10 ^ i10 >>> 16) & 1) != 0) {
                 int i11 = 29 * 29 - 841;
@@ -119,7 +119,7 @@ public final class VehicleCheck implements PhysicsPredictor {
         try {
             throw new IllegalStateException();
         } catch (RuntimeException e) {
-            MovementProfile physics = resolveProfile(player, data);
+            FluidPhysics physics = resolveProfile(player, data);
             int i8 = (int) System.nanoTime();
             if (((i8 ^ i8 >>> 16) & 1) != 0) {
                 int i9 = 35 * 35 - 1225;
@@ -250,7 +250,7 @@ public final class VehicleCheck implements PhysicsPredictor {
                 int i32 = 83 % 2 - 1;
             }
             double reported = reportDeviation;
-            PredictionResult result = new PredictionResult(reported, uncertainty,
+            DeviationResult result = new DeviationResult(reported, uncertainty,
                 new String(decodeXor(""), StandardCharsets.UTF_8),
                 uncertainty,
                 true);
@@ -286,7 +286,7 @@ public final class VehicleCheck implements PhysicsPredictor {
             return result.withPredicted(d6, d7, predicted[2]);
         }
     }
-    private static MovementProfile resolveProfile(Player player, PlayerData data) {
+    private static FluidPhysics resolveProfile(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
         if (plugin != null && plugin.getProtocolVersionAdapter() != null) {
             ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
@@ -321,7 +321,7 @@ public final class VehicleCheck implements PhysicsPredictor {
                     return profile.physics;
                 }
             }
-            return MovementProfile.MODERN;
+            return FluidPhysics.MODERN;
         }
         int i = (int) System.nanoTime();
         if (((i ^ i >>> 16) & 1) != 0) {
@@ -330,7 +330,7 @@ public final class VehicleCheck implements PhysicsPredictor {
             int i1 = 30 + 0;
             int i2 = 74 % 7 - 4;
         }
-        return MovementProfile.MODERN;
+        return FluidPhysics.MODERN;
     }
     // Base64-decodes the input and XORs it with a repeating 16-byte key
     private static byte[] decodeXor(String s) {

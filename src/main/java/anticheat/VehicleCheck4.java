@@ -18,7 +18,7 @@ public final class VehicleCheck4 implements PhysicsPredictor {
 
     @Override
     public boolean accepts(Player player, PlayerData data,
-                            MoveInput input, PlayerMovementState state) {
+                            MoveInput input, HistorySnapshot state) {
         Entity vehicle;
         if (player != null && player.isInsideVehicle()) {
             vehicle = player.getVehicle();
@@ -31,9 +31,9 @@ public final class VehicleCheck4 implements PhysicsPredictor {
     }
 
     @Override
-    public MovementCheck7 predict(Player player, PlayerData data,
+    public DeviationResult predict(Player player, PlayerData data,
                                             Location from, Location to,
-                                            PlayerMovementState before) {
+                                            HistorySnapshot before) {
         // Actual movement this tick
         double actualX = to.getX() - from.getX();
         double actualY = to.getY() - from.getY();
@@ -44,12 +44,12 @@ public final class VehicleCheck4 implements PhysicsPredictor {
             // Seed the simulation with the observed movement
             data.setSimVelocity(actualX, actualY, actualZ);
             data.setLastSimUpdate(System.currentTimeMillis());
-            MovementCheck7 result = MovementCheck7.clean();
+            DeviationResult result = DeviationResult.clean();
             return result.withPredicted(actualX, actualY, actualZ);
         }
 
         // Vehicle physics profile follows the client's protocol profile.
-        MovementProfile physics = resolvePhysics(player, data);
+        FluidPhysics physics = resolvePhysics(player, data);
 
         // We have a valid simulation — compare
         PassengerState vehicleState = PassengerState.capture(player);
@@ -76,7 +76,7 @@ public final class VehicleCheck4 implements PhysicsPredictor {
         double reported = DeviationReporter.reportDeviation(
                 expectedX, expectedY, expectedZ,
                 actualX, actualY, actualZ, uncertainty);
-        MovementCheck7 result = new MovementCheck7(reported, uncertainty, new String(decodeXor(""), java.nio.charset.StandardCharsets.UTF_8), uncertainty, true);
+        DeviationResult result = new DeviationResult(reported, uncertainty, new String(decodeXor(""), java.nio.charset.StandardCharsets.UTF_8), uncertainty, true);
         return result.withPredicted(ds[0], ds[1], ds[2]);
     }
 
@@ -97,11 +97,11 @@ public final class VehicleCheck4 implements PhysicsPredictor {
     /** Resolves the physics profile for this player via the plugin's
      *  ClientProfileResolver. Falls back to MODERN when the plugin, the
      *  adapter, the profile or its physics is missing. */
-    private static MovementProfile resolvePhysics(Player player, PlayerData data) {
+    private static FluidPhysics resolvePhysics(Player player, PlayerData data) {
         Main plugin = Main.getInstance();
-        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return MovementProfile.MODERN;
+        if (plugin == null || plugin.getProtocolVersionAdapter() == null) return FluidPhysics.MODERN;
         ClientProfileResolver.ClientProfile profile = plugin.getProtocolVersionAdapter().getProfile(player, data);
-        return (profile == null || profile.physics == null) ? MovementProfile.MODERN : profile.physics;
+        return (profile == null || profile.physics == null) ? FluidPhysics.MODERN : profile.physics;
     }
 
 

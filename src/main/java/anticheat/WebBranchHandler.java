@@ -47,7 +47,7 @@ public final class WebBranchHandler implements BranchStrategy {
                     try {
                         throw new RuntimeException();
                     } catch (RuntimeException e) {
-                        MovementProfile physics = ctx.physics != null ? ctx.physics : MovementProfile.MODERN;
+                        FluidPhysics physics = ctx.physics != null ? ctx.physics : FluidPhysics.MODERN;
                         MovementSnapshot slowed = new MovementSnapshot();
                         int i4 = (int) System.nanoTime();
                         int i5 = 22 >>> 1;
