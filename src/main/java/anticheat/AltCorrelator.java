@@ -47,7 +47,8 @@ public final class AltCorrelator {
             if (session.id().equals(player.getUniqueId()) || !session.punished() || now - session.end() > WINDOW_MS
                     || session.bedrock() != data.isBedrockPlayer() || !Objects.equals(normalise(session.client()), client)
                     || Math.abs(session.ping() - ping) > PING_TOLERANCE_MS) continue;
-            if (!reported.computeIfAbsent(player.getUniqueId(), id -> ConcurrentHashMap.newKeySet()).add(session.id())) continue;
+            Set<UUID> pairs = reported.computeIfAbsent(player.getUniqueId(), id -> ConcurrentHashMap.newKeySet());
+            if (!pairs.add(session.id())) continue;
             long secondsAgo = (now - session.end()) / 1000L;
             ClientDetector.notifyStaff(plugin, "§e" + player.getName() + " may be an alt of §f" + session.name()
                     + "§e (punished, left " + secondsAgo + " s ago; same client " + client + ", ping " + ping + " ms)");

@@ -7,7 +7,7 @@ package anticheat;
  */
 public final class BedrockAggregator {
 
-    static final String SIGNAL = "bedrock-aggregate";
+    private static final String SIGNAL = "bedrock-aggregate";
     private static final long SIGNAL_SPACING_MS = 2000L;
     private static final String[] BUFFERS = {
             BedrockAimCheck.NAME, BedrockAimAssistCheck.NAME, BedrockAutoClickerCheck.NAME, BedrockJitterCheck.NAME};

@@ -152,14 +152,15 @@ public final class BedrockEngineCheck implements Listener {
             Material below = blockBelow(from);
             state.jumpFlagged = below.name().equals("SLIME_BLOCK") || below.name().endsWith("_BED") || isSpecial(from);
         }
-        if (onGround || state.jumpFlagged || player.hasPotionEffect(PotionEffectType.LEVITATION) || isSpecial(to)) return;
+        if (onGround || state.jumpFlagged || !plugin.isCheckEnabled("bedrock", "jump")
+                || player.hasPotionEffect(PotionEffectType.LEVITATION) || isSpecial(to)) return;
         double rise = to.getY() - state.airStartY;
         double limit = JUMP_HEIGHT + 0.6 * level(player, PotionEffectType.JUMP_BOOST);
         if (rise <= limit) return;
         state.jumpFlagged = true;
         String key = "BedrockJump";
         data.incrementBuffer(key, 1.2);
-        if (plugin.isCheckEnabled("bedrock", "jump") && data.getBuffer(key) >= 2.0) {
+        if (data.getBuffer(key) >= 2.0) {
             plugin.sendAlert(player, key, String.format("rise=%.2f max=%.2f", rise, limit), event);
             data.setBuffer(key, 0.5);
         }
@@ -167,6 +168,7 @@ public final class BedrockEngineCheck implements Listener {
 
     private void checkFly(Player player, PlayerData data, State state, Location to, double dy,
                           boolean onGround, PlayerMoveEvent event) {
+        if (!plugin.isCheckEnabled("bedrock", "fly")) return;
         boolean supported = onGround || nearSupport(to) || player.isClimbing()
                 || player.hasPotionEffect(PotionEffectType.LEVITATION) || player.hasPotionEffect(PotionEffectType.SLOW_FALLING);
         if (supported || dy <= -0.03) {
@@ -178,7 +180,7 @@ public final class BedrockEngineCheck implements Listener {
         state.hoverMoves = 0;
         String key = "BedrockFly";
         data.incrementBuffer(key, 1.0);
-        if (plugin.isCheckEnabled("bedrock", "fly") && data.getBuffer(key) >= 1.0) {
+        if (data.getBuffer(key) >= 1.0) {
             plugin.sendAlert(player, key, String.format("hovered %d moves in the air (dy=%.3f)", MAX_HOVER_MOVES, dy), event);
             data.setBuffer(key, 0.0);
         }
@@ -186,10 +188,11 @@ public final class BedrockEngineCheck implements Listener {
 
     /** Claims ground while falling with nothing under the feet: the client hides its fall. */
     private void checkFall(Player player, PlayerData data, Location to, double dy, boolean onGround, PlayerMoveEvent event) {
-        if (!onGround || dy >= -0.08 || nearSupport(to) || player.isClimbing()) return;
+        if (!onGround || dy >= -0.08 || !plugin.isCheckEnabled("bedrock", "fall")
+                || nearSupport(to) || player.isClimbing()) return;
         String key = "BedrockFall";
         data.incrementBuffer(key, 1.0);
-        if (plugin.isCheckEnabled("bedrock", "fall") && data.getBuffer(key) > 2.0) {
+        if (data.getBuffer(key) > 2.0) {
             plugin.sendAlert(player, key, String.format("on ground in mid-air, dy=%.2f", dy), event);
             data.setBuffer(key, 0.5);
         }

@@ -165,8 +165,9 @@ public final class BedrockSessionTracker implements Listener {
         }
 
         /**
-         * Mean change of horizontal speed (blocks per move) between consecutive moves over the
-         * last 20 moves; NaN with fewer than three moves.
+         * Mean change of the horizontal motion (the length of the difference between consecutive
+         * moves, in blocks) over the last 20 moves: a steady walk is near 0, turning back and forth
+         * is large. NaN with fewer than three moves.
          */
         public synchronized double getMoveJitter() {
             if (moves.size() < 3) return Double.NaN;
@@ -174,7 +175,9 @@ public final class BedrockSessionTracker implements Listener {
             recent = recent.subList(Math.max(0, recent.size() - JITTER_SAMPLES), recent.size());
             double sum = 0.0;
             for (int i = 1; i < recent.size(); i++) {
-                sum += Math.abs(recent.get(i).horizontal() - recent.get(i - 1).horizontal());
+                Move previous = recent.get(i - 1);
+                Move move = recent.get(i);
+                sum += Math.hypot(move.dx() - previous.dx(), move.dz() - previous.dz());
             }
             return sum / (recent.size() - 1);
         }

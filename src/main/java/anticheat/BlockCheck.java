@@ -52,6 +52,22 @@ public final class BlockCheck extends Check2 {
     private double lastHorizontalSpeed = Double.NaN;
     private int simHoverStreak;
     private int airControlStreak;
+    private long lastFlagTime;
+    /** Elytra: the firework pause, the speed and length of a level cruise, the length of a stall, the alert buffer. */
+    private static final long FIREWORK_GRACE_MS = 2500L;
+    private static final double CRUISE_SPEED = 0.3;
+    private static final int CRUISE_TICKS = 10;
+    private static final int STALL_TICKS = 8;
+    private static final double ELYTRA_ALERT_BUFFER = 4.0;
+    /** Fly alerts: the buffer, or the run of flagged moves (each within the window of the last), that alerts. */
+    private static final double FLAG_BUFFER = 3.0;
+    private static final int FLAG_RUN = 3;
+    private static final long FLAG_RUN_MS = 1000L;
+    private static final double HALF_WIDTH = 0.3;
+    private static final String[] STUCK_BLOCKS = {"COBWEB", "SWEET_BERRY_BUSH", "POWDER_SNOW"};
+    private static final String[] CONTACT_BLOCKS = {"HONEY_BLOCK", "SLIME_BLOCK", "COBWEB", "POWDER_SNOW", "SCAFFOLDING",
+        "BUBBLE_COLUMN", "LADDER", "VINE"};
+    private static final String[] LAUNCH_BLOCKS = {"SLIME_BLOCK", "BUBBLE_COLUMN", "PISTON", "HONEY_BLOCK"};
 
     /**
      * Fly detection runs in layers, ordered from exemption to evidence. Each exemption decays the
@@ -1683,6 +1699,205 @@ public final class BlockCheck extends Check2 {
             }
         } catch (Throwable ignored) {}
         return false;
+    }
+
+    /**
+     * Elytra flight against the glide the elytra predictor expected: rising above it, holding
+     * altitude at speed or hanging still while it says the glide sinks. Fireworks, pushes and
+     * teleports pause it.
+     */
+    private void checkFlight(PredictionContext ctx) {
+        Player player = player();
+        if (ctx == null || player == null) return;
+        long now = System.currentTimeMillis();
+        boolean boosted = now - data.getLastFireworkBoost() < FIREWORK_GRACE_MS
+            || now - data.getLastRealFireworkBoost() < FIREWORK_GRACE_MS;
+        if (boosted || data.isVelocityExempt() || data.isTeleportExempt() || !ctx.worldKnown()
+            || ctx.unprotectedDomain() != Domain.NONE) {
+            cruiseStreak = 0;
+            stallTicks = 0;
+            lastClientDy = Double.NaN;
+            lastPredictedY = Double.NaN;
+            data.decrementBuffer("ElytraFly", 0.5);
+            return;
+        }
+        double dy = ctx.clientDy();
+        double dh = Math.hypot(ctx.clientDx(), ctx.clientDz());
+        double predictedDy = ctx.predictedDy();
+        double lift = dy - predictedDy - Math.max(gravityEpsilon, ctx.toleranceUsed());
+        // Level for two moves while the glide was predicted to sink both times.
+        boolean level = Math.abs(dy) <= climbEpsilon && Math.abs(lastClientDy) <= climbEpsilon
+            && predictedDy < -climbEpsilon && lastPredictedY < -climbEpsilon;
+        cruiseStreak = level && dh >= CRUISE_SPEED ? cruiseStreak + 1 : 0;
+        stallTicks = dh < smallEpsilon && Math.abs(dy) < smallEpsilon && predictedDy < -fallEpsilon ? stallTicks + 1 : 0;
+        lastClientDy = dy;
+        lastPredictedY = predictedDy;
+        if (lift <= 0.0 && cruiseStreak < CRUISE_TICKS && stallTicks < STALL_TICKS) {
+            data.decrementBuffer("ElytraFly", 0.25);
+            return;
+        }
+        data.incrementBuffer("ElytraFly", 1.0 + Math.min(2.0, Math.max(0.0, lift) * 10.0));
+        if (data.getBuffer("ElytraFly") >= ELYTRA_ALERT_BUFFER) {
+            String tag = lift > 0.0 ? "glide-lift" : cruiseStreak >= CRUISE_TICKS ? "glide-cruise" : "glide-stall";
+            plugin().sendAlert(player, "ElytraFly", String.format("%s (y=%.3f predY=%.3f h=%.3f)", tag, dy, predictedDy, dh), null);
+            data.setBuffer("ElytraFly", 1.0);
+            cruiseStreak = 0;
+            stallTicks = 0;
+        }
+    }
+
+    /**
+     * Vertical evidence on top of an unexplained move: a rise faster than a jump starts, or a
+     * level hover held for several air ticks, each add to the Fly buffer.
+     */
+    private void checkVerticalMovement(Player player, PlayerData data, double clientDy, double dh, int air) {
+        hoverTicks = air >= ticksLimit && Math.abs(clientDy) <= fallEpsilon ? hoverTicks + 1 : 0;
+        if (clientDy > getJumpHeight(player) + jumpEpsilon) data.incrementBuffer("Fly", unitSpeed);
+        if (hoverTicks >= 2 * ticksLimit) data.incrementBuffer("Fly", halfFactor);
+    }
+
+    /**
+     * Counts a move the layers above found unexplained, and alerts once the Fly buffer is high or
+     * such moves come in a run (each within a second of the last).
+     */
+    private void flagPlayer(Player player, PredictionContext ctx, double clientDy, double dh, int air, double excess,
+                            String reason) {
+        long now = System.currentTimeMillis();
+        consecutiveFlags = lastFlagTime > 0L && now - lastFlagTime <= FLAG_RUN_MS ? consecutiveFlags + 1 : 1;
+        lastFlagTime = now;
+        if (data.getBuffer("Fly") < FLAG_BUFFER && consecutiveFlags < FLAG_RUN) return;
+        plugin().sendAlert(player, "Fly", String.format("%s (y=%.3f h=%.3f air=%d excess=%.3f dev=%.3f)",
+            reason, clientDy, dh, air, excess, ctx == null ? 0.0 : ctx.deviation()), null);
+        data.setBuffer("Fly", 0.5);
+        consecutiveFlags = 0;
+    }
+
+    /** The rise of a jump's first tick: 0.42, and 0.1 more a level of Jump Boost. */
+    private static double getJumpHeight(Player player) {
+        PotionEffect boost = player.getPotionEffect(PotionEffectType.JUMP_BOOST);
+        return MovementPhysics2.JUMP_UPWARDS_MOTION + (boost == null ? 0.0 : 0.1 * (boost.getAmplifier() + 1));
+    }
+
+    /**
+     * The time since the last move this check timed, in ticks of 50 ms, from the moves' packet
+     * times: 1 for a steady client, more after a held-back packet, negative out of order. The first
+     * move, or one without a time, counts as one tick.
+     */
+    private double getPacketGap(PredictionContext ctx) {
+        long time = ctx != null && ctx.input() != null ? ctx.input().timestampPacket() : 0L;
+        if (time <= 0L) return 1.0;
+        long last = lastSampleTime;
+        lastSampleTime = time;
+        return last < 0L ? 1.0 : (time - last) / 50.0;
+    }
+
+    /** The movement rules of the player's client; the current ones when unknown. */
+    private static FluidPhysics getPhysics(Player player, PlayerData data) {
+        ClientProfileResolver.ClientProfile profile = ElytraPhysics.profile(player, data);
+        return SpeedCheck.selectPhysics(profile == null ? null : profile.physics);
+    }
+
+    /** A collision top under the footprint at most {@code depth} below the feet. */
+    private boolean hasGroundBelow(Player player, double depth) {
+        Location at = player.getLocation();
+        return at != null && BlockSupport.hasSupportBelow(blocks(player), at.getX(), at.getY(), at.getZ(), depth);
+    }
+
+    /** Short support at an edge: a top a small step down under the footprint widened by the edge margin. */
+    private boolean hasGroundNearby(Player player) {
+        Location at = player.getLocation();
+        if (at == null) return false;
+        BlockAccess world = blocks(player);
+        for (double ox = -edgeMargin; ox <= edgeMargin; ox += edgeMargin) {
+            for (double oz = -edgeMargin; oz <= edgeMargin; oz += edgeMargin) {
+                if (BlockSupport.hasSupportBelow(world, at.getX() + ox, at.getY(), at.getZ() + oz, stepHeight)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the motion model does not cover: flight, riding, gliding, riptide, fluids, climbing, pushes, teleports. */
+    private boolean isExempt(Player player) {
+        return PlayerStates.isCreativeOrSpectator(player) || player.isFlying() || player.getAllowFlight()
+            || PlayerStates.inVehicle(player) || player.isGliding() || player.isRiptiding() || player.isInWater()
+            || player.isClimbing() || data.isVelocityExempt() || data.isTeleportExempt() || data.isMovementExempt();
+    }
+
+    private static boolean isLevitating(Player player) {
+        return player.hasPotionEffect(PotionEffectType.LEVITATION);
+    }
+
+    /** A block beside the player's box (within the edge tolerance), from the feet to the head: a wall or a ledge. */
+    private boolean isNearBlock(Player player) {
+        Location at = player.getLocation();
+        if (at == null) return false;
+        BlockAccess world = blocks(player);
+        double half = HALF_WIDTH + edgeTolerance;
+        double minX = at.getX() - half;
+        double maxX = at.getX() + half;
+        double minZ = at.getZ() - half;
+        double maxZ = at.getZ() + half;
+        double minY = at.getY();
+        double maxY = at.getY() + MovementPhysics2.PLAYER_HEIGHT;
+        for (int bx = (int) Math.floor(minX); bx <= (int) Math.floor(maxX); bx++) {
+            for (int by = (int) Math.floor(minY); by <= (int) Math.floor(maxY); by++) {
+                for (int bz = (int) Math.floor(minZ); bz <= (int) Math.floor(maxZ); bz++) {
+                    for (double[] box : BlockStateCodec.boxesAt(world, bx, by, bz)) {
+                        if (box[0] < maxX && box[3] > minX && box[1] < maxY && box[4] > minY && box[2] < maxZ && box[5] > minZ) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A block that holds the player fast inside their box: cobweb, sweet berry bush or powder snow. */
+    private boolean isInsideMaterial(Player player, PlayerData data) {
+        return anyInBox(player, 0.0, 0.0, STUCK_BLOCKS);
+    }
+
+    /** A block the player's box touches that changes vertical motion by contact (honey walls, slime, webs, climbables, bubbles). */
+    private boolean isTouchingMaterial(Player player, PlayerData data) {
+        return anyInBox(player, edgeMargin, edgeMargin, CONTACT_BLOCKS);
+    }
+
+    /** Blocks within a block around the player that launch or lift it: slime, bubble columns, pistons, honey. */
+    private boolean scanNearbyBlocks(Player player, PlayerData data) {
+        return anyInBox(player, 1.0, 1.0, LAUNCH_BLOCKS);
+    }
+
+    /** Whether a block named by one of {@code names} lies in the player's box grown by the margins. */
+    private boolean anyInBox(Player player, double horizontal, double vertical, String[] names) {
+        Location at = player.getLocation();
+        if (at == null) return false;
+        BlockAccess world = blocks(player);
+        double half = HALF_WIDTH + horizontal;
+        for (int bx = (int) Math.floor(at.getX() - half); bx <= (int) Math.floor(at.getX() + half); bx++) {
+            for (int by = (int) Math.floor(at.getY() - vertical); by <= (int) Math.floor(at.getY() + MovementPhysics2.PLAYER_HEIGHT + vertical); by++) {
+                for (int bz = (int) Math.floor(at.getZ() - half); bz <= (int) Math.floor(at.getZ() + half); bz++) {
+                    Material type = world.getBlockType(bx, by, bz);
+                    if (type == null) continue;
+                    String name = type.name();
+                    for (String part : names) {
+                        if (name.contains(part)) return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The player's view of the blocks where it holds any, else the server's world. */
+    private BlockAccess blocks(Player player) {
+        PlayerWorldView view = data.getWorldCache();
+        if (view != null && view.hasKnownData()) return view;
+        return WorldAccess.live(player.getWorld());
+    }
+
+    private static byte[] decodeString(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 
     /** Base64-decodes the input and XORs it with a repeating 16-byte key. */

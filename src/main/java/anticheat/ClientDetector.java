@@ -109,7 +109,8 @@ public final class ClientDetector {
         plugin.getLogger().info("[ClientDetector] " + player.getName() + " mod list: " + String.join(", ", mods));
         if (!cheats.isEmpty()) {
             notifyStaff(plugin, "§c" + player.getName() + " has cheat mods: §f" + String.join(", ", cheats));
-            plugin.getLogger().warning("[ClientDetector] " + player.getName() + " has cheat mods: " + String.join(", ", cheats));
+            plugin.getLogger().warning("[ClientDetector] " + player.getName() + " has cheat mods: "
+                    + String.join(", ", cheats));
         }
     }
 

@@ -245,6 +245,15 @@ public final class ElytraPhysics {
                             - physics.lavaGravity, pz * drag});
                 }
             }
+            if ((mode == FlightMode.WATER || mode == FlightMode.LAVA) && world.fluidLevel(floor(x), floor(y), floor(z)) > 0) {
+                // Flowing fluid pushes the player before the tick moves them; a source does not.
+                double[] flow = FluidFlow.getFlow(world, floor(x), floor(y), floor(z), mode == FlightMode.LAVA, physics);
+                for (double[] s : starts) {
+                    s[0] += flow[0];
+                    s[1] += flow[1];
+                    s[2] += flow[2];
+                }
+            }
             if (stuck != null) starts.add(new double[3]);
             KnockbackTracker knockback = data.velocityImpulse();
             Vector push = knockback.applyTicks() == 1 ? knockback.expected() : null;
@@ -399,7 +408,8 @@ public final class ElytraPhysics {
         /**
          * The model's own uncertainty: its base, a last move under the threshold below which the
          * client sends no position (its velocity is then not known), the player's effects, the
-         * push of flowing fluid and the timing of a firework.
+         * push of flowing fluid (read at the feet only, where vanilla averages the box) and the
+         * timing of a firework.
          */
         double uncertainty() {
             double u = BASE_UNCERTAINTY + MovementEffects2.horizontalUncertainty(player);
@@ -485,10 +495,6 @@ public final class ElytraPhysics {
                 if (name.contains(part)) return true;
             }
             return false;
-        }
-
-        private static double clamp(double value, double limit) {
-            return Math.max(-limit, Math.min(limit, value));
         }
 
         private static int floor(double value) {

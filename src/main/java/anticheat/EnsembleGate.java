@@ -29,6 +29,7 @@ public final class EnsembleGate {
 
     private EnsembleGate() {}
 
+    /** info is not scored here; the caller scores its wording. */
     public static GateResult evaluate(Player player, PlayerData data, String category, String check,
                                       String info, double confidence) {
         SignalDomain domain = domainOf(category, check);

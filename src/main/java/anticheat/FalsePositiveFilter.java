@@ -17,8 +17,8 @@ import org.bukkit.entity.Player;
  */
 public final class FalsePositiveFilter {
 
-    static final double PASS_CONFIDENCE = 2.0;
-    static final long WINDOW_MS = 10_000L;
+    private static final double PASS_CONFIDENCE = 2.0;
+    private static final long WINDOW_MS = 10_000L;
     private static final int REPEATS_NEEDED = 2;
 
     private static volatile boolean debug;
@@ -43,7 +43,8 @@ public final class FalsePositiveFilter {
         boolean pass = confidence >= PASS_CONFIDENCE || recentFlags >= REPEATS_NEEDED;
         Main plugin = Main.getInstance();
         if (!pass && debug && plugin != null) {
-            plugin.getLogger().info(String.format("[FalsePositiveFilter] held back %s for %s (confidence %.2f, %d flag(s) in %d s)",
+            plugin.getLogger().info(String.format(
+                    "[FalsePositiveFilter] held back %s for %s (confidence %.2f, %d flag(s) in %d s)",
                     check, player.getName(), confidence, recentFlags, WINDOW_MS / 1000L));
         }
         return pass;

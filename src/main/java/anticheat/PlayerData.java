@@ -1348,6 +1348,7 @@ public final class PlayerData {
     }
 
     public MoveFrame lastMoveFrame() { observe(); return lastMoveFrame; }
+    public void setLastMoveFrame(MoveFrame frame) { observe(); lastMoveFrame = frame; }
     public MoveInput lastTickInput() { observe(); return lastTickInput; }
     /** One sample per tick, oldest first, at most 64. */
     public Deque<PositionSample> getPositionHistory() { observe(); return positionHistory; }

@@ -38,7 +38,8 @@ public final class StatisticalAnomalyCheck {
     }
 
     private void sweep() {
-        if (!plugin.isAnticheatEnabled() || plugin.isTpsPauseActive() || !plugin.isCheckEnabled("combat", "autoclicker")) return;
+        if (!plugin.isAnticheatEnabled() || plugin.isTpsPauseActive()
+                || !plugin.isCheckEnabled("combat", "autoclicker")) return;
         AdaptiveSamplingSystem sampling = plugin.getAdaptiveSamplingSystem();
         long now = System.currentTimeMillis();
         for (Player player : plugin.getServer().getOnlinePlayers()) {
