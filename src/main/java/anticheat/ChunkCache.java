@@ -53,10 +53,19 @@ public final class ChunkCache {
             for (int cz = centreZ - radius; cz <= centreZ + radius; cz++) {
                 CachedChunk chunk = chunks.computeIfAbsent(new Key(player.getUniqueId(), world.getUID(), cx, cz),
                         key -> new CachedChunk());
-                for (int x = cx << 4; x < (cx << 4) + 16; x++) {
-                    for (int z = cz << 4; z < (cz << 4) + 16; z++) {
-                        for (int y = minY; y <= maxY; y++) {
-                            chunk.setBlock(x, y, z, MaterialCodec.encode(world.getBlockAt(x, y, z).getType()));
+                // Writes straight into the live sections (one section look-up per chunk, not one
+                // per block), under the chunk's monitor as setBlock does.
+                int[][] sections = chunk.getSections();
+                synchronized (chunk) {
+                    for (int y = minY; y <= maxY; y++) {
+                        int si = (y >> 4) + 32;
+                        if (si < 0 || si >= sections.length) continue;
+                        if (sections[si] == null) sections[si] = new int[4096];
+                        for (int x = 0; x < 16; x++) {
+                            for (int z = 0; z < 16; z++) {
+                                sections[si][(x << 8) | (z << 4) | (y & 0xF)] = MaterialCodec.encode(
+                                        world.getBlockAt((cx << 4) + x, y, (cz << 4) + z).getType());
+                            }
                         }
                     }
                 }
