@@ -2,14 +2,18 @@ package anticheat;
 
 import com.alpha.novaac.Main;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -17,6 +21,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
@@ -67,6 +72,16 @@ final class CheckHarness {
     static final class RecordingMain extends Main {
         final List<String> alerts = new ArrayList<>();
         boolean withData;
+
+        /** Set up as the server sets up a loaded plug-in: a description, a logger and its own data folder. */
+        RecordingMain() {
+            try {
+                init(Bukkit.getServer(), new PluginDescriptionFile("NovaAC", "test", Main.class.getName()),
+                        Files.createTempDirectory("novaac-test").toFile());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
 
         @Override
         public PlayerData getData(Player player) {

@@ -5,6 +5,7 @@ import com.alpha.novaac.Main;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,13 +25,17 @@ final class StaffTestServer {
     private static final List<String> OUT = Collections.synchronizedList(new ArrayList<>());
     private static final LineFeed IN = new LineFeed();
     private static boolean started;
+    private static Main plugin;
     private static int marks;
 
     private StaffTestServer() {
     }
 
     static synchronized void start() throws InterruptedException {
-        if (started) return;
+        if (started) {
+            restoreInstance();
+            return;
+        }
         started = true;
         PrintStream real = System.out;
         System.setIn(IN);
@@ -52,12 +57,31 @@ final class StaffTestServer {
         server.setDaemon(true);
         server.start();
         await(0, l -> l.startsWith("[server] ready"), 60_000L);
+        plugin = (Main) Bukkit.getPluginManager().getPlugin("NovaAC");
+        // The PacketEvents bind at enable drops the online players' data 10 ticks later: let that pass first.
+        run("wait 20");
+    }
+
+    /**
+     * Makes the loaded plug-in {@link Main#getInstance()} again: a test {@link Main} made in this JVM
+     * (see {@link CheckHarness.RecordingMain}) took that place when it was constructed.
+     */
+    private static void restoreInstance() {
+        try {
+            Field instance = Main.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, plugin);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the console lines at the next ticks and returns what was printed while they ran. */
     static synchronized List<String> run(String... lines) throws InterruptedException {
+        restoreInstance();
         int from = OUT.size();
-        String mark = "mark-" + (++marks);
+        // A wait of no ticks echoes this line once the lines before it ran.
+        String mark = "wait 0 mark-" + (++marks);
         for (String l : lines) IN.send(l);
         IN.send(mark);
         await(from, l -> l.equals("> " + mark), 20_000L);
@@ -78,8 +102,9 @@ final class StaffTestServer {
         throw new AssertionError("no such line printed within " + timeoutMs + " ms");
     }
 
+    /** The plug-in the server loaded. */
     static Main plugin() {
-        return Main.getInstance();
+        return plugin;
     }
 
     static Player player(String name) {
