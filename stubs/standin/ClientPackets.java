@@ -19,6 +19,8 @@ import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientIn
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerBlockPlacement;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPong;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientUseItem;
 
 import org.bukkit.entity.Player;
@@ -83,6 +85,16 @@ public final class ClientPackets {
 
     public static boolean closeWindow(Player p) {
         return receive(p, new WrapperPlayClientCloseWindow());
+    }
+
+    /** Bytes on a plug-in channel (the client's brand on {@code minecraft:brand}). */
+    public static boolean pluginMessage(Player p, String channel, byte[] data) {
+        return receive(p, new WrapperPlayClientPluginMessage(channel, data));
+    }
+
+    /** The client's answer to a transaction ping it was sent. */
+    public static boolean pong(Player p, int id) {
+        return receive(p, new WrapperPlayClientPong(id));
     }
 
     /** A player without a connection sends nothing, so nothing can cancel it. */

@@ -205,7 +205,7 @@ final class Console {
         return out.toByteArray();
     }
 
-    /** The player joins; with a brand their client then sends it on minecraft:brand, as a real client does right after joining. */
+    /** The player joins; with a brand their client sends it on minecraft:brand while connecting, before the join event, as a real client does. */
     private void join(String[] w, String line) {
         String usage = "join NAME [op] [brand BRAND]";
         String name = arg(w, 1, usage);
@@ -213,8 +213,7 @@ final class Console {
         int b = op ? 3 : 2;
         if (w.length > b && !w[b].equalsIgnoreCase("brand")) throw new Problem("usage: " + usage);
         String brand = w.length > b ? rest(line, b + 1, usage) : null;
-        StandInPlayer p = server.join(name, op);
-        if (p != null && p.isOnline() && brand != null) server.messenger().deliver(p, "minecraft:brand", protocolString(brand));
+        server.join(name, op, brand == null ? null : protocolString(brand));
     }
 
     // --- movement ---

@@ -271,8 +271,11 @@ public final class StandInServer implements Server {
         else ops.remove(name.toLowerCase(Locale.ROOT));
     }
 
-    /** A banned name is refused; otherwise the player (with what they had last time this run) is online and joins. */
-    StandInPlayer join(String name, boolean op) {
+    /**
+     * A banned name is refused; otherwise the player (with what they had last time this run) is online and joins.
+     * A brand (as the protocol writes it, or null) is sent on minecraft:brand before the join event.
+     */
+    StandInPlayer join(String name, boolean op, byte[] brand) {
         String key = name.toLowerCase(Locale.ROOT);
         if (online.containsKey(key)) {
             Out.server(name + " is already online");
@@ -290,6 +293,7 @@ public final class StandInServer implements Server {
         LOG.info(p.getName() + " logged in with entity id " + p.getEntityId() + " at ([" + world.getName() + "]"
                 + xyz(p.getLocation()) + ")");
         ClientPackets.join(p);
+        if (brand != null) ClientPackets.pluginMessage(p, "minecraft:brand", brand);
         PlayerJoinEvent event = new PlayerJoinEvent(p, "§e" + p.getName() + " joined the game");
         pluginManager.callEvent(event);
         if (p.isOnline() && event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) {

@@ -21,11 +21,12 @@ import org.bukkit.event.player.PlayerQuitEvent;
  * AutoClicker blocker ({@code autoclicker-blocker.*}): a player who clicks (swings) more than
  * {@code max-cps} times a second for longer than {@code sustain-time-seconds} is blocked until his
  * rate drops back: his hits are cancelled, or with {@code damage-reduction} scaled down by
- * max-cps / cps. Staff get an alert when a block starts; with {@code warn-player} the player is
- * warned too.
+ * max-cps / cps. Staff get an alert each second while a block lasts; with {@code warn-player} the
+ * player is warned too.
  */
 public final class AutoClickerCheck implements Listener {
     private static final long WARN_COOLDOWN_MS = 3000L;
+    private static final long FLAG_INTERVAL_MS = 1000L;
 
     private final Main plugin;
     private final Map<UUID, ClickWindow> windows = new ConcurrentHashMap<>();
@@ -59,8 +60,9 @@ public final class AutoClickerCheck implements Listener {
         Player player = event.getPlayer();
         ClickWindow window = windows.computeIfAbsent(player.getUniqueId(), id -> new ClickWindow());
         long now = System.currentTimeMillis();
-        boolean wasBlocked = window.isBlocked(now, maxCps);
-        if (!window.click(now, maxCps, sustainMs) || wasBlocked) return;
+        // While the block lasts staff are alerted once a second, so the alert filters see a
+        // repeated signal rather than a single one.
+        if (!window.click(now, maxCps, sustainMs) || !window.shouldFlag(now)) return;
         int cps = window.cps(now);
         if (plugin.isCheckEnabled("combat", "autoclicker")) {
             CombatCheck.flag(plugin, player, "AutoClicker", cps + " CPS for over " + sustainMs / 1000L + "s (max " + maxCps + ")", null);
@@ -95,6 +97,7 @@ public final class AutoClickerCheck implements Listener {
         private long overSince = -1L;
         private boolean blocked;
         private long lastWarn = -1L;
+        private long lastFlag = -1L;
 
         /** Counts a click; returns whether the player is blocked after it. */
         synchronized boolean click(long now, int maxCps, long sustainMs) {
@@ -115,6 +118,12 @@ public final class AutoClickerCheck implements Listener {
         synchronized int cps(long now) {
             while (!clicks.isEmpty() && clicks.peekFirst() <= now - 1000L) clicks.removeFirst();
             return clicks.size();
+        }
+
+        synchronized boolean shouldFlag(long now) {
+            if (lastFlag >= 0 && now - lastFlag < FLAG_INTERVAL_MS) return false;
+            lastFlag = now;
+            return true;
         }
 
         synchronized boolean shouldWarn(long now) {

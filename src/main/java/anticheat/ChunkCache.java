@@ -19,7 +19,7 @@ public final class ChunkCache {
     private static final ChunkCache INSTANCE = new ChunkCache();
     private static final long STALE_MILLIS = 60_000L;
     /** Blocks captured above and below the player's feet. */
-    private static final int SNAPSHOT_HALF_HEIGHT = 16;
+    private static final int SNAPSHOT_HALF_HEIGHT = 8;
 
     private final Map<Key, CachedChunk> chunks = new ConcurrentHashMap<>();
 
@@ -37,7 +37,7 @@ public final class ChunkCache {
     }
 
     /**
-     * Reads the blocks of the chunks within radius (in chunks) of the player, from 16 below to 16
+     * Reads the blocks of the chunks within radius (in chunks) of the player, from 8 below to 8
      * above their feet, into the player's snapshots. Main thread only.
      */
     public void snapshotRadius(Player player, int radius) {

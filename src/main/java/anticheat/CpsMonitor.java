@@ -2,6 +2,7 @@ package anticheat;
 
 import com.alpha.novaac.Main;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +44,9 @@ public final class CpsMonitor implements Listener {
             if (!features.isSuspicious()) return;
             analyzer.reset();
         }
-        CombatCheck.flag(plugin, player, "AutoClick", features.describe(), null);
+        // describe() formats with one of the code's hidden strings, so the detail is built here.
+        CombatCheck.flag(plugin, player, "AutoClick", String.format(Locale.ROOT, "cv=%.3f n=%d",
+                features.coefficientOfVariation, features.sampleSize), null);
     }
 
     @EventHandler

@@ -11,6 +11,8 @@ import com.github.retrooper.packetevents.protocol.player.DiggingAction;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientInteractEntity;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerDigging;
 import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPlayerFlying;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPluginMessage;
+import com.github.retrooper.packetevents.wrapper.play.client.WrapperPlayClientPong;
 
 import java.util.Map;
 import java.util.UUID;
@@ -29,6 +31,8 @@ import org.bukkit.entity.Player;
  * breaks also to their own hooks) and movement to {@link NoFallListener}. Each group of packets
  * runs only while its {@code packet-pipeline} switch is on. While a player is held at their
  * setback anchor, a move away from it is cancelled and the anchor sent again as a packet teleport.
+ * A client's brand (sent before the join) goes to {@link BrandCache} and a pong confirms its
+ * transaction ping; neither reaches the checks.
  */
 public final class PacketEventsHandler implements Runnable, SessionLifecycle, PacketListener {
     /** A move this close to the anchor is let through. */
@@ -65,6 +69,18 @@ public final class PacketEventsHandler implements Runnable, SessionLifecycle, Pa
 
     @Override
     public void onPacketReceive(PacketReceiveEvent event) {
+        if (event.getPacketType() == PacketType.Play.Client.PLUGIN_MESSAGE) {
+            WrapperPlayClientPluginMessage message = new WrapperPlayClientPluginMessage(event);
+            if ("minecraft:brand".equals(message.getChannelName())) {
+                BrandCache.put(event.getUser().getUUID(), plugin.cleanClientString(plugin.decodePluginString(message.getData())));
+            }
+            return;
+        }
+        if (event.getPacketType() == PacketType.Play.Client.PONG) {
+            PingManager pings = plugin.getTransactionPingManager();
+            if (pings != null) pings.clockOf(event.getUser().getUUID()).confirm(new WrapperPlayClientPong(event).getId());
+            return;
+        }
         if (!plugin.isAnticheatEnabled()) return;
         if (!(event.getPlayer() instanceof Player player)) return;
         DetectionSettings flags = plugin.pipelineFlags();

@@ -900,6 +900,7 @@ public final class PlayerData {
         if (velocity == null) return;
         velocityTick = tick();
         lastVelocityTime = now();
+        velocityImpulse().push(velocity);
     }
 
     public void setVelocityReceivedTick(int tick) {
@@ -910,7 +911,10 @@ public final class PlayerData {
     public int getTicksSinceVelocity() { return tick() - velocityTick; }
     public boolean hasRealVelocityWithin(long ms) { return lastVelocityTime > 0L && now() - lastVelocityTime <= ms; }
     /** The velocity just given came from an explosion (TNT, wind charge). */
-    public void markExplosionVelocity() { explosionVelocityTick = tick(); }
+    public void markExplosionVelocity() {
+        explosionVelocityTick = tick();
+        velocityImpulse().markExplosion();
+    }
     public int getLastWindChargeTick() { return explosionVelocityTick; }
     /** Velocity-exempt because of an explosion push. */
     public boolean isWindChargeExempt() { return isVelocityExempt() && explosionVelocityTick >= velocityTick; }

@@ -32,7 +32,8 @@ class MovementProcessorTest {
         List<String> lines = new ArrayList<>();
         for (int i = 1; i <= 12; i++) {
             lines.add(String.format(Locale.ROOT, "move Walker %.2f 64 0.5 ground", 0.5 + 0.2 * i));
-            lines.add("wait 1");
+            // One move a tick, as a client sends them (a longer gap is not judged by the speed rules).
+            lines.add("wait 0");
         }
         lines.add("wait 5");
         assertFalse(alerted(run(lines.toArray(new String[0])), "Walker", ""));
@@ -40,7 +41,7 @@ class MovementProcessorTest {
 
     @Test
     void aMoveFarBeyondThePredictionRaisesTheSpeedAlert() throws InterruptedException {
-        List<String> out = run("move Runner 0.7 64 0.5 ground", "move Runner 8.7 64 0.5 ground",
+        List<String> out = run("move Runner 0.7 64 0.5 ground", "wait 0", "move Runner 8.7 64 0.5 ground", "wait 0",
                 "move Runner 16.7 64 0.5 ground", "wait 5");
         assertTrue(alerted(out, "Runner", "SPEED"), "no speed alert in " + out);
     }

@@ -7,6 +7,7 @@ import com.github.retrooper.packetevents.protocol.ConnectionState;
 import com.github.retrooper.packetevents.protocol.player.User;
 import com.github.retrooper.packetevents.protocol.player.UserProfile;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPing;
 
 import java.util.Map;
 import java.util.UUID;
@@ -14,12 +15,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 
+import standin.ClientPackets;
 import standin.Out;
 
 /**
  * One {@link User} per connected player (made on join, dropped on quit). A packet sent to a player
  * goes to the send listeners first and, unless one cancels it, is printed (through the server's
- * printer) as what the client gets.
+ * printer) as what the client gets; the client answers a transaction ping with a pong.
  */
 public final class PlayerManagerImpl implements PlayerManager {
     private final Map<UUID, User> users = new ConcurrentHashMap<>();
@@ -55,6 +57,7 @@ public final class PlayerManagerImpl implements PlayerManager {
         eventManager.callEvent(event);
         if (!event.isCancelled()) {
             Out.to(user.getName(), "packet " + packet);
+            if (packet instanceof WrapperPlayServerPing ping) ClientPackets.pong((Player) player, ping.getId());
         }
     }
 }

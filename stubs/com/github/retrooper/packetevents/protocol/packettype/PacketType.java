@@ -12,7 +12,7 @@ public final class PacketType {
         public enum Client implements PacketTypeCommon {
             PLAYER_FLYING, PLAYER_POSITION, PLAYER_ROTATION, PLAYER_POSITION_AND_ROTATION,
             INTERACT_ENTITY, ANIMATION, PLAYER_DIGGING, PLAYER_BLOCK_PLACEMENT, USE_ITEM,
-            ENTITY_ACTION, HELD_ITEM_CHANGE, CLICK_WINDOW, CLOSE_WINDOW
+            ENTITY_ACTION, HELD_ITEM_CHANGE, CLICK_WINDOW, CLOSE_WINDOW, PLUGIN_MESSAGE, PONG
         }
 
         /** Packets the server sends. */

@@ -12,4 +12,8 @@ public final class WrapperPlayServerPing extends PacketWrapper<WrapperPlayServer
         super(PacketType.Play.Server.PING);
         this.id = id;
     }
+
+    public int getId() {
+        return id;
+    }
 }
