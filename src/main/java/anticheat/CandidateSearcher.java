@@ -1,5 +1,7 @@
 package anticheat;
 
+import com.alpha.novaac.Main;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -60,6 +62,7 @@ public class CandidateSearcher {
             return out;
         }
         MovementContext c = ctx != null ? ctx : new MovementContext();
+        StreakEnforcer.note(!BranchChooser.shouldPreferBranch(Main.getInstance(), c.data));
         List<MovementSnapshot> starts = branches(ctx, seed);
 
         FluidPhysics profile = c.physics != null ? c.physics : FluidPhysics.MODERN;

@@ -50,9 +50,13 @@ public final class CheckSet {
         return false;
     }
 
-    /** A received packet; {@code wrapper} is the packet event (or, for an attack, the damage event). */
+    /**
+     * A received packet; {@code wrapper} is the packet event (or, for an attack, the damage event).
+     * {@link PacketOrderAdapter} hands every packet to {@link CombatPacketChecks}, so
+     * {@link ReceiveCheck}, which hands it the same packets, is not called for them too.
+     */
     public void dispatchPacket(PredictionContext ctx, PacketKind kind, Object wrapper) {
-        each(check -> check.onPacket(ctx, kind, wrapper));
+        each(check -> { if (!(check instanceof ReceiveCheck)) check.onPacket(ctx, kind, wrapper); });
     }
 
     public void dispatchPostPrediction(PredictionContext ctx) {

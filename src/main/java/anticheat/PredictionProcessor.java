@@ -26,6 +26,7 @@ public final class PredictionProcessor {
         if (data == null || input == null) return PredictionContext.builder().input(input).build();
         Player player = data.getPlayer();
         HistorySnapshot before = startOf(data, from);
+        data.rewindHistory().push(before);
         double dx = 0.0D;
         double dy = 0.0D;
         double dz = 0.0D;
@@ -43,6 +44,8 @@ public final class PredictionProcessor {
                 player != null && player.isSneaking(), player != null && player.isSprinting(),
                 player != null && player.isSwimming(), data.uncertainty());
         data.lastClient().resetFrom(context.afterRef());
+        data.clientDeltaHistory().push(context.clientDx(), context.clientDy(), context.clientDz(), context.tickIndex(),
+                context.transactionConfirmed());
         HistorySnapshot predicted = data.predicted();
         predicted.resetFrom(context.afterRef());
         predicted.x = before.x + context.predictedDx();
@@ -105,6 +108,8 @@ public final class PredictionProcessor {
         if (!before.initialized || Math.abs(before.x - from.getX()) > SAME_POSITION
                 || Math.abs(before.y - from.getY()) > SAME_POSITION || Math.abs(before.z - from.getZ()) > SAME_POSITION) {
             before.captureClient(from.getX(), from.getY(), from.getZ(), from.getYaw(), from.getPitch(), before.onGround);
+            data.rewindHistory().clear();
+            data.clientDeltaHistory().clear();
             before.velX = 0.0D;
             before.velY = 0.0D;
             before.velZ = 0.0D;
@@ -122,12 +127,22 @@ public final class PredictionProcessor {
         boolean riding = player != null && GameModes.inVehicle(player);
         if (exemption != null && (exemption.teleport() || exemption.movement() && !riding)) return asMade(dx, dy, dz);
         if (player == null || from == null || to == null) return DeviationResult.unknownWorld();
-        PredictionCheck predictor = DomainSelector.specialized(DomainSelector.select(player, data, input, before), data);
+        CheckDomain domain = DomainSelector.select(player, data, input, before);
+        PredictionCheck predictor = DomainSelector.specialized(domain, data);
         if (predictor == null || !predictor.accepts(player, data, input, before)) return asMade(dx, dy, dz);
-        DeviationResult result = predictor.predict(player, data, from, to, before);
+        DeviationResult result;
+        StreakEnforcer.CURRENT_PLAYER.set(player.getUniqueId());
+        try {
+            result = predictor.predict(player, data, from, to, before);
+        } finally {
+            StreakEnforcer.CURRENT_PLAYER.remove();
+        }
         if (result == null) return DeviationResult.unknownWorld();
+        // A ground or air move that VectorPredictor finds zero-tolerance eligible gets only the predictor's own tolerance.
+        boolean zeroTolerance = domain == CheckDomain.GROUND_AIR
+                && VectorPredictor.predict(player, data, from, to, result.uncertainty()).isZeroToleranceEligible;
         SimulationEngine engine = plugin == null ? null : plugin.getSimulationEngine();
-        if (engine == null) return result;
+        if (engine == null || zeroTolerance) return result;
         return new DeviationResult(result.deviation(), result.toleranceUsed() + engine.tolerance(data), result.mode(),
                 result.uncertainty(), result.worldKnown(), result.predictedDx(), result.predictedDy(), result.predictedDz(),
                 result.unprotected());

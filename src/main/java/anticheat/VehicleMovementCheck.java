@@ -10,9 +10,9 @@ import org.bukkit.entity.Player;
 /**
  * Flags the move of a ridden vehicle that its prediction does not explain. The move is predicted
  * once ({@link PredictionCache}) by the vehicle predictor {@link DomainSelector} picks; each move
- * beyond the prediction's tolerance fills a buffer by its excess, others drain it, and a full
- * buffer is an alert: {@code BoatFly} when the vehicle rose beyond the prediction more than it
- * strayed sideways, {@code EntitySpeed} otherwise.
+ * farther from the prediction than its tolerance fills a buffer by the excess, others drain it,
+ * and a full buffer is an alert: {@code BoatFly} when the vehicle rose beyond the prediction more
+ * than it strayed sideways, {@code EntitySpeed} otherwise.
  */
 public final class VehicleMovementCheck {
 
@@ -35,7 +35,9 @@ public final class VehicleMovementCheck {
         }
         PredictionContext ctx = PredictionCache.process(player, data, from, to);
         if (ctx == null || !ctx.worldKnown() || ctx.unprotectedDomain() != Domain.NONE) return;
-        double excess = ctx.deviation() - ctx.toleranceUsed();
+        // The deviation is already net of the predictor's own tolerance, so the excess is measured
+        // on the raw offset between the move and the prediction, against the whole tolerance.
+        double excess = PhysicsMath.hypot3(ctx.offsetX(), ctx.offsetY(), ctx.offsetZ()) - ctx.toleranceUsed();
         if (excess <= 0.0) {
             data.decrementBuffer(BUFFER, DECAY);
             return;
