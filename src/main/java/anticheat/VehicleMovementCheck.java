@@ -37,7 +37,8 @@ public final class VehicleMovementCheck {
         if (ctx == null || !ctx.worldKnown() || ctx.unprotectedDomain() != Domain.NONE) return;
         // The deviation is already net of the predictor's own tolerance, so the excess is measured
         // on the raw offset between the move and the prediction, against the whole tolerance.
-        double excess = PhysicsMath.hypot3(ctx.offsetX(), ctx.offsetY(), ctx.offsetZ()) - ctx.toleranceUsed();
+        double off = PhysicsMath.hypot3(ctx.offsetX(), ctx.offsetY(), ctx.offsetZ());
+        double excess = off - ctx.toleranceUsed();
         if (excess <= 0.0) {
             data.decrementBuffer(BUFFER, DECAY);
             return;
@@ -47,9 +48,9 @@ public final class VehicleMovementCheck {
         data.incrementBuffer(BUFFER, BUFFER_BASE + excess * BUFFER_PER_BLOCK);
         if (data.getBuffer(BUFFER) < ALERT_AT) return;
         plugin.sendAlert(player, check, String.format(Locale.ROOT,
-                "vehicle moved %.3f %.3f %.3f, predicted %.3f %.3f %.3f (off by %.3f beyond %.3f)",
+                "vehicle moved %.3f %.3f %.3f, predicted %.3f %.3f %.3f (off by %.3f, tolerance %.3f)",
                 ctx.clientDx(), ctx.clientDy(), ctx.clientDz(), ctx.predictedDx(), ctx.predictedDy(), ctx.predictedDz(),
-                ctx.deviation(), ctx.toleranceUsed()), null);
+                off, ctx.toleranceUsed()), null);
         data.setBuffer(BUFFER, ALERT_AT / 2.0);
     }
 }

@@ -541,6 +541,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         if (attackRateDamageLimiter != null) attackRateDamageLimiter.cleanup(uuid);
         if (movementProcessor != null)       movementProcessor.cleanup(uuid);
         PredictionCache.cleanup(uuid); ElytraCheck3.cleanup(uuid);
+        anticheat.StreakEnforcer.clear(uuid); anticheat.VectorPredictor.cleanup(uuid);
         if (bedrockSessionTracker != null)   bedrockSessionTracker.cleanup(uuid);
         if (falsePositiveFilter != null)     falsePositiveFilter.cleanup(uuid);
         if (entityPositionBuffer != null)    entityPositionBuffer.clear(uuid);
@@ -1487,6 +1488,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 
             // Reset simulation engine cache so config changes take effect
             if (simulationEngine != null) simulationEngine.reloadConfigCache();
+            anticheat.StreakEnforcer.configure(this);
             if (discordManager != null) discordManager.reload();
 
             // Re-detect PacketEvents presence and re-initialize handler
@@ -1829,6 +1831,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         AimScorer.loadConfig(getDataFolder());
 
         simulationEngine = new SimulationEngine(this);
+        anticheat.StreakEnforcer.configure(this);
         predictionRunner = new PlayerMovementCheck(this);
 
         // Metrics setup can fail with a LinkageError, for example when a class is missing at
@@ -7321,6 +7324,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 		entityIdCache.remove(eventQ.getPlayer().getEntityId()); // Cleanup cache
 		if (clientDetectionEngine != null) clientDetectionEngine.onPlayerQuit(eventQ.getPlayer()); // Cleanup client detection state
 		frozenByStaff.remove(eventQ.getPlayer().getUniqueId());
+		cleanupPlayerState(eventQ.getPlayer());
     }
 
 	@EventHandler
