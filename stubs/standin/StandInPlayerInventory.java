@@ -29,6 +29,7 @@ final class StandInPlayerInventory extends StandInInventory implements PlayerInv
     }
 
     public void setArmorContents(ItemStack[] items) {
+        if (items == null) items = new ItemStack[0];
         if (items.length > 4) throw new IllegalArgumentException("Invalid armor contents length: " + items.length);
         for (int i = 0; i < 4; i++) setItem(ARMOUR + i, i < items.length ? items[i] : null);
     }

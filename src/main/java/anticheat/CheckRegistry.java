@@ -39,17 +39,18 @@ public final class CheckRegistry {
                 "antilevitation", "elytrafly", "guimove", "boatfly", "entityspeed", "parkour", "slippy",
                 "anchor", "safewalk", "antidisabler", "noclip", "blatantmove", "nofall", "phase", "strafe",
                 "groundspoof", "blink", "badpackets", "autoshift", "bedleave", "invalidpitch", "invalidyaw",
-                "highjump", "simulation");
+                "highjump", "simulation", "bunnyhop");
         register("movement", HEURISTIC, "pathing", "baritonepattern");
         register("combat", HARD, "killaura", "reach", "criticals", "fastbow", "multiaura", "velocity",
-                "hitbox", "autoarmor", "autototem", "potionspoof", "crystalaura", "inventorycombat", "fastbreak");
+                "hitbox", "autoarmor", "autototem", "potionspoof", "crystalaura", "inventorycombat", "fastbreak",
+                "autosoup", "anchoraura", "bedaura");
         register("combat", HEURISTIC, "autoclick", "autoclicker", "aimassist");
         register("block", HARD, "blockreach", "towerbuild", "impossibleplace", "fastplace", "nuker", "scaffold",
-                "airplace", "cheststealer");
+                "airplace", "cheststealer", "interact");
         register("block", HEURISTIC, "xray");
         register("bedrock", HARD, "killaura", "reach", "fly", "fall", "speed", "jump", "timer");
         register("bedrock", HEURISTIC, "aimassist", "autoclicker", "jitter");
-        register("misc", HARD, "pluginhider");
+        register("misc", HARD, "pluginhider", "fasteat", "autotool", "spammer");
     }
 
     private CheckRegistry() {}

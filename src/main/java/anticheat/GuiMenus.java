@@ -59,7 +59,7 @@ public final class GuiMenus {
     private static final Material[] SOUND_ICONS = {Material.GOLD_NUGGET, Material.CLOCK, Material.ANVIL,
             Material.EMERALD, Material.ZOMBIE_HEAD};
 
-    // {category, id, name, icon}; the category is the one the click handler gives the id.
+    // {category, id, name, icon}; the category is the one the checks read the id under (the item's tag).
     private static final Object[][] COMBAT_1 = {
             {"combat", "killaura", "KillAura", Material.DIAMOND_SWORD}, {"combat", "reach", "Reach", Material.STICK},
             {"combat", "criticals", "Criticals", Material.IRON_SWORD}, {"combat", "fastbow", "FastBow", Material.BOW},
@@ -98,8 +98,8 @@ public final class GuiMenus {
             {"block", "blockreach", "BlockReach", Material.STICK}, {"block", "fastplace", "FastPlace", Material.GRASS_BLOCK},
             {"block", "towerbuild", "TowerBuild", Material.SANDSTONE}, {"block", "impossibleplace", "ImpossiblePlace", Material.BEDROCK},
             {"block", "nuker", "Nuker", Material.TNT}, {"block", "cheststealer", "ChestStealer", Material.CHEST},
-            {"movement", "scaffold", "Scaffold", Material.SCAFFOLDING}, {"movement", "airplace", "AirPlace", Material.LIME_CONCRETE},
-            {"combat", "fastbreak", "FastBreak", Material.DIAMOND_PICKAXE}, {"movement", "xray", "XRay", Material.DIAMOND_ORE}};
+            {"block", "scaffold", "Scaffold", Material.SCAFFOLDING}, {"block", "airplace", "AirPlace", Material.LIME_CONCRETE},
+            {"combat", "fastbreak", "FastBreak", Material.DIAMOND_PICKAXE}, {"block", "xray", "XRay", Material.DIAMOND_ORE}};
     private static final Object[][] BEDROCK = {
             {"bedrock", "killaura", "KillAura", Material.DIAMOND_SWORD}, {"bedrock", "aimassist", "AimAssist", Material.COMPASS},
             {"bedrock", "autoclicker", "AutoClicker", Material.CLOCK}, {"bedrock", "jitter", "Jitter", Material.RABBIT_FOOT},

@@ -6023,6 +6023,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             } else if (upperTitle.contains("MOVEMENT ADVANCED")) {
                 if (clicked.getType() == Material.ARROW || event.getSlot() == 22) {
                     guiManager.openMovementGUI(player);
+                    return;
                 } else if (event.getSlot() == 11) {
                     String value = cyclePredictionSensitivity();
                     player.sendMessage(getGradientPrefix() + " - Prediction Sensitivity set to " + value);
