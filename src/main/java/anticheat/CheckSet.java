@@ -52,11 +52,16 @@ public final class CheckSet {
 
     /**
      * A received packet; {@code wrapper} is the packet event (or, for an attack, the damage event).
-     * {@link PacketOrderAdapter} hands every packet to {@link CombatPacketChecks}, so
-     * {@link ReceiveCheck}, which hands it the same packets, is not called for them too.
+     * {@link PacketOrderAdapter} and {@link ReceiveCheck} both hand packets to
+     * {@link CombatPacketChecks}; ReceiveCheck takes the OTHER ones (as it does once registered), so
+     * PacketOrderAdapter is not called for those and no packet reaches it twice.
      */
     public void dispatchPacket(PredictionContext ctx, PacketKind kind, Object wrapper) {
-        each(check -> { if (!(check instanceof ReceiveCheck)) check.onPacket(ctx, kind, wrapper); });
+        each(check -> {
+            if (kind == PacketKind.OTHER ? !(check instanceof PacketOrderAdapter) : !(check instanceof ReceiveCheck)) {
+                check.onPacket(ctx, kind, wrapper);
+            }
+        });
     }
 
     public void dispatchPostPrediction(PredictionContext ctx) {
