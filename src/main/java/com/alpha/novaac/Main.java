@@ -229,17 +229,13 @@ import org.bukkit.event.player.PlayerQuitEvent;
  * Plugin entry point. It also acts as a Bukkit event listener and a plugin-message receiver.
  * onEnable builds every component, then registers listeners, then reads config and starts
  * schedulers. Later steps depend on fields set by earlier ones, so reorder with care.
- */
-/**
- * Plugin entry point; sendAlert takes a check failure through filtering, confidence gating,
+ * <p>Plugin entry point; sendAlert takes a check failure through filtering, confidence gating,
  * lagback and staff notification, then finishes logging and punishment on the cheater's entity
  * scheduler.
- */
-@SuppressWarnings({"unused", "deprecation"})
-/**
- * Plugin entry point and a single click listener that routes every menu by matching words in the
+ * <p>Plugin entry point and a single click listener that routes every menu by matching words in the
  * plain, upper-cased inventory title, then by slot number or clicked item type.
  */
+@SuppressWarnings({"unused", "deprecation"})
 public class Main extends JavaPlugin implements Listener, PluginMessageListener {
 
     public static String VERSION = "1.97.20";
