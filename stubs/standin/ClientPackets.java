@@ -70,7 +70,7 @@ public final class ClientPackets {
         return receive(p, new WrapperPlayClientUseItem());
     }
 
-    /** {@code action} is START_SNEAKING, STOP_SNEAKING, START_SPRINTING or STOP_SPRINTING. */
+    /** {@code action} is START_SNEAKING, STOP_SNEAKING, START_SPRINTING, STOP_SPRINTING or START_FLYING_WITH_ELYTRA. */
     public static boolean entityAction(Player p, String action) {
         return receive(p, new WrapperPlayClientEntityAction(p.getEntityId(), WrapperPlayClientEntityAction.Action.valueOf(action)));
     }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +27,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
@@ -48,6 +50,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
@@ -80,11 +83,16 @@ final class Console {
                 case "move" -> move(w);
                 case "sneak" -> sneak(player(w, "sneak NAME on|off"), onOff(w, 2, "sneak NAME on|off"));
                 case "sprint" -> sprint(player(w, "sprint NAME on|off"), onOff(w, 2, "sprint NAME on|off"));
+                case "glide" -> glide(player(w, "glide NAME on|off"), onOff(w, 2, "glide NAME on|off"));
+                case "food" -> food(player(w, "food NAME LEVEL"), integer(arg(w, 2, "food NAME LEVEL")));
                 case "swing" -> swing(player(w, "swing NAME"), true);
                 case "attack" -> attack(player(w, "attack NAME TARGET"), arg(w, 2, "attack NAME TARGET"));
                 case "break" -> breakBlock(player(w, "break NAME X Y Z"), intArgs(w, 2, 3, "break NAME X Y Z"));
-                case "place" -> place(player(w, "place NAME X Y Z MATERIAL"), intArgs(w, 2, 3, "place NAME X Y Z MATERIAL"),
-                        material(arg(w, 5, "place NAME X Y Z MATERIAL")));
+                case "place" -> {
+                    String usage = "place NAME X Y Z MATERIAL [against X Y Z]";
+                    if (w.length > 6 && !w[6].equalsIgnoreCase("against")) throw new Problem("usage: " + usage);
+                    place(player(w, usage), intArgs(w, 2, 3, usage), material(arg(w, 5, usage)), w.length > 6 ? intArgs(w, 7, 3, usage) : null);
+                }
                 case "use" -> use(player(w, "use NAME"));
                 case "eat" -> eat(player(w, "eat NAME [TICKS]"), w.length > 2 ? integer(w[2]) : -1);
                 case "interact" -> interact(player(w, "interact NAME X Y Z"), intArgs(w, 2, 3, "interact NAME X Y Z"), false);
@@ -95,8 +103,11 @@ final class Console {
                 case "mount" -> mount(player(w, "mount NAME boat|minecart|horse"),
                         arg(w, 2, "mount NAME boat|minecart|horse").toLowerCase(Locale.ROOT));
                 case "dismount" -> dismount(player(w, "dismount NAME"));
-                case "give" -> give(player(w, "give NAME MATERIAL [AMOUNT]"), material(arg(w, 2, "give NAME MATERIAL [AMOUNT]")),
-                        w.length > 3 ? integer(w[3]) : 1);
+                case "give" -> {
+                    String usage = "give NAME MATERIAL [AMOUNT [EFFECT TICKS [AMPLIFIER]]]";
+                    give(player(w, usage), material(arg(w, 2, usage)), w.length > 3 ? integer(w[3]) : 1,
+                            w.length > 4 ? potionEffect(w, 4, usage) : null);
+                }
                 case "hold" -> hold(player(w, "hold NAME SLOT"), integer(arg(w, 2, "hold NAME SLOT")));
                 case "click" -> click(player(w, "click NAME SLOT [right|shift]"), integer(arg(w, 2, "click NAME SLOT [right|shift]")),
                         w.length > 3 ? w[3].toLowerCase(Locale.ROOT) : "left");
@@ -307,11 +318,36 @@ final class Console {
         if (!event.isCancelled()) p.setSneaking(on);
     }
 
+    /** A real client does not start sprinting with food 6 or less; the line sends it anyway, as a hacked client does. */
     private void sprint(StandInPlayer p, boolean on) {
+        if (on && p.getFoodLevel() <= 6 && !p.getAllowFlight()) {
+            Out.server(p.getName() + " has food " + p.getFoodLevel() + ": a real client would not sprint; sent as a hacked client sends it");
+        }
         if (!ClientPackets.entityAction(p, on ? "START_SPRINTING" : "STOP_SPRINTING")) return;
         PlayerToggleSprintEvent event = new PlayerToggleSprintEvent(p, on);
         server.pluginManager().callEvent(event);
         if (!event.isCancelled()) p.setSprinting(on);
+    }
+
+    /** Sets the food level (the client is sent it); a client sprinting at 6 or less stops, as a real one does. */
+    private void food(StandInPlayer p, int level) {
+        p.setFoodLevel(level);
+        p.receive("food: " + p.getFoodLevel());
+        if (p.isSprinting() && p.getFoodLevel() <= 6 && !p.getAllowFlight()) sprint(p, false);
+    }
+
+    /**
+     * The client's start-fall-flying action (a jump in the air): the server starts gliding when the player is in the
+     * air, out of water, not flying or riding, with an elytra worn, else it stops gliding; sent while gliding, it stops
+     * it (so does landing).
+     */
+    private void glide(StandInPlayer p, boolean on) {
+        if (on == p.isGliding()) throw new Problem(p.getName() + (on ? " glides already" : " does not glide"));
+        if (!ClientPackets.entityAction(p, "START_FLYING_WITH_ELYTRA")) return;
+        ItemStack chest = p.getInventory().getChestplate();
+        p.setGliding(on && !p.isOnGround() && !p.isInWater() && !p.isFlying() && !p.isInsideVehicle()
+                && chest != null && chest.getType() == Material.ELYTRA);
+        if (on && !p.isGliding()) Out.server(p.getName() + " cannot glide: needs to be in the air with an ELYTRA worn");
     }
 
     // --- combat and blocks ---
@@ -346,9 +382,36 @@ final class Console {
         swing(p, false);
         if (!ClientPackets.interactEntity(p, victim.getEntityId(), true)) return;
         if (victim instanceof StandInPlayer v && (v.getGameMode() == GameMode.CREATIVE || v.getGameMode() == GameMode.SPECTATOR)) return;
+        if (victim.getType() == EntityType.END_CRYSTAL) {
+            breakCrystal(p, (StandInEntity) victim);
+            return;
+        }
         if (!(victim instanceof StandInLiving living)) return;
         damage(living, p, new EntityDamageByEntityEvent(p, victim, DamageCause.ENTITY_ATTACK,
                 attackDamage(p.getInventory().getItemInMainHand().getType())));
+    }
+
+    /**
+     * A hit breaks an end crystal: the damage event (cancelled, it stays), then it is gone and explodes
+     * (EntityExplodeEvent; the stand-in's explosions break no blocks and hurt no one).
+     */
+    private void breakCrystal(StandInPlayer p, StandInEntity crystal) {
+        EntityDamageByEntityEvent hit = new EntityDamageByEntityEvent(p, crystal, DamageCause.ENTITY_ATTACK,
+                attackDamage(p.getInventory().getItemInMainHand().getType()));
+        server.pluginManager().callEvent(hit);
+        if (hit.isCancelled()) return;
+        crystal.remove();
+        Location at = crystal.getLocation();
+        EntityExplodeEvent blast = new EntityExplodeEvent(crystal, at, new ArrayList<>(), 1f / 6);
+        server.pluginManager().callEvent(blast);
+        if (!blast.isCancelled()) showExplosion(at);
+    }
+
+    /** Players within 64 blocks see the explosion. */
+    private void showExplosion(Location at) {
+        for (Player near : server.world().getPlayers()) {
+            if (near.getLocation().distanceSquared(at) <= 64 * 64) Out.to(near.getName(), "explosion at " + StandInServer.xyz(at));
+        }
     }
 
     /** Raises the damage event; unless cancelled, health drops and a player is told. */
@@ -387,10 +450,12 @@ final class Console {
     }
 
     /**
-     * Placement against a solid neighbour: a right click on it, then the block is set and BlockPlaceEvent raised;
-     * cancelled, the replaced state comes back. The held stack is used (and used up) when it is that material.
+     * Placement against a solid neighbour, or against the clicked neighbour given (any block, as a hacked client may
+     * send): a right click on it, then the block is set and BlockPlaceEvent raised; cancelled, the replaced state
+     * comes back. A clicked block that is air or a liquid is replaced itself, as on a real server (the event's clicked
+     * block is then the placed one). The held stack is used (and used up) when it is that material.
      */
-    private void place(StandInPlayer p, int[] xyz, Material type) {
+    private void place(StandInPlayer p, int[] xyz, Material type, int[] clicked) {
         if (!type.isBlock()) throw new Problem(type + " is not a block");
         Block target = server.world().getBlockAt(xyz[0], xyz[1], xyz[2]);
         if (!target.getType().isAir() && target.getType() != Material.WATER && target.getType() != Material.LAVA) {
@@ -400,13 +465,14 @@ final class Console {
         BlockFace face = null;
         for (BlockFace f : new BlockFace[] {BlockFace.DOWN, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST, BlockFace.UP}) {
             Block b = server.world().getBlockAt(xyz[0] + f.getModX(), xyz[1] + f.getModY(), xyz[2] + f.getModZ());
-            if (b.getType().isSolid()) {
+            if (clicked == null ? b.getType().isSolid() : b.getX() == clicked[0] && b.getY() == clicked[1] && b.getZ() == clicked[2]) {
                 against = b;
                 face = BlockFace.valueOf(opposite(f));
                 break;
             }
         }
-        if (against == null) throw new Problem("nothing to place against at " + xyz[0] + " " + xyz[1] + " " + xyz[2]);
+        if (against == null) throw new Problem((clicked == null ? "nothing to place against at " : "the clicked block is not next to ")
+                + xyz[0] + " " + xyz[1] + " " + xyz[2]);
         if (!ClientPackets.blockPlacement(p, against.getX(), against.getY(), against.getZ())) return;
         ItemStack held = p.getInventory().getItemInMainHand();
         boolean fromHand = held.getType() == type;
@@ -414,6 +480,11 @@ final class Console {
         PlayerInteractEvent click = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, item, against, face, EquipmentSlot.HAND);
         server.pluginManager().callEvent(click);
         if (click.isCancelled()) return;
+        if (against.getType().isAir() || against.getType() == Material.WATER || against.getType() == Material.LAVA) {
+            target = against;
+            Out.server("the clicked " + against.getType() + " is replaced: the block goes there, "
+                    + against.getX() + " " + against.getY() + " " + against.getZ());
+        }
         BlockState replaced = target.getState();
         target.setType(type, true);
         BlockPlaceEvent event = new BlockPlaceEvent(target, replaced, against, item, p, true, EquipmentSlot.HAND);
@@ -468,8 +539,8 @@ final class Console {
     }
 
     /**
-     * The use is over: PlayerItemConsumeEvent; unless cancelled, food fills the hunger bar, milk ends the effects, and
-     * one item is used up (not in creative), leaving its bowl, bottle or bucket.
+     * The use is over: PlayerItemConsumeEvent; unless cancelled, food fills the hunger bar, milk ends the effects, a
+     * potion gives its effects, and one item is used up (not in creative), leaving its bowl, bottle or bucket.
      */
     private void consume(StandInPlayer p, int slot, Material type) {
         PlayerInventory inv = p.getInventory();
@@ -484,6 +555,9 @@ final class Console {
             default -> 0;
         });
         if (type == Material.MILK_BUCKET) p.clearEffects(EntityPotionEffectEvent.Cause.MILK);
+        if (item.getItemMeta() instanceof PotionMeta potion) {
+            for (PotionEffect e : potion.getCustomEffects()) p.addPotionEffect(e, EntityPotionEffectEvent.Cause.POTION_DRINK);
+        }
         if (p.getGameMode() == GameMode.CREATIVE) return;
         Material left = switch (type) {
             case MUSHROOM_STEW -> Material.BOWL;
@@ -498,8 +572,8 @@ final class Console {
 
     /**
      * A right click on a block with the held item: the client's block-placement packet, PlayerInteractEvent, then the
-     * block's own use (not when the player sneaks with an item): a bed is slept in, a respawn anchor charged or set off.
-     * With bedOnly the block must be a bed.
+     * block's own use (not when the player sneaks with an item): a bed is slept in, a respawn anchor charged or set off;
+     * else the held item's: an end crystal is placed. With bedOnly the block must be a bed.
      */
     private void interact(StandInPlayer p, int[] xyz, boolean bedOnly) {
         Block block = server.world().getBlockAt(xyz[0], xyz[1], xyz[2]);
@@ -511,9 +585,24 @@ final class Console {
         ItemStack held = heldOrNull(p);
         PlayerInteractEvent click = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, held, block, faceToward(p, block), EquipmentSlot.HAND);
         server.pluginManager().callEvent(click);
-        if (click.isCancelled() || p.isSneaking() && held != null) return;
-        if (bed) sleep(p, block);
-        else if (block.getType() == Material.RESPAWN_ANCHOR) anchor(p, block, held);
+        if (click.isCancelled()) return;
+        boolean useBlock = !p.isSneaking() || held == null;
+        if (useBlock && bed) sleep(p, block);
+        else if (useBlock && block.getType() == Material.RESPAWN_ANCHOR) anchor(p, block, held);
+        else if (held != null && held.getType() == Material.END_CRYSTAL) placeCrystal(p, block, held);
+    }
+
+    /** An end crystal goes on obsidian or bedrock with air above and no entity in its place (EntitySpawnEvent); one is used up. */
+    private void placeCrystal(StandInPlayer p, Block base, ItemStack held) {
+        Location at = base.getLocation().add(0.5, 1, 0.5);
+        if (base.getType() != Material.OBSIDIAN && base.getType() != Material.BEDROCK || !at.getBlock().getType().isAir()
+                || !server.world().getNearbyEntities(at.clone().add(0, 1, 0), 0.5, 1, 0.5).isEmpty()) return;
+        Entity crystal = server.world().spawnEntity(at, EntityType.END_CRYSTAL);
+        if (crystal.isDead()) return;
+        Out.server("END_CRYSTAL " + crystal.getEntityId() + " at " + StandInServer.xyz(at));
+        if (p.getGameMode() != GameMode.CREATIVE) {
+            p.getInventory().setItem(p.getInventory().getHeldItemSlot(), withAmount(held, held.getAmount() - 1));
+        }
     }
 
     /** A bed in reach (3 blocks across, 2 up or down): PlayerBedEnterEvent, then the player lies in it until woken. */
@@ -548,19 +637,23 @@ final class Console {
             }
         } else if (charges > 0) {
             anchor.setType(Material.AIR, true);
-            Location at = anchor.getLocation().add(0.5, 0.5, 0.5);
-            for (Player near : server.world().getPlayers()) {
-                if (near.getLocation().distanceSquared(at) <= 64 * 64) Out.to(near.getName(), "explosion at " + StandInServer.xyz(at));
-            }
+            showExplosion(anchor.getLocation().add(0.5, 0.5, 0.5));
         }
     }
 
     // --- items and windows ---
 
-    private void give(StandInPlayer p, Material type, int amount) {
+    /** Puts the items into the inventory; a potion with the effect given carries it. */
+    private void give(StandInPlayer p, Material type, int amount, PotionEffect effect) {
         if (type.isAir() || amount < 1) throw new Problem("nothing to give");
+        ItemStack stack = new ItemStack(type, amount);
+        if (effect != null) {
+            if (!(stack.getItemMeta() instanceof PotionMeta meta)) throw new Problem(type + " carries no effects");
+            meta.addCustomEffect(effect, true);
+            stack.setItemMeta(meta);
+        }
         int left = 0;
-        for (ItemStack rest : p.getInventory().addItem(new ItemStack(type, amount)).values()) left += rest.getAmount();
+        for (ItemStack rest : p.getInventory().addItem(stack).values()) left += rest.getAmount();
         if (left > 0) Out.server(p.getName() + "'s inventory is full: " + left + " " + type + " left over");
     }
 
@@ -757,8 +850,12 @@ final class Console {
 
     /** Gives a potion effect as the /effect command does (its event's cause is COMMAND). */
     private void effect(StandInPlayer p, String[] w) {
-        String usage = "effect NAME TYPE TICKS [AMPLIFIER]";
-        String name = arg(w, 2, usage);
+        p.addPotionEffect(potionEffect(w, 2, "effect NAME TYPE TICKS [AMPLIFIER]"), EntityPotionEffectEvent.Cause.COMMAND);
+    }
+
+    /** The effect TYPE TICKS [AMPLIFIER] written from w[from] on. */
+    private static PotionEffect potionEffect(String[] w, int from, String usage) {
+        String name = arg(w, from, usage);
         PotionEffectType type = null;
         for (Field f : PotionEffectType.class.getFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == PotionEffectType.class && f.getName().equalsIgnoreCase(name)) {
@@ -770,14 +867,14 @@ final class Console {
             }
         }
         if (type == null) throw new Problem("unknown effect " + name);
-        p.addPotionEffect(new PotionEffect(type, integer(arg(w, 3, usage)), w.length > 4 ? integer(w[4]) : 0),
-                EntityPotionEffectEvent.Cause.COMMAND);
+        return new PotionEffect(type, integer(arg(w, from + 1, usage)), w.length > from + 2 ? integer(w[from + 2]) : 0);
     }
 
     private static String describe(ItemStack item) {
         ItemMeta meta = item.getItemMeta();
         String name = meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "";
-        return item.getType() + " x" + item.getAmount() + name;
+        String effects = meta instanceof PotionMeta potion && !potion.getCustomEffects().isEmpty() ? " " + potion.getCustomEffects() : "";
+        return item.getType() + " x" + item.getAmount() + name + effects;
     }
 
     /** Location, game mode, health, vehicle, effects, and the open window's title and items (the own inventory when none is open). */
@@ -789,6 +886,7 @@ final class Console {
         if (p.isSneaking()) flags.append(", sneaking");
         if (p.isSprinting()) flags.append(", sprinting");
         if (p.isFlying()) flags.append(", flying");
+        if (p.isGliding()) flags.append(", gliding");
         if (p.bed() != null) flags.append(", in bed");
         if (p.isUsingItem()) flags.append(", using an item");
         Out.line(tag + String.format(Locale.ROOT, "at (%s) yaw %.1f pitch %.1f, %s, %s, health %.1f/%.1f, food %d, held slot %d%s",

@@ -51,6 +51,7 @@ abstract class StandInEntity implements Entity {
             case OAK_BOAT -> 1.375;
             case MINECART -> 0.98;
             case HORSE -> 1.3964844;
+            case END_CRYSTAL -> 2;
             default -> 0;
         };
     }
@@ -63,6 +64,7 @@ abstract class StandInEntity implements Entity {
             case OAK_BOAT -> 0.5625;
             case MINECART -> 0.7;
             case HORSE -> 1.6;
+            case END_CRYSTAL -> 2;
             default -> 0;
         };
     }

@@ -15,6 +15,7 @@ import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.block.Block;
@@ -32,6 +33,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
 /** Everything the player is sent is printed as "[to NAME] …"; their state persists between sessions of one run. */
@@ -117,9 +119,13 @@ final class StandInPlayer extends StandInLiving implements Player {
         ride(null);
     }
 
+    /** Each tick: effects run out; gliding stops on the ground, in a vehicle, with levitation or without an elytra worn. */
     void tickOnline(long tick) {
         playTicks++;
         tickEffects(tick);
+        ItemStack chest = inventory.getChestplate();
+        if (isGliding() && (onGround || isInsideVehicle() || hasPotionEffect(PotionEffectType.LEVITATION)
+                || chest == null || chest.getType() != Material.ELYTRA)) setGliding(false);
         Runnable done = useDone;
         if (done != null && tick >= useEnd) {
             useDone = null;
@@ -158,12 +164,14 @@ final class StandInPlayer extends StandInLiving implements Player {
         setback(new Location(b.getWorld(), b.getX() + 0.5, b.getY() + 0.5625, b.getZ() + 0.5, location.getYaw(), location.getPitch()), true);
     }
 
+    /** Falling adds to the fall distance; a glide sinking slower than 0.5 a tick keeps it at 1 at most. */
     void moveTo(Location to, boolean onGround) {
         double dy = to.getY() - location.getY();
         location = to.clone();
         this.onGround = onGround;
         if (onGround || flying) fallDistance = 0;
         else if (dy < 0) fallDistance -= (float) dy;
+        if (isGliding() && dy > -0.5) fallDistance = Math.min(fallDistance, 1);
     }
 
     /** Puts the player back where they were (a cancelled move): the client is sent the position. */

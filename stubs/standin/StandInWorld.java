@@ -152,11 +152,12 @@ final class StandInWorld implements World {
         return null;
     }
 
-    /** Spawns an armour stand or a vehicle unless an {@link EntitySpawnEvent} listener cancels it (then it is dead at once). */
+    /** Spawns an armour stand, a vehicle or an end crystal unless an {@link EntitySpawnEvent} listener cancels it (then it is dead at once). */
     public Entity spawnEntity(Location location, EntityType type) {
         StandInEntity e = switch (type) {
             case ARMOR_STAND -> new StandInArmorStand(server, location);
             case OAK_BOAT, MINECART, HORSE -> StandInVehicle.of(type, location);
+            case END_CRYSTAL -> new StandInEntity(type, location) {};
             default -> throw new IllegalArgumentException("Cannot spawn an entity for " + type);
         };
         entities.add(e);

@@ -24,7 +24,10 @@ public final class BlockInteractCheck implements Listener {
     public void onPlace(BlockPlaceEvent event) {
         Block against = event.getBlockAgainst();
         if (against == null) return;
-        Material support = against.getType();
+        // A click on an air or liquid block puts the new block in that very position, so the
+        // block against is then the placed one and what it replaced tells what was clicked.
+        Material support = against.getLocation().equals(event.getBlockPlaced().getLocation())
+                ? event.getBlockReplacedState().getType() : against.getType();
         if (!support.isAir() && support != Material.WATER && support != Material.LAVA) return;
         Material placed = event.getBlockPlaced().getType();
         if (placed == Material.LILY_PAD || placed == Material.FROGSPAWN) return;

@@ -2,4 +2,4 @@
 package org.bukkit.entity;
 
 /** A kind of entity. */
-public enum EntityType { PLAYER, ARMOR_STAND, ITEM, LIGHTNING_BOLT, OAK_BOAT, MINECART, HORSE }
+public enum EntityType { PLAYER, ARMOR_STAND, ITEM, LIGHTNING_BOLT, OAK_BOAT, MINECART, HORSE, END_CRYSTAL }

@@ -19,5 +19,13 @@ public class PotionEffect {
     public int getAmplifier() { return amplifier; }
 
     @Override
+    public boolean equals(Object obj) {
+        return obj instanceof PotionEffect e && type.equals(e.type) && duration == e.duration && amplifier == e.amplifier;
+    }
+
+    @Override
+    public int hashCode() { return java.util.Objects.hash(type, duration, amplifier); }
+
+    @Override
     public String toString() { return type.getName() + ":" + duration + "t-x" + amplifier; }
 }

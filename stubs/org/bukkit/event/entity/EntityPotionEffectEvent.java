@@ -12,7 +12,7 @@ public class EntityPotionEffectEvent extends EntityEvent implements Cancellable 
 
     /** Where the change comes from. */
     public enum Cause {
-        AREA_EFFECT_CLOUD, ARROW, ATTACK, BEACON, COMMAND, CONDUIT, FOOD, MILK, PLUGIN, SPIDER_SPAWN, TOTEM, UNKNOWN, WITHER_ROSE
+        AREA_EFFECT_CLOUD, ARROW, ATTACK, BEACON, COMMAND, CONDUIT, FOOD, MILK, PLUGIN, POTION_DRINK, SPIDER_SPAWN, TOTEM, UNKNOWN, WITHER_ROSE
     }
 
     private boolean cancel;

@@ -11,8 +11,9 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.potion.PotionEffect;
 
-/** Item meta kept in memory; heads get the SkullMeta kind. */
+/** Item meta kept in memory; heads get the SkullMeta kind, potions the PotionMeta kind. */
 public class StandInItemMeta implements ItemMeta {
     private String displayName;
     private List<String> lore;
@@ -20,10 +21,11 @@ public class StandInItemMeta implements ItemMeta {
 
     /** A fresh meta of the kind that type carries. */
     public static ItemMeta forType(Material type) {
+        if (type == Material.POTION) return new Potion();
         return type == Material.PLAYER_HEAD || type == Material.ZOMBIE_HEAD ? new Skull() : new StandInItemMeta();
     }
 
-    /** A copy of meta as the kind that type carries (keeping name, lore, data, and owner when both are heads). */
+    /** A copy of meta as the kind that type carries (keeping name, lore, data, owner when both are heads, effects when both are potions). */
     public static ItemMeta copyFor(ItemMeta meta, Material type) {
         StandInItemMeta source = (StandInItemMeta) meta;
         StandInItemMeta copy = (StandInItemMeta) forType(type);
@@ -31,6 +33,7 @@ public class StandInItemMeta implements ItemMeta {
         copy.lore = source.lore == null ? null : new ArrayList<>(source.lore);
         copy.data = source.data.copy();
         if (copy instanceof Skull s && source instanceof Skull o) s.owner = o.owner;
+        if (copy instanceof Potion p && source instanceof Potion o) p.effects.addAll(o.effects);
         return copy;
     }
 
@@ -38,7 +41,7 @@ public class StandInItemMeta implements ItemMeta {
     public static boolean isEmpty(ItemMeta meta) {
         StandInItemMeta m = (StandInItemMeta) meta;
         return m.displayName == null && m.lore == null && m.data.values.isEmpty()
-                && !(m instanceof Skull s && s.owner != null);
+                && !(m instanceof Skull s && s.owner != null) && !(m instanceof Potion p && !p.effects.isEmpty());
     }
 
     @Override public boolean hasDisplayName() { return displayName != null && !displayName.isEmpty(); }
@@ -65,7 +68,8 @@ public class StandInItemMeta implements ItemMeta {
     public boolean equals(Object obj) {
         if (!(obj instanceof StandInItemMeta o) || obj.getClass() != getClass()) return false;
         return Objects.equals(displayName, o.displayName) && Objects.equals(lore, o.lore) && data.values.equals(o.data.values)
-                && (!(this instanceof Skull s) || Objects.equals(s.owner, ((Skull) o).owner));
+                && (!(this instanceof Skull s) || Objects.equals(s.owner, ((Skull) o).owner))
+                && (!(this instanceof Potion p) || p.effects.equals(((Potion) o).effects));
     }
 
     @Override
@@ -77,6 +81,7 @@ public class StandInItemMeta implements ItemMeta {
         if (displayName != null) sb.append("display-name=").append(displayName);
         if (lore != null) sb.append(sb.length() > 6 ? ", " : "").append("lore=").append(lore);
         if (!data.values.isEmpty()) sb.append(sb.length() > 6 ? ", " : "").append("data=").append(data.values);
+        if (this instanceof Potion p && !p.effects.isEmpty()) sb.append(sb.length() > 6 ? ", " : "").append("custom-effects=").append(p.effects);
         return sb.append('}').toString();
     }
 
@@ -93,6 +98,29 @@ public class StandInItemMeta implements ItemMeta {
         }
 
         @Override public Skull clone() { return (Skull) super.clone(); }
+    }
+
+    /** Meta of a potion, with the effects it gives when drunk. */
+    public static final class Potion extends StandInItemMeta implements PotionMeta {
+        private List<PotionEffect> effects = new ArrayList<>();
+
+        @Override
+        public boolean addCustomEffect(PotionEffect effect, boolean overwrite) {
+            int i = 0;
+            while (i < effects.size() && effects.get(i).getType() != effect.getType()) i++;
+            if (i == effects.size()) return effects.add(effect);
+            if (overwrite) effects.set(i, effect);
+            return overwrite;
+        }
+
+        @Override public List<PotionEffect> getCustomEffects() { return new ArrayList<>(effects); }
+
+        @Override
+        public Potion clone() {
+            Potion copy = (Potion) super.clone();
+            copy.effects = new ArrayList<>(effects);
+            return copy;
+        }
     }
 
     /** Values by key; a value is read back only through a type of its own class. */

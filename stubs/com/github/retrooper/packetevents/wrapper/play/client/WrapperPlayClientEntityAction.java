@@ -5,7 +5,7 @@ import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-/** The client starts or stops sneaking or sprinting. */
+/** The client starts or stops sneaking or sprinting, or starts gliding with an elytra. */
 public final class WrapperPlayClientEntityAction extends PacketWrapper<WrapperPlayClientEntityAction> {
     private final int entityId;
     private final Action action;
@@ -33,6 +33,6 @@ public final class WrapperPlayClientEntityAction extends PacketWrapper<WrapperPl
     }
 
     public enum Action {
-        START_SNEAKING, STOP_SNEAKING, START_SPRINTING, STOP_SPRINTING
+        START_SNEAKING, STOP_SNEAKING, START_SPRINTING, STOP_SPRINTING, START_FLYING_WITH_ELYTRA
     }
 }
