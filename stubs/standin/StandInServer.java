@@ -115,6 +115,8 @@ public final class StandInServer implements Server {
             while (running && (line = lines.poll()) != null) {
                 if (line == END) stop();
                 else verbs.execute(line);
+                // The lines after a wait run at a later tick, even after "wait 0".
+                if (line.trim().toLowerCase(java.util.Locale.ROOT).startsWith("wait")) break;
             }
             next += 50_000_000L;
             long wait = next - System.nanoTime();
