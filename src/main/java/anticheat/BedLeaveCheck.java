@@ -47,7 +47,7 @@ public final class BedLeaveCheck implements Listener {
         Location from = event.getFrom();
         Location to = event.getTo();
         if (to == null || !sleeping.contains(player.getUniqueId())) return;
-        if (!plugin.isCheckEnabled("movement", "bedleave")) return;
+        if (!plugin.isAnticheatEnabled() || !plugin.isCheckEnabled("movement", "bedleave")) return;
         if (!WorldComparison.sameWorld(from, to) || from.distance(to) <= MOVE_TOLERANCE) return;
         event.setCancelled(true);
         plugin.sendAlert(player, "BedLeave", String.format("moved %.2f blocks while in bed", from.distance(to)), event);

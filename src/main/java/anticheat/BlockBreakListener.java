@@ -41,7 +41,7 @@ public final class BlockBreakListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
-        if (GameModes.isCreativeOrSpectator(player) || !plugin.isCheckEnabled("block", "nuker")) return;
+        if (GameModes.isCreativeOrSpectator(player) || !plugin.isAnticheatEnabled() || !plugin.isCheckEnabled("block", "nuker")) return;
         Breaks state = breaks.computeIfAbsent(player.getUniqueId(), id -> new Breaks());
         long now = clock.getAsLong();
         while (!state.times.isEmpty() && now - state.times.peekFirst() >= WINDOW_MS) state.times.pollFirst();

@@ -45,7 +45,7 @@ public final class BlockStateCodec {
 
     /** The box of a block known only by its material, shaped as {@link CollisionShapes} infers. */
     static double[] materialBox(Material type, int x, int y, int z) {
-        int code = type == null ? 0 : type.ordinal() + 1;
+        int code = MaterialCodec.encode(type);
         return CollisionShapes.collisionBox(CollisionShapes.pack(code, inferShape(type), 0), x, y, z);
     }
 

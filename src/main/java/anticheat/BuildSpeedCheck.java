@@ -39,7 +39,7 @@ public final class BuildSpeedCheck implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
-        if (!plugin.isCheckEnabled("block", "fastplace")) return;
+        if (!plugin.isAnticheatEnabled() || !plugin.isCheckEnabled("block", "fastplace")) return;
         Player player = event.getPlayer();
         Placements state = placements.computeIfAbsent(player.getUniqueId(), id -> new Placements());
         long now = clock.getAsLong();

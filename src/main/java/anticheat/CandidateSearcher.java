@@ -63,7 +63,7 @@ public class CandidateSearcher {
         }
         MovementContext c = ctx != null ? ctx : new MovementContext();
         StreakEnforcer.note(!BranchChooser.shouldPreferBranch(Main.getInstance(), c.data));
-        List<MovementSnapshot> starts = branches(ctx, seed);
+        List<MovementSnapshot> starts = branches(c, seed);
 
         FluidPhysics profile = c.physics != null ? c.physics : FluidPhysics.MODERN;
         DeviationReporter.BlockEnvironment env = c.env != null ? c.env

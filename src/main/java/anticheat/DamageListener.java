@@ -27,7 +27,7 @@ public final class DamageListener implements Listener {
         if (!(event.getDamager() instanceof Player attacker)) return;
         if (!plugin.isAnticheatEnabled() || !plugin.isCheckEnabled("combat", "inventorycombat")) return;
         PlayerData data = plugin.getData(attacker);
-        if (data == null || !data.isInventoryOpen()) return;
+        if (data == null || !InventoryOpenCheck.isOpen(attacker, data, System.currentTimeMillis())) return;
         CombatCheck.flag(plugin, attacker, "InventoryCombat", "attacked with an inventory open", event);
         plugin.cancelImpossibleCombat(event);
     }

@@ -45,7 +45,6 @@ public final class ElytraPhysics {
     private static final double BUBBLE_UP = 0.06D;
     private static final double BUBBLE_DOWN = 0.03D;
     /** The protocol of the 1.8 clients, whose water and velocity rules are the oldest. */
-    private static final int LEGACY_18_PROTOCOL = 47;
 
     private ElytraPhysics() {
     }
@@ -103,15 +102,13 @@ public final class ElytraPhysics {
     }
 
     /**
-     * The movement rules of the player's client: Bedrock's, the rules of the clients before the
-     * swimming update (1.8, or 1.9 to 1.12) where the profile says it lacks swimming, the current
-     * ones otherwise.
+     * The movement rules of the player's client, as its profile gives them (Bedrock's without a
+     * profile for a Bedrock player, the current ones otherwise).
      */
     static FluidPhysics physicsFor(Player player, PlayerData data) {
-        if (data != null && data.isBedrockPlayer()) return FluidPhysics.BEDROCK;
         ClientProfileResolver.ClientProfile profile = profile(player, data);
-        if (profile == null || profile.supportsSwimmingMechanic) return FluidPhysics.MODERN;
-        return profile.protocol <= LEGACY_18_PROTOCOL ? FluidPhysics.LEGACY_18 : FluidPhysics.LEGACY_19_12;
+        if (profile != null) return profile.physics;
+        return data != null && data.isBedrockPlayer() ? FluidPhysics.BEDROCK : FluidPhysics.MODERN;
     }
 
     static ClientProfileResolver.ClientProfile profile(Player player, PlayerData data) {
