@@ -98,7 +98,10 @@ public final class MovementProcessor implements Listener {
         if (end == null || !end.equals(to)) {
             history.restart(end == null ? from.getY() : end.getY());
         } else {
-            history.record(motion, supported(to), to.getY(), player.isSprinting());
+            boolean ground = supported(to);
+            history.record(motion, ground, to.getY(), player.isSprinting());
+            // A rebound off a slime block or bed lasts until the player stands on ordinary ground.
+            history.bounced = ground ? bouncy(to) : history.bounced;
         }
     }
 
@@ -126,7 +129,8 @@ public final class MovementProcessor implements Listener {
     public void handleFlyCheck(Player player, PlayerData data, Vector motion, Location to, Location from,
                                PlayerMoveEvent event, double simDeviation, boolean mobile) {
         History history = motion == null ? null : judged(player, data);
-        if (history == null || to == null || from == null || supported(to) || inMedium(to) || inMedium(from)) {
+        if (history == null || to == null || from == null || supported(to) || inMedium(to) || inMedium(from)
+                || history.bounced) {
             relax(data, "FlyHover", 0.25D);
             return;
         }
@@ -188,7 +192,7 @@ public final class MovementProcessor implements Listener {
     public void handleHighJumpCheck(Player player, PlayerData data, Vector motion, PlayerMoveEvent event) {
         History history = motion == null ? null : judged(player, data);
         Location to = endOf(player, event);
-        if (history == null || to == null || supported(to) || inMedium(to)) {
+        if (history == null || to == null || supported(to) || inMedium(to) || history.bounced) {
             relax(data, "HighJump", 0.25D);
             return;
         }
@@ -446,6 +450,8 @@ public final class MovementProcessor implements Listener {
         boolean landed;
         /** Moves in a row that ended in the air. */
         int airTicks;
+        /** In the air after standing on a bouncy block (slime, bed). */
+        boolean bounced;
         /** Height of the last place the player stood. */
         double groundY;
         boolean lastSprinting;
@@ -471,6 +477,7 @@ public final class MovementProcessor implements Listener {
             lastGround = true;
             landed = false;
             airTicks = 0;
+            bounced = false;
             groundY = y;
         }
     }

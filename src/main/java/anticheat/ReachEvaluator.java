@@ -76,7 +76,9 @@ public final class ReachEvaluator {
         PositionHistory2 history = plugin != null ? plugin.getEntityPositionBuffer() : null;
         if (history == null) return result;
         long ping = data != null ? data.getPing() : 0L;
-        long window = Math.min(LatencyMonitor.MAX_WINDOW_MS, BASE_WINDOW_MS + Math.max(0L, ping));
+        LatencyMonitor guard = plugin.getBacktrackLatencyGuard();
+        long window = guard != null ? guard.window(attacker.getUniqueId(), ping)
+                : Math.min(LatencyMonitor.MAX_WINDOW_MS, BASE_WINDOW_MS + Math.max(0L, ping));
         UUID world = at.getWorld() != null ? at.getWorld().getUID() : null;
         for (PositionHistory2.Sample s : history.between(target.getUniqueId(), now - window, now)) {
             if (world == null || world.equals(s.world())) result.add(new double[] {s.x(), s.y(), s.z()});

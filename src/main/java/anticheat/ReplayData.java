@@ -164,10 +164,6 @@ public final class ReplayData {
             return playerName;
         }
 
-        public String getReason() {
-            return reason;
-        }
-
         /** The world's UID, or null when the replay does not name one. */
         public UUID getWorld() {
             return world;

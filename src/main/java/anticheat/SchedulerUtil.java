@@ -21,6 +21,7 @@ public final class SchedulerUtil {
     }
 
     public static void teleport(Entity entity, Location location) {
-        entity.teleport(location);
+        if (entity instanceof Player player) FoliaScheduler.teleport(player, location);
+        else entity.teleport(location);
     }
 }

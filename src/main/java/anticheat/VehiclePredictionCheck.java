@@ -60,6 +60,11 @@ public final class VehiclePredictionCheck implements PredictionCheck {
                 predicted = fromVehicle;
             }
         }
+        if (rail != VehiclePhysics.RailType.NONE) {
+            // A sloped rail lifts or lowers the cart by as much as it moves across.
+            double across = Math.hypot(predicted[0], predicted[2]);
+            predicted[1] = Math.max(-across, Math.min(across, dy));
+        }
         data.setSimVelocity(predicted[0], predicted[1], predicted[2]);
         data.incrementSimTicks();
         double deviation = PhysicsMath.reportDeviation(predicted[0], predicted[1], predicted[2], dx, dy, dz, TOLERANCE);

@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -47,7 +48,11 @@ public final class ViolationHistoryStore {
                 String.valueOf(vl),
                 String.format(Locale.ROOT, "%.2f", confidence),
                 clean(info)) + "\n";
-        writer.execute(() -> append(line));
+        try {
+            writer.execute(() -> append(line));
+        } catch (RejectedExecutionException closedMeanwhile) {
+            // close() ran between the check above and here; the record is dropped as after close.
+        }
     }
 
     private void append(String line) {
