@@ -132,15 +132,10 @@ public final class MovementRollbackManager {
         if (task != null) FoliaScheduler.cancel(task);
     }
 
-    /** Feet and head in passable blocks, on top of a block that is not. */
+    /** Standing on something (a slab, stair or path block too) with the head in a passable block. */
     private static boolean standable(Location feet) {
-        World world = feet.getWorld();
-        int x = feet.getBlockX();
-        int z = feet.getBlockZ();
-        int below = (int) Math.floor(feet.getY() - 0.001D);
-        return !world.getBlockAt(x, below, z).isPassable()
-                && world.getBlockAt(x, feet.getBlockY(), z).isPassable()
-                && world.getBlockAt(x, feet.getBlockY() + 1, z).isPassable();
+        return BlockSupport.hasSupportBelow(feet)
+                && feet.getWorld().getBlockAt(feet.getBlockX(), feet.getBlockY() + 1, feet.getBlockZ()).isPassable();
     }
 
     /** The first spot straight below where a player can stand, or null within the drop limit. */
