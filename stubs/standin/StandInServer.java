@@ -67,6 +67,8 @@ public final class StandInServer implements Server {
     private final StandInScheduler scheduler = new StandInScheduler();
     private final StandInMessenger messenger = new StandInMessenger();
     private final StandInBanList banList = new StandInBanList();
+    /** Started with --advancedban: AdvancedBan's commands and login check are on. */
+    private boolean advancedBan;
     private final StandInConsole console = new StandInConsole();
     private final Console verbs = new Console(this);
     private final Map<String, StandInPlayer> known = new ConcurrentHashMap<>();
@@ -100,7 +102,8 @@ public final class StandInServer implements Server {
             LOG.log(Level.SEVERE, "Could not prepare " + runDir, e);
         }
         listPlugin("packetevents", "2.7.0");
-        if (args.contains("--advancedban")) listPlugin("AdvancedBan", "2.3.0");
+        advancedBan = args.contains("--advancedban");
+        if (advancedBan) listPlugin("AdvancedBan", "2.3.0");
         loadPlugin();
         Thread reader = new Thread(this::readConsole, "Server console handler");
         reader.setDaemon(true);
@@ -288,6 +291,10 @@ public final class StandInServer implements Server {
             Out.to(name, "kick: You are banned from this server.\nReason: " + ban.reason());
             return null;
         }
+        if (advancedBan && AdvancedBanCommands.banned(name)) {
+            Out.to(name, "kick: You are banned (AdvancedBan).");
+            return null;
+        }
         if (op) setOp(name, true);
         StandInPlayer p = known.computeIfAbsent(key, k -> new StandInPlayer(this, name, world.spawn()));
         p.connect(played.putIfAbsent(key, name) != null);
@@ -427,6 +434,7 @@ public final class StandInServer implements Server {
             }
             return true;
         }
+        if (advancedBan && AdvancedBanCommands.run(this, sender, label, args)) return true;
         if (verbs.vanillaCommand(sender, label, args)) return true;
         sender.sendMessage("Unknown command. Type \"/help\" for help.");
         return false;
