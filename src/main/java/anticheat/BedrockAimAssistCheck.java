@@ -25,8 +25,7 @@ public class BedrockAimAssistCheck extends Check {
     @Override
     public void handleCheck(Player player, PlayerData data, Object event) {
         Main plugin = Main.getInstance();
-        BedrockSessionTracker tracker = plugin == null ? null : plugin.getBedrockSessionTracker();
-        BedrockSessionTracker.CombatSession session = tracker == null ? null : tracker.get(player);
+        BedrockSessionTracker.CombatSession session = BedrockSessionTracker.of(plugin, player);
         if (session == null || data == null) return;
         long now = System.currentTimeMillis();
         long since = session.advance(NAME, now);

@@ -37,6 +37,12 @@ public final class BedrockSessionTracker implements Listener {
         this.plugin = plugin;
     }
 
+    /** The player's session through the plug-in's tracker; null without one. */
+    static CombatSession of(Main plugin, Player player) {
+        BedrockSessionTracker tracker = plugin == null ? null : plugin.getBedrockSessionTracker();
+        return tracker == null ? null : tracker.get(player);
+    }
+
     /** The session of a Bedrock player, started on first use; null for any other player. */
     public CombatSession get(Player player) {
         if (player == null) return null;

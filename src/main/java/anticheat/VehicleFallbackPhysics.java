@@ -20,8 +20,7 @@ public final class VehicleFallbackPhysics implements PredictionCheck {
 
     @Override
     public boolean accepts(Player player, PlayerData data, MoveInput input, HistorySnapshot state) {
-        if (player != null && player.isInsideVehicle()) return player.getVehicle() != null;
-        return state != null && state.inVehicle;
+        return VehiclePredictionCheck.ridden(player, state);
     }
 
     @Override
@@ -29,21 +28,15 @@ public final class VehicleFallbackPhysics implements PredictionCheck {
         double dx = to.getX() - from.getX();
         double dy = to.getY() - from.getY();
         double dz = to.getZ() - from.getZ();
-        if (!data.isSimValid()) {
-            data.setSimVelocity(dx, dy, dz);
-            data.setLastSimUpdate(System.currentTimeMillis());
-            return DeviationResult.clean().withPredicted(dx, dy, dz);
-        }
+        DeviationResult first = VehiclePredictionCheck.seed(data, dx, dy, dz);
+        if (first != null) return first;
         FluidPhysics physics = VehiclePredictionCheck.physicsOf(player, data);
         PassengerState passenger = PassengerState.capture(player);
         boolean onGround = passenger.riding && passenger.vehOnGround;
         double[] predicted = PlayerPhysicsStep.tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), onGround, physics);
         if (passenger.riding) {
-            double[] fromVehicle = PlayerPhysicsStep.tick(passenger.vehX, passenger.vehY, passenger.vehZ, onGround, physics);
-            if (PhysicsMath.hypot3(dx - fromVehicle[0], dy - fromVehicle[1], dz - fromVehicle[2])
-                    < PhysicsMath.hypot3(dx - predicted[0], dy - predicted[1], dz - predicted[2])) {
-                predicted = fromVehicle;
-            }
+            predicted = VehiclePredictionCheck.closer(predicted,
+                    PlayerPhysicsStep.tick(passenger.vehX, passenger.vehY, passenger.vehZ, onGround, physics), dx, dy, dz);
         }
         data.setSimVelocity(predicted[0], predicted[1], predicted[2]);
         data.incrementSimTicks();

@@ -25,8 +25,26 @@ public final class VehiclePredictionCheck implements PredictionCheck {
 
     @Override
     public boolean accepts(Player player, PlayerData data, MoveInput input, HistorySnapshot state) {
+        return ridden(player, state);
+    }
+
+    /** The player rides something (without a player: did when the state was taken). */
+    static boolean ridden(Player player, HistorySnapshot state) {
         if (player != null && player.isInsideVehicle()) return player.getVehicle() != null;
         return state != null && state.inVehicle;
+    }
+
+    /** The first move seeds the simulation with the move itself and is taken as made; null once seeded. */
+    static DeviationResult seed(PlayerData data, double dx, double dy, double dz) {
+        if (data.isSimValid()) return null;
+        data.setSimVelocity(dx, dy, dz);
+        data.setLastSimUpdate(System.currentTimeMillis());
+        return DeviationResult.clean().withPredicted(dx, dy, dz);
+    }
+
+    /** Of the two predicted steps, the one closer to the move (dx, dy, dz). */
+    static double[] closer(double[] a, double[] b, double dx, double dy, double dz) {
+        return PhysicsMath.hypot3(dx - b[0], dy - b[1], dz - b[2]) < PhysicsMath.hypot3(dx - a[0], dy - a[1], dz - a[2]) ? b : a;
     }
 
     @Override
@@ -34,11 +52,8 @@ public final class VehiclePredictionCheck implements PredictionCheck {
         double dx = to.getX() - from.getX();
         double dy = to.getY() - from.getY();
         double dz = to.getZ() - from.getZ();
-        if (!data.isSimValid()) {
-            data.setSimVelocity(dx, dy, dz);
-            data.setLastSimUpdate(System.currentTimeMillis());
-            return DeviationResult.clean().withPredicted(dx, dy, dz);
-        }
+        DeviationResult first = seed(data, dx, dy, dz);
+        if (first != null) return first;
         FluidPhysics physics = physicsOf(player, data);
         PassengerState passenger = PassengerState.capture(player);
         boolean onGround = passenger.riding && passenger.vehOnGround;
@@ -54,11 +69,8 @@ public final class VehiclePredictionCheck implements PredictionCheck {
 
         double[] predicted = tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), onGround, inWater, onIce, rail, physics);
         if (passenger.riding) {
-            double[] fromVehicle = tick(passenger.vehX, passenger.vehY, passenger.vehZ, onGround, inWater, onIce, rail, physics);
-            if (PhysicsMath.hypot3(dx - fromVehicle[0], dy - fromVehicle[1], dz - fromVehicle[2])
-                    < PhysicsMath.hypot3(dx - predicted[0], dy - predicted[1], dz - predicted[2])) {
-                predicted = fromVehicle;
-            }
+            predicted = closer(predicted, tick(passenger.vehX, passenger.vehY, passenger.vehZ, onGround, inWater, onIce, rail, physics),
+                    dx, dy, dz);
         }
         if (rail != VehiclePhysics.RailType.NONE) {
             // A sloped rail lifts or lowers the cart by as much as it moves across.
