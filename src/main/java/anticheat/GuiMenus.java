@@ -199,6 +199,7 @@ public final class GuiMenus {
         inv.setItem(13, item(Material.CLOCK, "§bSystem Stats"));
         inv.setItem(15, item(Material.BEACON, "§bPresets"));
         inv.setItem(20, item(Material.ENDER_PEARL, "§bSetback", "§7Status: " + onOff(plugin.isRollbackEnabled()), "", "§eClick §8» §7Toggle"));
+        inv.setItem(24, item(Material.IRON_AXE, "§bPunishment", "§7Type, trigger VL and reset time"));
         inv.setItem(25, item(Material.GOLD_NUGGET, "§bAutoClicker Blocker"));
         inv.setItem(40, item(Material.ARROW, "Back", "§eShift-Click §8» §7Wipe every player's flags"));
         p.openInventory(inv);
@@ -339,6 +340,7 @@ public final class GuiMenus {
         inv.setItem(14, item(Material.BEACON, "§bChecks", "§7Status: " + onOff(plugin.isAnticheatEnabled())));
         inv.setItem(15, item(Material.COMPASS, "§bRuntime Mode", "§7Current: §f" + plugin.getRuntimeMode()));
         inv.setItem(16, item(Material.NAME_TAG, "§bVersion", "§7NovaAC §f" + Main.VERSION, "§7Server: §f" + Bukkit.getVersion()));
+        inv.setItem(24, item(Material.REPEATER, "§bEngine Advanced", "§7Movement engine and packet pipeline"));
         inv.setItem(22, back());
         p.openInventory(inv);
     }

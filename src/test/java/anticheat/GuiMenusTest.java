@@ -2,11 +2,13 @@ package anticheat;
 
 import static anticheat.StaffTestServer.player;
 import static anticheat.StaffTestServer.plugin;
+import static anticheat.StaffTestServer.printed;
 import static anticheat.StaffTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -48,6 +50,22 @@ class GuiMenusTest {
         plugin().getData(admin).setAlertDisplayMode(PlayerData.AlertDisplayMode.DEBUG);
         plugin().getGuiManager().loadStaffPrefs(admin);
         assertEquals(PlayerData.AlertDisplayMode.COMPACT, plugin().getData(admin).getAlertDisplayMode());
+    }
+
+    @Test
+    void warnLogsStillListAPlayerWhoLeft() throws Exception {
+        run("join Juno");
+        plugin().getData(player("Juno")).addWarnEntry(new WarnEntry(System.currentTimeMillis(), "Speed", 10, "", "Juno"));
+        List<String> out = run("quit Juno", "cmd Admin nova", "click Admin 22", "click Admin 13", "show Admin", "close Admin");
+        assertTrue(printed(out, "PLAYER_HEAD x1 \"Juno\""), out.toString());
+    }
+
+    @Test
+    void punishmentAndEngineAdvancedMenusAreReachable() throws Exception {
+        List<String> out = run("cmd Admin nova", "click Admin 24", "click Admin 24", "show Admin");
+        assertTrue(printed(out, "open inventory: " + com.alpha.novaac.Main.GUI_TITLE_PUNISHMENT), out.toString());
+        out = run("click Admin 40", "click Admin 13", "click Admin 24", "show Admin", "close Admin");
+        assertTrue(printed(out, "open inventory: " + com.alpha.novaac.Main.GUI_TITLE_ENGINE_ADV), out.toString());
     }
 
     @Test

@@ -91,6 +91,17 @@ class NovaCommandTest {
     }
 
     @Test
+    void offlineInspectShowsWhatAPlayerLeftWith() throws Exception {
+        run("join Wren", "give Wren FEATHER 3", "give Wren GOLD_NUGGET 7", "open Wren enderchest", "click Wren 55", "click Wren 0",
+                "close Wren", "quit Wren");
+        List<String> out = run("cmd Admin nova inspect Wren", "show Admin", "cmd Admin invsee Wren", "show Admin",
+                "cmd Admin ecsee Wren", "show Admin", "close Admin");
+        assertTrue(printed(out, "[show Admin]   slot 36: FEATHER x3"), out.toString());
+        assertTrue(printed(out, "[show Admin]   slot 0: FEATHER x3"), out.toString());
+        assertTrue(printed(out, "[show Admin]   slot 0: GOLD_NUGGET x7"), out.toString());
+    }
+
+    @Test
     void tabCompletesSubCommandsForStaffOnly() throws Exception {
         assertTrue(printed(run("tab Admin nova sp"), "[to Admin] tab: spectate"));
         assertTrue(printed(run("tab Steve nova sp"), "[to Steve] tab: "));

@@ -4896,11 +4896,13 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
     
             private ItemStack[] loadOfflinePlayerInventory(final OfflinePlayer offlinePlayer) {
-                return new ItemStack[36];
+                OfflineProfile profile = offlineProfiles.get(offlinePlayer.getName().toLowerCase());
+                return profile != null && profile.inventory != null ? profile.inventory : new ItemStack[36];
             }
             
             private ItemStack[] loadOfflinePlayerArmor(final OfflinePlayer offlinePlayer) {
-                return new ItemStack[4];
+                OfflineProfile profile = offlineProfiles.get(offlinePlayer.getName().toLowerCase());
+                return profile != null && profile.armor != null ? profile.armor : new ItemStack[4];
             }
             
 	// This overload and the OfflinePlayer one store the same two entries, so both maps always hold
@@ -5538,6 +5540,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     setRollbackEnabled(!rollbackEnabled);
                     guiManager.openServerSubGUI(player);
                     player.sendMessage(getGradientPrefix() + " - Setback " + (rollbackEnabled ? "ENABLED" : "DISABLED"));
+                } else if (event.getSlot() == 24) {
+                    guiManager.openPunishmentGUI(player);
                 } else if (event.getSlot() == 25) {
                     // AutoClicker quick toggle -> open blocker settings
                     guiManager.openAutoClickerBlockerGUI(player);
@@ -6111,6 +6115,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             }
             else if (upperTitle.contains("SYSTEM STATS") || upperTitle.contains("STATS")) {
                 if (clicked.getType() == Material.ARROW) guiManager.openServerSubGUI(player);
+                else if (event.getSlot() == 24) guiManager.openEngineAdvancedGUI(player);
             }
             else if (upperTitle.contains("PUNISHMENT")) {
                 Material type = clicked.getType();
@@ -7321,7 +7326,18 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
 		entityIdCache.remove(eventQ.getPlayer().getEntityId()); // Cleanup cache
 		if (clientDetectionEngine != null) clientDetectionEngine.onPlayerQuit(eventQ.getPlayer()); // Cleanup client detection state
 		frozenByStaff.remove(eventQ.getPlayer().getUniqueId());
-		cleanupPlayerState(eventQ.getPlayer());
+		Player quitter = eventQ.getPlayer();
+		OfflineProfile profile = new OfflineProfile();
+		profile.inventory = quitter.getInventory().getContents().clone();
+		profile.armor = quitter.getInventory().getArmorContents().clone();
+		profile.enderChest = quitter.getEnderChest().getContents().clone();
+		profile.effects = new ArrayList<>(quitter.getActivePotionEffects());
+		profile.playtimeTicks = quitter.getStatistic(org.bukkit.Statistic.PLAY_ONE_MINUTE);
+		profile.health = quitter.getHealth();
+		profile.food = quitter.getFoodLevel();
+		profile.gamemode = quitter.getGameMode();
+		profile.world = quitter.getWorld();
+		offlineProfiles.put(quitter.getName().toLowerCase(), profile);
     }
 
 	@EventHandler
