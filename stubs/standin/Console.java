@@ -7,8 +7,10 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.logging.Level;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -37,6 +39,7 @@ import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
 import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerBedLeaveEvent;
+import org.bukkit.event.player.PlayerInputEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
@@ -85,6 +88,7 @@ final class Console {
                 case "sprint" -> sprint(player(w, "sprint NAME on|off"), onOff(w, 2, "sprint NAME on|off"));
                 case "glide" -> glide(player(w, "glide NAME on|off"), onOff(w, 2, "glide NAME on|off"));
                 case "food" -> food(player(w, "food NAME LEVEL"), integer(arg(w, 2, "food NAME LEVEL")));
+                case "input" -> input(w);
                 case "swing" -> swing(player(w, "swing NAME"), true);
                 case "attack" -> attack(player(w, "attack NAME TARGET"), arg(w, 2, "attack NAME TARGET"));
                 case "break" -> breakBlock(player(w, "break NAME X Y Z"), intArgs(w, 2, 3, "break NAME X Y Z"));
@@ -334,6 +338,19 @@ final class Console {
         p.setFoodLevel(level);
         p.receive("food: " + p.getFoodLevel());
         if (p.isSprinting() && p.getFoodLevel() <= 6 && !p.getAllowFlight()) sprint(p, false);
+    }
+
+    /** The movement keys the client holds from now on: when they change, PlayerInputEvent, then the server keeps them. */
+    private void input(String[] w) {
+        String usage = "input NAME [forward] [backward] [left] [right] [jump] [sneak] [sprint]";
+        StandInPlayer p = player(w, usage);
+        Set<String> held = new HashSet<>();
+        for (int i = 2; i < w.length; i++) held.add(w[i].toLowerCase(Locale.ROOT));
+        if (!Set.of("forward", "backward", "left", "right", "jump", "sneak", "sprint").containsAll(held)) throw new Problem("usage: " + usage);
+        StandInPlayer.Keys keys = new StandInPlayer.Keys(Set.copyOf(held));
+        if (keys.equals(p.getCurrentInput())) return;
+        server.pluginManager().callEvent(new PlayerInputEvent(p, keys));
+        p.setInput(keys);
     }
 
     /**

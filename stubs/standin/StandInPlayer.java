@@ -14,6 +14,7 @@ import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
 import org.bukkit.GameMode;
+import org.bukkit.Input;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
@@ -50,6 +51,7 @@ final class StandInPlayer extends StandInLiving implements Player {
     private volatile int foodLevel = 20;
     private volatile boolean online, playedBefore, sneaking, sprinting, flying, allowFlight;
     private volatile float walkSpeed = 0.2f;
+    private volatile Keys input = Keys.NONE;
     private volatile int playTicks;
     private volatile Block bed;
     private volatile Runnable useDone;
@@ -108,6 +110,7 @@ final class StandInPlayer extends StandInLiving implements Player {
         online = true;
         sneaking = false;
         sprinting = false;
+        input = Keys.NONE;
         onGround = world().groundUnder(location);
     }
 
@@ -191,6 +194,20 @@ final class StandInPlayer extends StandInLiving implements Player {
 
     public void setSneaking(boolean sneak) { sneaking = sneak; }
     public void setSprinting(boolean sprint) { sprinting = sprint; }
+
+    void setInput(Keys keys) { input = keys; }
+
+    /** The movement keys a client holds, by name: forward, backward, left, right, jump, sneak, sprint. */
+    record Keys(Set<String> held) implements Input {
+        static final Keys NONE = new Keys(Set.of());
+
+        public boolean isForward() { return held.contains("forward"); }
+        public boolean isBackward() { return held.contains("backward"); }
+        public boolean isLeft() { return held.contains("left"); }
+        public boolean isRight() { return held.contains("right"); }
+        public boolean isSneak() { return held.contains("sneak"); }
+        public boolean isSprint() { return held.contains("sprint"); }
+    }
 
     public void setFlying(boolean value) {
         if (value && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
@@ -326,6 +343,7 @@ final class StandInPlayer extends StandInLiving implements Player {
     public boolean isFlying() { return flying; }
     public boolean getAllowFlight() { return allowFlight; }
     public float getWalkSpeed() { return walkSpeed; }
+    public Input getCurrentInput() { return input; }
 
     /** The stand-in client sits on the same machine: no round trip to wait for. */
     public int getPing() { return 0; }

@@ -97,6 +97,9 @@ final class StandInWorld implements World {
 
     public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
 
+    /** The flat world has every block at hand: every chunk counts as loaded. */
+    public boolean isChunkLoaded(int x, int z) { return true; }
+
     public List<Player> getPlayers() {
         List<Player> list = new ArrayList<>();
         for (Player p : server.getOnlinePlayers()) if (p.getWorld() == this) list.add(p);

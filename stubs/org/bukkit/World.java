@@ -17,6 +17,7 @@ public interface World {
     String getName();
     UUID getUID();
     Block getBlockAt(int x, int y, int z);
+    boolean isChunkLoaded(int x, int z);
     List<Player> getPlayers();
     List<Entity> getEntities();
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);

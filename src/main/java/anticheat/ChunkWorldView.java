@@ -95,12 +95,16 @@ public final class ChunkWorldView implements WorldAccess {
         return bounds;
     }
 
-    /** True when every chunk the block rectangle touches has data in a layer. */
+    /**
+     * True when every chunk the block rectangle touches has data in a layer, or on the main thread
+     * is loaded in the live world.
+     */
     public boolean isKnownRegion(int minX, int minZ, int maxX, int maxZ) {
+        World live = liveWorld(null);
         for (int cx = Math.min(minX, maxX) >> 4; cx <= Math.max(minX, maxX) >> 4; cx++) {
             for (int cz = Math.min(minZ, maxZ) >> 4; cz <= Math.max(minZ, maxZ) >> 4; cz++) {
                 if (!deltas.containsKey(chunkKey(cx, cz)) && chunk(ownerUid, cx, cz) == null
-                        && chunk(null, cx, cz) == null) {
+                        && chunk(null, cx, cz) == null && (live == null || !live.isChunkLoaded(cx, cz))) {
                     return false;
                 }
             }

@@ -102,6 +102,8 @@ public final class MovementProcessor implements Listener {
             history.record(motion, ground, to.getY(), player.isSprinting());
             // A rebound off a slime block or bed lasts until the player stands on ordinary ground.
             history.bounced = ground ? bouncy(to) : history.bounced;
+            MovementRollbackManager rollback = plugin.getRollbackManager();
+            if (rollback != null) rollback.recordMove(player, data, to);
         }
     }
 

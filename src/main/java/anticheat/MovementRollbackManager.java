@@ -14,11 +14,12 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 
 /**
- * Safe-location rollback. A flagged player is sent back to a place they can stand: the spot
- * asked for when it is safe (remembered as their last safe spot), else that last safe spot when
- * it is near, else the ground below. The player keeps their view direction, and the player data
- * is told the teleport is an internal setback so the checks do not judge it. A setback can hold
- * the player on the spot for a few ticks, pulling them back each tick they step off it.
+ * Safe-location rollback. A flagged player is sent back to a place they can stand: their last
+ * safe spot when it is near (the end of their last move that no check flagged and that left them
+ * standing), else the spot asked for when it is safe (then remembered as their last safe spot),
+ * else the ground below. The player keeps their view direction, and the player data is told the
+ * teleport is an internal setback so the checks do not judge it. A setback can hold the player on
+ * the spot for a few ticks, pulling them back each tick they step off it.
  */
 public final class MovementRollbackManager {
 
@@ -28,6 +29,8 @@ public final class MovementRollbackManager {
 
     private final Main plugin;
     private final Map<UUID, Location> safeLocations = new ConcurrentHashMap<>();
+    /** Each player's violation sequence at their last move. */
+    private final Map<UUID, Long> seenViolations = new ConcurrentHashMap<>();
     /** Scheduler handles of the running holds. */
     private final Map<UUID, Object> holds = new ConcurrentHashMap<>();
     private volatile boolean stopped;
@@ -35,6 +38,14 @@ public final class MovementRollbackManager {
     /** The movement processor Main passes is not needed here: the setback state lives in the player data. */
     public MovementRollbackManager(Main plugin, MovementProcessor movementProcessor) {
         this.plugin = plugin;
+    }
+
+    /** A move that stands: where it ends is the last safe spot when no violation came in since the move before. */
+    public void recordMove(Player player, PlayerData data, Location to) {
+        UUID id = player.getUniqueId();
+        long sequence = data.getViolationSequence();
+        Long seen = seenViolations.put(id, sequence);
+        if ((seen == null || seen == sequence) && standable(to)) safeLocations.put(id, to.clone());
     }
 
     /** Rolls a flagged move back by pointing it at the safe spot for where it started. */
@@ -86,14 +97,14 @@ public final class MovementRollbackManager {
         Location origin = from != null && from.getWorld() != null ? from : player.getLocation();
         if (origin.getWorld() == null) return origin.clone();
         UUID id = player.getUniqueId();
-        if (standable(origin)) {
-            safeLocations.put(id, origin.clone());
-            return origin.clone();
-        }
         Location last = safeLocations.get(id);
         if (last != null && WorldComparison.sameWorld(last, origin)
                 && last.distanceSquared(origin) <= MAX_REUSE_DISTANCE * MAX_REUSE_DISTANCE) {
             return last.clone();
+        }
+        if (standable(origin)) {
+            safeLocations.put(id, origin.clone());
+            return origin.clone();
         }
         Location ground = groundBelow(origin);
         return ground != null ? ground : origin.clone();
@@ -103,6 +114,7 @@ public final class MovementRollbackManager {
         UUID id = player.getUniqueId();
         release(id);
         safeLocations.remove(id);
+        seenViolations.remove(id);
     }
 
     /** Stops every hold and forgets all safe spots; later calls do nothing. */
@@ -110,6 +122,7 @@ public final class MovementRollbackManager {
         stopped = true;
         for (UUID id : holds.keySet()) release(id);
         safeLocations.clear();
+        seenViolations.clear();
     }
 
     private void setBack(Player player, PlayerData data, Location dest) {

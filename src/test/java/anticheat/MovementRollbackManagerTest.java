@@ -40,4 +40,16 @@ class MovementRollbackManagerTest {
         Location farAway = world.at(40.5D, 72.0D, 0.5D);
         assertEquals(world.at(40.5D, 64.0D, 0.5D), rollback.resolveSafeRollback(steve.player, null, farAway));
     }
+
+    @Test
+    void aFlaggedPlayerGoesBackToWhereTheLastUnflaggedMoveEnded() {
+        main.withData = true;
+        PlayerData data = main.getData(steve.player);
+        Location safe = world.at(2.658D, 64.0D, 0.5D);
+        rollback.recordMove(steve.player, data, safe);
+        data.recordViolation();
+        Location flagged = world.at(10.658D, 64.0D, 0.5D);
+        rollback.recordMove(steve.player, data, flagged);
+        assertEquals(safe, rollback.resolveSafeRollback(steve.player, data, flagged));
+    }
 }

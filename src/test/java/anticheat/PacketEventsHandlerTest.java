@@ -89,4 +89,12 @@ class PacketEventsHandlerTest {
         }
         assertFalse(main.alerts.contains("Timer"), main.alerts.toString());
     }
+
+    @Test
+    void theKeysAClientDeclaresReachItsData() throws InterruptedException {
+        StaffTestServer.start();
+        StaffTestServer.run("join KeyHolder", "input KeyHolder sneak sprint");
+        PlayerData data = StaffTestServer.plugin().getData(StaffTestServer.player("KeyHolder"));
+        assertTrue(data.isLastDeclaredSneak() && data.isLastDeclaredSprint());
+    }
 }

@@ -8,7 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
@@ -67,5 +70,16 @@ class PlayerWorldViewTest {
         // Once the chunk unloads for the player, the server's state shows again.
         view.removeChunk(1, 1);
         assertEquals(Material.AIR, view.getBlockType(20, 63, 20));
+    }
+
+    @Test
+    void aLoadedChunkOfTheLiveWorldIsKnownOnTheMainThread() throws Exception {
+        StaffTestServer.start();
+        UUID live = Bukkit.getServer().getWorlds().get(0).getUID();
+        PlayerWorldView lateJoiner = new PlayerWorldView(UUID.randomUUID(), live);
+        CompletableFuture<Boolean> known = new CompletableFuture<>();
+        Bukkit.getScheduler().runTask(StaffTestServer.plugin(),
+                () -> known.complete(lateJoiner.isKnownMovement(5000, 5000, 5040, 5000)));
+        assertTrue(known.get(20, TimeUnit.SECONDS));
     }
 }

@@ -3,6 +3,7 @@ package org.bukkit.entity;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
+import org.bukkit.Input;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
@@ -20,6 +21,7 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     boolean isFlying();
     boolean getAllowFlight();
     float getWalkSpeed();
+    Input getCurrentInput();
     int getPing();
     int getStatistic(Statistic statistic);
     void sendMessage(BaseComponent component);
