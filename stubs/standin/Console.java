@@ -272,7 +272,7 @@ final class Console {
     /**
      * A rider's move: the client sends its rotation (a rider sends no position of its own), then the vehicle goes
      * there (level, facing the rider's way) with its rider, and VehicleMoveEvent follows, as a real server raises it
-     * for a ridden vehicle.
+     * for a ridden vehicle; only then does the vehicle's velocity become the step taken.
      */
     private void rideMove(StandInPlayer p, StandInVehicle v, Location to, boolean onGround) {
         Location at = p.getLocation();
@@ -284,6 +284,7 @@ final class Console {
         to.setPitch(0);
         v.moveTo(to, onGround);
         if (!from.equals(to)) server.pluginManager().callEvent(new VehicleMoveEvent(v, from, v.getLocation()));
+        v.setVelocity(to.toVector().subtract(from.toVector()));
     }
 
     /** Spawns the vehicle at the player (EntitySpawnEvent), then the player's right click on it (interact packet) seats them. */

@@ -22,9 +22,8 @@ class StandInVehicle extends StandInEntity implements org.bukkit.entity.Vehicle 
         return type == EntityType.OAK_BOAT ? new BoatEntity(location) : new StandInVehicle(type, location);
     }
 
-    /** Goes to {@code to} (its velocity the step taken); each passenger sits at the new position, keeping their rotation. */
+    /** Goes to {@code to}; each passenger sits at the new position, keeping their rotation. */
     void moveTo(Location to, boolean onGround) {
-        velocity = to.toVector().subtract(location.toVector());
         location = to.clone();
         this.onGround = onGround;
         for (Entity e : getPassengers()) {

@@ -6,7 +6,7 @@ public final class PhysicsEngine {
     private PhysicsEngine() {
     }
 
-    public static double[] tick(double vx, double vy, double vz, boolean onGround, boolean inWater, FluidPhysics physics) {
-        return PhysicsSimulator.tick(vx, vy, vz, onGround, inWater, false, physics);
+    public static double[] tick(double vx, double vy, double vz, float yaw, boolean onGround, boolean inWater, FluidPhysics physics) {
+        return PhysicsSimulator.tick(vx, vy, vz, yaw, onGround, inWater, false, physics);
     }
 }

@@ -55,7 +55,7 @@ public final class VehicleCheck3 implements PredictionCheck {
         double vy = data.getSimVelY();
         double vz = data.getSimVelZ();
 
-        double[] result = PhysicsEngine.tick(vx, vy, vz, onGround, inWater, physics);
+        double[] result = PhysicsEngine.tick(vx, vy, vz, to.getYaw(), onGround, inWater, physics);
 
         data.setSimVelocity(result[0], result[1], result[2]);
 

@@ -67,9 +67,10 @@ public final class VehiclePredictionCheck implements PredictionCheck {
         Material below = worldKnown ? world.getBlockType(bx, belowY, bz) : null;
         boolean onIce = below != null && MovementPhysics.slipperinessFor(below.name()) >= MovementPhysics2.ICE_SLIPPERINESS;
 
-        double[] predicted = tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), onGround, inWater, onIce, rail, physics);
+        float yaw = to.getYaw();
+        double[] predicted = tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), yaw, onGround, inWater, onIce, rail, physics);
         if (passenger.riding) {
-            predicted = closer(predicted, tick(passenger.vehX, passenger.vehY, passenger.vehZ, onGround, inWater, onIce, rail, physics),
+            predicted = closer(predicted, tick(passenger.vehX, passenger.vehY, passenger.vehZ, yaw, onGround, inWater, onIce, rail, physics),
                     dx, dy, dz);
         }
         if (rail != VehiclePhysics.RailType.NONE) {
@@ -92,9 +93,9 @@ public final class VehiclePredictionCheck implements PredictionCheck {
         return profile != null && profile.physics != null ? profile.physics : FluidPhysics.MODERN;
     }
 
-    private static double[] tick(double vx, double vy, double vz, boolean onGround, boolean inWater, boolean onIce,
+    private static double[] tick(double vx, double vy, double vz, float yaw, boolean onGround, boolean inWater, boolean onIce,
                                  VehiclePhysics.RailType rail, FluidPhysics physics) {
         if (rail != VehiclePhysics.RailType.NONE) return VehiclePhysics.tick(vx, vy, vz, onGround, physics, rail, inWater);
-        return PhysicsSimulator.tick(vx, vy, vz, onGround, inWater, onIce, physics);
+        return PhysicsSimulator.tick(vx, vy, vz, yaw, onGround, inWater, onIce, physics);
     }
 }

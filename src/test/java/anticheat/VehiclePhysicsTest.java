@@ -1,12 +1,17 @@
 package anticheat;
 
+import static anticheat.StaffTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import anticheat.VehiclePhysics.RailType;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
-/** A ridden minecart's predicted motion on rails and off them. */
+/** A ridden vehicle's predicted motion: a minecart on rails and off them, a boat ridden on the stand-in server. */
 class VehiclePhysicsTest {
 
     private static double[] tick(double vx, double vz, boolean onGround, RailType rail, boolean inWater) {
@@ -35,5 +40,20 @@ class VehiclePhysicsTest {
         assertEquals(0.285, falling[0], 1.0E-9);
         assertEquals(-0.135, falling[1], 1.0E-9);
         assertEquals(RailType.NONE, VehiclePhysics.railUnder(null));
+    }
+
+    @Test
+    void aBoatRiddenOverWaterFasterThanItPaddlesIsPredictedAtItsPaddledSpeed() throws InterruptedException {
+        StaffTestServer.start();
+        List<String> lines = new ArrayList<>(List.of("join Rower", "wait 30"));
+        for (int z = -8; z <= -1; z++) lines.add("setblock 0 63 " + z + " WATER");
+        lines.add("mount Rower boat");
+        for (int i = 1; i <= 5; i++) {
+            // Facing north (yaw 180), 1.2 blocks a move, one a tick.
+            lines.add(String.format(Locale.ROOT, "move Rower 0.5 64 %.1f 180 0", 0.5 - 1.2 * i));
+            lines.add("wait 0");
+        }
+        run(lines.toArray(new String[0]));
+        assertEquals(-0.4, StaffTestServer.plugin().getData(StaffTestServer.player("Rower")).getSimVelZ(), 1.0E-9);
     }
 }
