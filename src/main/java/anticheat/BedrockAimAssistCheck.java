@@ -17,6 +17,8 @@ public class BedrockAimAssistCheck extends Check {
     private static final double MIN_TURN = 2.0;
     private static final double LOCK_OFFSET = 1.5;
     private static final int MIN_SAMPLES = 8;
+    /** Turning samples are counted over this window (ms); the checks run every 5 ticks. */
+    private static final long WINDOW_MS = 1000L;
     private static final double LOCK_SHARE = 0.85;
 
     @Override public String getCheckName() { return "AimAssist"; }
@@ -31,15 +33,17 @@ public class BedrockAimAssistCheck extends Check {
         long since = session.advance(NAME, now);
 
         int turning = 0;
+        int fresh = 0;
         int locked = 0;
         double offsetSum = 0.0;
         for (BedrockSessionTracker.CombatSession.Aim aim : session.aims()) {
-            if (aim.time() <= since || aim.turn() < MIN_TURN) continue;
+            if (now - aim.time() > WINDOW_MS || aim.turn() < MIN_TURN) continue;
             turning++;
+            if (aim.time() > since) fresh++;
             offsetSum += aim.offset();
             if (aim.offset() < LOCK_OFFSET) locked++;
         }
-        if (turning < MIN_SAMPLES) {
+        if (turning < MIN_SAMPLES || fresh == 0) {
             data.decrementBuffer(NAME, 0.05);
             return;
         }

@@ -9,6 +9,7 @@ import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.util.RayTraceResult;
@@ -23,6 +24,28 @@ public final class BlockBreakCheck implements Listener {
 
     public BlockBreakCheck(Main plugin) {
         this.plugin = plugin;
+    }
+
+    @EventHandler(ignoreCancelled = true)
+    public void onPlace(BlockPlaceEvent event) {
+        Player player = event.getPlayer();
+        if (GameModes.isCreativeOrSpectator(player) || !plugin.isAnticheatEnabled()) return;
+        PlayerData data = plugin.getData(player);
+        if (data == null) return;
+        Location blockLoc = event.getBlockPlaced().getLocation();
+        data.updateBlockPlace(blockLoc);
+        Location feet = player.getLocation();
+        Block against = event.getBlockAgainst();
+        boolean belowFeet = blockLoc.getBlockY() < feet.getBlockY();
+        boolean ownColumn = blockLoc.getBlockX() == feet.getBlockX() && blockLoc.getBlockZ() == feet.getBlockZ();
+        // Clicked face: the top of the block under the placed one, or a side at its height
+        boolean topFace = against != null && against.getY() == blockLoc.getBlockY() - 1;
+        boolean sideFace = against != null && against.getY() == blockLoc.getBlockY();
+        // Built at or above the feet; outward from the block stood on; straight up a tower
+        boolean legitPlace = !belowFeet;
+        boolean legitBridge = belowFeet && !ownColumn && sideFace;
+        boolean legitPillar = belowFeet && ownColumn && topFace;
+        checkScaffold(player, data, event, blockLoc, legitPlace, legitBridge, legitPillar);
     }
 
     private void checkScaffold(Player player, PlayerData data, BlockPlaceEvent event, Location blockLoc,

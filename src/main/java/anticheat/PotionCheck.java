@@ -2,11 +2,7 @@ package anticheat;
 
 import com.alpha.novaac.Main;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -16,7 +12,7 @@ import org.bukkit.potion.PotionEffect;
  * Potion spoof: once a second, every player's active effects are compared with what the game
  * gives without commands or plug-ins (level II from brewing, a few higher ones listed below).
  * An effect above that which no trusted source gave the player (see Main's potion-effect
- * handler) is flagged, once while it lasts.
+ * handler) is flagged on each cycle while it lasts.
  */
 public final class PotionCheck {
 
@@ -26,14 +22,10 @@ public final class PotionCheck {
             "bad_omen", 4, "hero_of_the_village", 4);
     private static final int BREWING_MAX = 1;
 
-    /** Effects already flagged per player, as "name:amplifier". */
-    private static final Map<UUID, Set<String>> FLAGGED = new ConcurrentHashMap<>();
-
     private PotionCheck() {
     }
 
     public static void runCycle(Main plugin) {
-        FLAGGED.keySet().removeIf(id -> Bukkit.getPlayer(id) == null);
         if (!plugin.isCheckEnabled("combat", "potionspoof")) return;
         for (Player player : Bukkit.getOnlinePlayers()) check(plugin, player);
     }
@@ -41,20 +33,13 @@ public final class PotionCheck {
     static void check(Main plugin, Player player) {
         PlayerData data = plugin.getData(player);
         if (data == null || GameModes.isCreativeOrSpectator(player)) return;
-        Set<String> flagged = FLAGGED.computeIfAbsent(player.getUniqueId(), id -> ConcurrentHashMap.newKeySet());
-        Set<String> illegal = new HashSet<>();
         for (PotionEffect effect : player.getActivePotionEffects()) {
             String name = effect.getType().getKey().getKey();
             int amplifier = effect.getAmplifier();
             if (amplifier <= VANILLA_MAX.getOrDefault(name, BREWING_MAX)
                     || data.isTrustedEffect(effect.getType(), amplifier)) continue;
-            String key = name + ":" + amplifier;
-            illegal.add(key);
-            if (flagged.add(key)) {
-                plugin.sendAlert(player, "PotionSpoof", String.format("%s level %d from no trusted source",
-                        name, amplifier + 1), null);
-            }
+            plugin.sendAlert(player, "PotionSpoof", String.format("%s level %d from no trusted source",
+                    name, amplifier + 1), null);
         }
-        flagged.retainAll(illegal);
     }
 }

@@ -129,7 +129,7 @@ class ActionListenerChecksTest {
     }
 
     @Test
-    void potionSpoofFlagsAnEffectAboveWhatTheGameGivesOnce() {
+    void potionSpoofFlagsAnEffectAboveWhatTheGameGivesOnEachCycle() {
         main.withData = true;
         steve.effects.put(PotionEffectType.SPEED, new PotionEffect(PotionEffectType.SPEED, 600, 1));
         PotionCheck.check(main, steve.player);
@@ -137,6 +137,6 @@ class ActionListenerChecksTest {
         steve.effects.put(PotionEffectType.SPEED, new PotionEffect(PotionEffectType.SPEED, 600, 9));
         PotionCheck.check(main, steve.player);
         PotionCheck.check(main, steve.player);
-        assertEquals(List.of("PotionSpoof"), main.alerts);
+        assertEquals(List.of("PotionSpoof", "PotionSpoof"), main.alerts);
     }
 }

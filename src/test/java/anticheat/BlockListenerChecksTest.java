@@ -44,6 +44,20 @@ class BlockListenerChecksTest {
     }
 
     @Test
+    void scaffoldListenerRecordsTheRunOfBlocksPlacedUnderTheFeet() {
+        main.withData = true;
+        BlockBreakCheck check = new BlockBreakCheck(main);
+        for (int z = 0; z < 3; z++) {
+            steve.location = world.at(0.5D, 64.0D, z + 0.5D);
+            check.onPlace(place(0, 63, z, Material.STONE, world.block(0, 63, z - 1)));
+        }
+        PlayerData data = main.getData(steve.player);
+        assertEquals(3, data.getScaffoldConsecutive());
+        check.onPlace(place(0, 64, 4, Material.STONE, world.block(0, 63, 4)));
+        assertEquals(0, data.getScaffoldConsecutive());
+    }
+
+    @Test
     void buildRateLimitCancelsPlacementsOverTheLimit() {
         BuildSpeedCheck check = new BuildSpeedCheck(main, () -> now[0]);
         for (int i = 0; i < 16; i++, now[0] += 100L) {
