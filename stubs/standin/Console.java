@@ -37,6 +37,7 @@ import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
 import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerBedLeaveEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
@@ -94,6 +95,7 @@ final class Console {
                     place(player(w, usage), intArgs(w, 2, 3, usage), material(arg(w, 5, usage)), w.length > 6 ? intArgs(w, 7, 3, usage) : null);
                 }
                 case "use" -> use(player(w, "use NAME"));
+                case "drop" -> drop(player(w, "drop NAME"));
                 case "eat" -> eat(player(w, "eat NAME [TICKS]"), w.length > 2 ? integer(w[2]) : -1);
                 case "interact" -> interact(player(w, "interact NAME X Y Z"), intArgs(w, 2, 3, "interact NAME X Y Z"), false);
                 case "bed" -> interact(player(w, "bed NAME X Y Z"), intArgs(w, 2, 3, "bed NAME X Y Z"), true);
@@ -513,6 +515,26 @@ final class Console {
     private void use(StandInPlayer p) {
         if (!ClientPackets.useItem(p)) return;
         server.pluginManager().callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, heldOrNull(p), null, BlockFace.SELF, EquipmentSlot.HAND));
+    }
+
+    /**
+     * The drop key: one held item leaves the hand (digging packet DROP_ITEM) and lies where the player stands, to be
+     * picked up 40 ticks later; then PlayerDropItemEvent: cancelled, it is gone from the ground and back in the hand.
+     */
+    private void drop(StandInPlayer p) {
+        ItemStack held = heldOrNull(p);
+        if (held == null) throw new Problem(p.getName() + " holds nothing to drop");
+        if (!ClientPackets.digging(p, "DROP_ITEM", 0, 0, 0)) return;
+        int slot = p.getInventory().getHeldItemSlot();
+        p.getInventory().setItem(slot, withAmount(held, held.getAmount() - 1));
+        StandInItem item = new StandInItem(p.getLocation(), withAmount(held, 1), server.tick() + 40);
+        p.world().addEntity(item);
+        PlayerDropItemEvent event = new PlayerDropItemEvent(p, item);
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            item.remove();
+            p.getInventory().setItem(slot, held);
+        }
     }
 
     /** Ticks it takes to eat or drink an item (0: it is neither food nor drink). */

@@ -73,6 +73,17 @@ class StandInInventory implements Inventory {
         return leftover;
     }
 
+    /** How many of the item addItem would take. */
+    int room(ItemStack item) {
+        int room = 0;
+        for (int s = 0; s < storageSize(); s++) {
+            ItemStack there = getItem(s);
+            if (there == null) room += item.getMaxStackSize();
+            else if (there.isSimilar(item)) room += Math.max(0, item.getMaxStackSize() - there.getAmount());
+        }
+        return room;
+    }
+
     public void remove(ItemStack item) {
         for (int s = 0; s < items.length; s++) {
             if (getItem(s) != null && items[s].isSimilar(item)) items[s] = null;

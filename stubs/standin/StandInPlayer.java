@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,9 +20,11 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.Statistic;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -119,7 +122,10 @@ final class StandInPlayer extends StandInLiving implements Player {
         ride(null);
     }
 
-    /** Each tick: effects run out; gliding stops on the ground, in a vehicle, with levitation or without an elytra worn. */
+    /**
+     * Each tick: effects run out; gliding stops on the ground, in a vehicle, with levitation or without an elytra worn;
+     * dropped items within reach (the box grown by 1, 0.5, 1) are picked up once their pickup tick has come.
+     */
     void tickOnline(long tick) {
         playTicks++;
         tickEffects(tick);
@@ -131,6 +137,22 @@ final class StandInPlayer extends StandInLiving implements Player {
             useDone = null;
             done.run();
         }
+        for (Entity e : getNearbyEntities(1, 0.5, 1)) {
+            if (e instanceof StandInItem item && tick >= item.pickupTick) pickUp(item);
+        }
+    }
+
+    /** With room for some of it: EntityPickupItemEvent, then what fits goes into the inventory; the rest stays on the ground. */
+    private void pickUp(StandInItem item) {
+        ItemStack stack = item.getItemStack();
+        int room = inventory.room(stack);
+        if (room == 0) return;
+        EntityPickupItemEvent event = new EntityPickupItemEvent(this, item, Math.max(0, stack.getAmount() - room));
+        server.pluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        Map<Integer, ItemStack> rest = inventory.addItem(stack);
+        if (rest.isEmpty()) item.remove();
+        else item.setItemStack(rest.get(0));
     }
 
     /** Starts using the held item; {@code done} runs when its use time is over (at once for 0 ticks). */

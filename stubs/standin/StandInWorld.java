@@ -89,6 +89,8 @@ final class StandInWorld implements World {
         return null;
     }
 
+    void addEntity(StandInEntity e) { entities.add(e); }
+
     void removeEntity(StandInEntity e) { entities.remove(e); }
 
     public String getName() { return name; }

@@ -1,6 +1,7 @@
 package anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,10 +13,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -66,6 +72,37 @@ class ReplayDataTest {
         assertEquals("alert", alert.type);
         assertEquals("reach|3|0.9|distance=4.10", alert.details);
         assertEquals("dropped", loaded.getActions().get(1).type);
+    }
+
+    @Test
+    void theItemActionsOfARecordedPlayerAreSavedInOrder() throws Exception {
+        StaffTestServer.start();
+        StaffTestServer.run("join Eater", "give Eater MUSHROOM_STEW", "give Eater IRON_HELMET", "give Eater STICK", "food Eater 10",
+                "eat Eater 0", "click Eater 37", "click Eater 5", "click Eater 5", "click Eater 37", "hold Eater 2", "drop Eater",
+                "wait 0", "wait 0");
+        // The two ticks after the join let the recorder sample a frame: a segment without frames is not saved.
+        Player eater = StaffTestServer.player("Eater");
+        // The stick lies at spawn: gone before anyone there can pick it up.
+        for (Entity e : eater.getWorld().getEntities()) if (e instanceof Item) e.remove();
+        FileConfiguration config = StaffTestServer.plugin().getConfig();
+        int post = config.getInt("replay.post_flag_seconds");
+        config.set("replay.post_flag_seconds", 0);
+        StaffTestServer.plugin().getReplayRecorder().flagSegment(eater, "test");
+        config.set("replay.post_flag_seconds", post);
+
+        File folder = new File(StaffTestServer.plugin().getDataFolder(), PluginFiles.REPLAYS_DIR);
+        ReplaySession saved = null;
+        for (long end = System.currentTimeMillis() + 20_000L; saved == null && System.currentTimeMillis() < end; Thread.sleep(50L)) {
+            File[] files = folder.listFiles((d, name) -> name.startsWith("Eater_"));
+            try {
+                if (files != null && files.length > 0) saved = ReplayData.loadArcFile(files[0]);
+            } catch (IOException stillBeingWritten) {
+                // read again on the next round
+            }
+        }
+        assertNotNull(saved, "no replay of Eater saved");
+        List<String> actions = saved.getActions().stream().map(a -> a.type + " " + a.details).toList();
+        assertEquals(List.of("consume MUSHROOM_STEW", "equip IRON_HELMET", "unequip IRON_HELMET", "drop 1 STICK"), actions);
     }
 
     @Test

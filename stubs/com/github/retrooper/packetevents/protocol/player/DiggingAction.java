@@ -3,5 +3,5 @@ package com.github.retrooper.packetevents.protocol.player;
 
 /** What a digging packet reports. */
 public enum DiggingAction {
-    START_DIGGING, CANCELLED_DIGGING, FINISHED_DIGGING
+    START_DIGGING, CANCELLED_DIGGING, FINISHED_DIGGING, DROP_ITEM
 }
