@@ -2989,6 +2989,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     } catch (Throwable ignored) {}
                 });
             }
+            // Clears the recorded last placement so that a cancelled place does not feed later
+            // block checks.
+            if (data != null) data.updateBlockPlace(null);
         } else if (event instanceof org.bukkit.event.block.BlockBreakEvent breakEvent) {
             org.bukkit.block.Block block = breakEvent.getBlock();
             if (block == null || block.getWorld() == null) return;
