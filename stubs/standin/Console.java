@@ -32,6 +32,7 @@ import org.bukkit.event.entity.EntityPotionEffectEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerAnimationEvent;
 import org.bukkit.event.player.PlayerAnimationType;
@@ -118,6 +119,7 @@ final class Console {
                     int[] xyz = intArgs(w, 1, 3, "setblock X Y Z MATERIAL");
                     server.world().setTypeAt(xyz[0], xyz[1], xyz[2], material(arg(w, 4, "setblock X Y Z MATERIAL")));
                 }
+                case "hopper" -> hopper(intArgs(w, 1, 3, "hopper X Y Z COUNT"), integer(arg(w, 4, "hopper X Y Z COUNT")));
                 case "wait" -> {
                     if (w.length < 2 || !w[1].matches("\\d+")) throw new Problem("usage: wait TICKS");
                     server.waitReached();
@@ -909,5 +911,21 @@ final class Console {
         }
         ItemStack cursor = p.getItemOnCursor();
         if (!StandInInventory.isEmpty(cursor)) Out.line(tag + "  cursor: " + describe(cursor));
+    }
+
+    /** COUNT item moves out of the hopper at the block into a chest under it, all in this tick; prints how many went through. */
+    private void hopper(int[] xyz, int count) {
+        Block block = server.world().getBlockAt(xyz[0], xyz[1], xyz[2]);
+        String at = xyz[0] + " " + xyz[1] + " " + xyz[2];
+        if (block.getType() != Material.HOPPER) throw new Problem("no hopper at " + at);
+        Inventory hopper = new StandInInventory(null, 5, InventoryType.HOPPER, "Hopper").at(block.getLocation());
+        Inventory chest = new StandInInventory(null, 27, InventoryType.CHEST, "Chest");
+        int moved = 0;
+        for (int i = 0; i < count; i++) {
+            InventoryMoveItemEvent event = new InventoryMoveItemEvent(hopper, new ItemStack(Material.STONE), chest, true);
+            server.pluginManager().callEvent(event);
+            if (!event.isCancelled()) moved++;
+        }
+        Out.server("hopper at " + at + ": " + moved + " of " + count + " item moves went through");
     }
 }

@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.HashMap;
+import org.bukkit.Location;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -13,6 +14,7 @@ class StandInInventory implements Inventory {
     private final InventoryType type;
     private final String title;
     private final InventoryHolder holder;
+    private Location location;
 
     StandInInventory(InventoryHolder holder, int size, InventoryType type, String title) {
         this.holder = holder;
@@ -24,6 +26,14 @@ class StandInInventory implements Inventory {
     String title() { return title; }
 
     InventoryHolder holder() { return holder; }
+
+    /** Makes this the inventory of the container at that block. */
+    StandInInventory at(Location block) {
+        location = block;
+        return this;
+    }
+
+    public Location getLocation() { return location; }
 
     /** Slots that addItem fills (the player inventory leaves out armour and off hand). */
     int storageSize() { return items.length; }

@@ -49,7 +49,9 @@ final class StandInWorld implements World {
     Location spawn() { return new Location(this, 0.5, 64, 0.5); }
 
     Material typeAt(int x, int y, int z) {
-        Material m = changed.get(new Pos(x, y, z));
+        // No look-up while nothing was set: a chunk snapshot reads hundreds of thousands of blocks in one
+        // tick, and each look-up makes a key whose garbage brings on collector pauses.
+        Material m = changed.isEmpty() ? null : changed.get(new Pos(x, y, z));
         if (m != null) return m;
         return y < 63 ? Material.STONE : y == 63 ? Material.GRASS_BLOCK : Material.AIR;
     }

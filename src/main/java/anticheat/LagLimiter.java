@@ -1,5 +1,7 @@
 package anticheat;
 
+import com.alpha.novaac.Main;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,15 +25,17 @@ import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The anti-lag manager behind the Anti-Lag menu, configured under {@code anti-lag.} in config.yml.
  * Per chunk it refuses mob and item spawns beyond their limits, explosions beyond a number per
- * second, and piston moves (the redstone activity it sees) beyond a number per second. With the
- * dynamic limiter the limits shrink with the server's TPS, down to half at 10 TPS. With automatic
- * chunk clearing, a chunk at twice a limit has its items, falling blocks and TNT removed, as
- * {@link #clearLag()} does for every world. Hopper throttling is kept as a setting.
+ * second, piston moves (the redstone activity it sees) beyond a number per second, and with hopper
+ * throttling item moves by hoppers beyond the items-per-chunk limit a second. With the dynamic
+ * limiter the limits shrink with the server's TPS, down to half at 10 TPS. With automatic chunk
+ * clearing, a chunk at twice a limit has its items, falling blocks and TNT removed, as
+ * {@link #clearLag()} does for every world.
  */
 public final class LagLimiter implements Listener {
     private static final String PATH = "anti-lag.";
@@ -39,10 +43,9 @@ public final class LagLimiter implements Listener {
     private static final long WINDOW_MILLIS = 1000L;
 
     private final JavaPlugin plugin;
-    private final TpsMonitor tpsMonitor;
-    private boolean tpsMonitorStarted;
     private final Map<ChunkKey, Window> explosions = new ConcurrentHashMap<>();
     private final Map<ChunkKey, Window> redstone = new ConcurrentHashMap<>();
+    private final Map<ChunkKey, Window> hopperMoves = new ConcurrentHashMap<>();
 
     private boolean entityLimiter;
     private boolean explosionLimiter;
@@ -65,7 +68,6 @@ public final class LagLimiter implements Listener {
 
     public LagLimiter(JavaPlugin plugin) {
         this.plugin = plugin;
-        this.tpsMonitor = new TpsMonitor(plugin);
         reload();
     }
 
@@ -108,15 +110,10 @@ public final class LagLimiter implements Listener {
         plugin.saveConfig();
     }
 
-    /** TPS over the last second; the monitor starts on the first call. */
+    /** The server's TPS as the TPS pause reads it, from the plug-in's monitor; 20 without one. */
     public double getCurrentTPS() {
-        synchronized (tpsMonitor) {
-            if (!tpsMonitorStarted) {
-                tpsMonitor.start();
-                tpsMonitorStarted = true;
-            }
-        }
-        return tpsMonitor.getCurrentTPS();
+        TpsMonitor tpsMonitor = plugin instanceof Main main ? main.getTpsMonitor() : null;
+        return tpsMonitor != null ? tpsMonitor.getTPS() : 20.0;
     }
 
     /** A limit as it applies now: scaled by TPS / 20 (at least half) with the dynamic limiter. */
@@ -173,6 +170,14 @@ public final class LagLimiter implements Listener {
         Location location = event.getBlock().getLocation();
         if (location == null || location.getWorld() == null) return;
         limitPerSecond(redstone, location, effective(maxRedstoneUpdates), event::setCancelled);
+    }
+
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onHopperMove(InventoryMoveItemEvent event) {
+        if (!hopperThrottling) return;
+        Location location = event.getInitiator().getLocation();
+        if (location == null || location.getWorld() == null) return;
+        limitPerSecond(hopperMoves, location, effective(maxItemsPerChunk), event::setCancelled);
     }
 
     /**

@@ -4,8 +4,9 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Ticks per second measured from the tick clock: a task repeating every tick records when each
- * tick ran, and the rate is the number of ticks over the time they took, capped at 20. Until two
- * ticks are recorded the server counts as healthy (20). Readable from any thread.
+ * tick ran, and the rate is the number of ticks over the time they took, capped at 20. Until its
+ * 5-second window is filled the server counts as healthy (20), as a server's own TPS average
+ * starts at 20. Readable from any thread.
  */
 public final class TpsMonitor implements Runnable {
     private static final double MAX_TPS = 20.0;
@@ -79,12 +80,11 @@ public final class TpsMonitor implements Runnable {
     }
 
     private synchronized double rate(int window) {
-        int samples = Math.min(window, count);
-        if (samples < 2) return MAX_TPS;
+        if (count < HISTORY) return MAX_TPS;
         long newest = tickTimes[(next - 1 + HISTORY) % HISTORY];
-        long oldest = tickTimes[(next - samples + HISTORY) % HISTORY];
+        long oldest = tickTimes[(next - window + HISTORY) % HISTORY];
         long span = newest - oldest;
         if (span <= 0) return MAX_TPS;
-        return Math.min(MAX_TPS, (samples - 1) * 1_000_000_000.0 / span);
+        return Math.min(MAX_TPS, (window - 1) * 1_000_000_000.0 / span);
     }
 }

@@ -18,6 +18,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,6 +46,13 @@ class LagLimiterTest {
 
     private Item item(double x, double z) {
         return stub(Item.class, Map.of("getLocation", new Location(world, x, 64, z)));
+    }
+
+    private boolean hopperMoveCancelled(double x, double z) {
+        Inventory hopper = stub(Inventory.class, Map.of("getLocation", new Location(world, x, 64, z)));
+        InventoryMoveItemEvent event = new InventoryMoveItemEvent(hopper, null, null, true);
+        limiter.onHopperMove(event);
+        return event.isCancelled();
     }
 
     private boolean explodeCancelled(double x, double z) {
@@ -105,5 +114,18 @@ class LagLimiterTest {
         EntitySpawnEvent third = new EntitySpawnEvent(item(4, 4));
         limiter.onEntitySpawn(third);
         assertTrue(third.isCancelled());
+    }
+
+    @Test
+    void hopperMovesBeyondTheItemLimitPerChunkAndSecondAreCancelledWhenThrottling() {
+        assertFalse(hopperMoveCancelled(1, 1));
+        assertFalse(hopperMoveCancelled(1, 1));
+        assertFalse(hopperMoveCancelled(1, 1), "throttling is off by default");
+
+        limiter.setHopperThrottling(true);
+        assertFalse(hopperMoveCancelled(1, 1));
+        assertFalse(hopperMoveCancelled(2, 2));
+        assertTrue(hopperMoveCancelled(3, 3), "third move in the chunk within the second");
+        assertFalse(hopperMoveCancelled(40, 2), "another chunk has its own count");
     }
 }

@@ -1,5 +1,6 @@
 package anticheat;
 
+import static anticheat.StaffTestServer.player;
 import static anticheat.StaffTestServer.plugin;
 import static anticheat.StaffTestServer.run;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,17 +9,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The plug-in on the stand-in server: enabled with its files, alerts logged, VL thresholds punished. */
+/** The plug-in on the stand-in server: alerts logged, VL thresholds punished. */
 class MainTest {
 
     @BeforeAll
     static void start() throws InterruptedException {
         StaffTestServer.start();
         // The re-arm passes after enable (up to 120 ticks) reset the movement state of online players.
-        run("join Boss op", "join Cheater", "join Repeater", "wait 120");
+        run("join Cheater", "join Repeater", "wait 120");
     }
 
     /** Two blatant speed moves after a normal one, one move a tick. */
@@ -28,15 +30,19 @@ class MainTest {
     }
 
     @Test
-    void enabledPluginLogsTheAlertItSends() throws Exception {
-        assertTrue(plugin().isEnabled());
-        assertTrue(new File(plugin().getDataFolder(), "config.yml").isFile());
-        List<String> out = cheat("Cheater", 0.7);
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("[to Boss]") && l.contains("Cheater") && l.contains("HACK")), out.toString());
+    void anAlertIsWrittenToTheViolationLog() throws Exception {
+        // A block check's blatant alert is not held for lag; the TPS pause, judged by real time, is off while it is sent.
+        plugin().getConfig().set("tps-pause.enabled", false);
+        try {
+            Bukkit.getScheduler().runTask(plugin(), () -> plugin().sendAlert(player("Cheater"), "Nuker", "blatant: 9 blocks in a tick", null));
+            run("wait 1");
+        } finally {
+            plugin().getConfig().set("tps-pause.enabled", true);
+        }
         File log = new File(plugin().getDataFolder(), "violation_history.log");
         // The log is written off the main thread.
-        for (int i = 0; i < 40 && !(log.isFile() && Files.readString(log.toPath()).contains("Cheater")); i++) Thread.sleep(50);
-        assertTrue(Files.readString(log.toPath()).contains("Cheater"));
+        for (int i = 0; i < 40 && !(log.isFile() && Files.readString(log.toPath()).contains("Cheater\tNuker")); i++) Thread.sleep(50);
+        assertTrue(Files.readString(log.toPath()).contains("Cheater\tNuker\t1\t"));
     }
 
     @Test

@@ -2,6 +2,7 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
+import org.bukkit.Location;
 import org.bukkit.event.inventory.InventoryType;
 
 /** A set of item slots. */
@@ -20,4 +21,7 @@ public interface Inventory {
     ItemStack[] getContents();
     void setContents(ItemStack[] items);
     void clear();
+
+    /** The block of a container in the world; null for one made by Bukkit.createInventory. */
+    Location getLocation();
 }

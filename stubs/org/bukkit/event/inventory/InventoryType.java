@@ -3,7 +3,7 @@ package org.bukkit.event.inventory;
 
 /** A kind of inventory window. */
 public enum InventoryType {
-    CHEST(27), PLAYER(41), ENDER_CHEST(27), BARREL(27), SHULKER_BOX(27), CRAFTING(5), CREATIVE(9);
+    CHEST(27), PLAYER(41), ENDER_CHEST(27), BARREL(27), SHULKER_BOX(27), CRAFTING(5), CREATIVE(9), HOPPER(5);
 
     private final int size;
 

@@ -609,6 +609,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
         if (isBenignConnectionStateError(e)) return;
         criticalErrorCount++;
+        if (statsManager != null) statsManager.addError();
         long now = System.currentTimeMillis();
         String message = e.getMessage() != null ? e.getMessage() : "";
         // The key is context, exception class and message together, so only an identical error
