@@ -105,6 +105,7 @@ public final class BlockBreakCheck implements Listener {
         List<Float> pitchHistory = data.getPitchHistory();
         float pitchDelta = 0.0f;
         float pitchVar = 0.0f;
+        float olderPitchVar = Float.MAX_VALUE;
         if (pitchHistory != null) {
             int n = pitchHistory.size();
             if (n >= 2) {
@@ -124,6 +125,17 @@ public final class BlockBreakCheck implements Listener {
                     pitchVar += pitchDev * pitchDev;
                 }
                 pitchVar = pitchVar / sampleCount;
+
+                // Variance of the samples before the newest one
+                if (sampleCount >= 3) {
+                    float olderAvg = (sum - first) / (sampleCount - 1);
+                    olderPitchVar = 0.0f;
+                    for (int i = 1; i < sampleCount; i++) {
+                        float olderDev = pitchHistory.get(i) - olderAvg;
+                        olderPitchVar += olderDev * olderDev;
+                    }
+                    olderPitchVar = olderPitchVar / (sampleCount - 1);
+                }
             }
         }
         // Steep pitch that barely changes across the samples
@@ -213,7 +225,7 @@ public final class BlockBreakCheck implements Listener {
         if (!legitPillar) {
             if (forwardPlace) {
                 if (dot > 0.75 && horizontalDistance > 2.85 && hSpeed > 0.24 && playerPitch > 65.0f && scaffoldStreak >= 6) {
-                    if (!lookingAtFloorPlace && verticalOffset > 0.40) {
+                    if (!lookingAtFloorPlace && verticalOffset < 0) {
                         data.incrementBuffer(new String(decode(""), StandardCharsets.UTF_8), 0.90);
                         if (data.getBuffer(new String(decode(""), StandardCharsets.UTF_8)) >= 10.0) {
                             plugin.sendAlert(player, new String(decode(""), StandardCharsets.UTF_8),
@@ -284,7 +296,7 @@ public final class BlockBreakCheck implements Listener {
                     if (hSpeed > 0.30) {
                         if (playerPitch > 78.0f) {
                             if (scaffoldStreak >= 8 && !lookingAtFloorPlace) {
-                                if (airTicks >= 2 && consistentVertical && pitchDelta > 18.0f) {
+                                if (airTicks >= 2 && olderPitchVar < 0.35f && pitchDelta > 18.0f) {
                                     data.incrementBuffer(new String(decode(""), StandardCharsets.UTF_8), 0.75);
                                     if (data.getBuffer(new String(decode(""), StandardCharsets.UTF_8)) >= 12.0) {
                                         plugin.sendAlert(player, new String(decode(""), StandardCharsets.UTF_8),
