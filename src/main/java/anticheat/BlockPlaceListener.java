@@ -106,7 +106,8 @@ public class BlockPlaceListener implements Listener {
         double placementSpeed = history.getPlacementSpeed();
         double patternScore = history.getPatternScore();
         double accuracyScore = history.getTargetAccuracy();
-        double suspicion = placementSpeed * 0.3;
+        double speedScore = Math.max(0.0, 1.0 - placementSpeed / 1000.0);
+        double suspicion = speedScore * 0.3;
         suspicion += patternScore * 0.4;
         suspicion += accuracyScore * 0.3;
 
