@@ -127,9 +127,9 @@ public final class ClientMultiplier {
         // The reduction is 55% of the excess over 1.0, capped at 28%. A multiplier of 1.4 gives
         // 0.22, so deltas are scaled by 0.78. The cap is reached from about 1.51.
         double strength = Math.min(0.28, (over - 1.0) * 0.55);
-        // This keeps negative deltas from coming out positive, because any negative result is
+        // The factor stays positive, so a negative delta (decay) keeps its sign and is not
         // clamped to 0.
-        return Math.max(0.0, delta * (1.0 - strength));
+        return delta * (1.0 - strength);
     }
 
     private static byte[] decodeXor(String encoded) {
