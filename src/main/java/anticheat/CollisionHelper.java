@@ -277,12 +277,13 @@ public class CollisionHelper {
         double pMinZ = z - 0.3;
         double pMaxZ = z + 0.3;
 
-        // Block range covered by the box before and after the move, padded slightly
+        // Block range covered by the box before and after the move, padded slightly, plus one
+        // layer below for blocks whose boxes rise above their cell
         int bMinX = (int) Math.floor(Math.min(pMinX, pMinX + dx) - 0.001);
         // The range uses all three deltas, so it spans the whole swept volume on every axis. The
         // 0.001 pad takes in blocks the box only touches at an edge.
         int bMaxX = (int) Math.floor(Math.max(pMaxX, pMaxX + dx) + 0.001);
-        int bMinY = (int) Math.floor(Math.min(pMinY, pMinY + dy) - 0.001);
+        int bMinY = (int) Math.floor(Math.min(pMinY, pMinY + dy) - 0.001) - 1;
         int bMaxY = (int) Math.floor(Math.max(pMaxY, pMaxY + dy) + 0.001);
         int bMinZ = (int) Math.floor(Math.min(pMinZ, pMinZ + dz) - 0.001);
         int bMaxZ = (int) Math.floor(Math.max(pMaxZ, pMaxZ + dz) + 0.001);
