@@ -578,7 +578,7 @@ public final class CollisionShapes {
                     maxY = y;
                 } else {
                     maxY = y + 1.5d;
-                    if (facing != 0 && facing != 2) {
+                    if (facing == 2 || facing == 3) {
                         minZ = z + 0.375d;
                         maxZ = z + 0.625d;
                     } else {
@@ -774,16 +774,16 @@ public final class CollisionShapes {
                 } else {
                     switch (facing) {
                         case 2:
-                            maxZ = z + 0.1875d;
-                            break;
-                        case 3:
                             minZ = z + 0.8125d;
                             break;
+                        case 3:
+                            maxZ = z + 0.1875d;
+                            break;
                         case 4:
-                            maxX = x + 0.1875d;
+                            minX = x + 0.8125d;
                             break;
                         default:
-                            minX = x + 0.8125d;
+                            maxX = x + 0.1875d;
                             break;
                     }
                 }
@@ -893,10 +893,10 @@ public final class CollisionShapes {
                 }
             }
             switch (facing) {
-                case 2: return new double[][]{{x, y, z, x + 1.0d, y + 1.0d, z + 0.1875d}};
-                case 3: return new double[][]{{x, y, z + 0.8125d, x + 1.0d, y + 1.0d, z + 1.0d}};
-                case 4: return new double[][]{{x, y, z, x + 0.1875d, y + 1.0d, z + 1.0d}};
-                default: return new double[][]{{x + 0.8125d, y, z, x + 1.0d, y + 1.0d, z + 1.0d}};
+                case 2: return new double[][]{{x, y, z + 0.8125d, x + 1.0d, y + 1.0d, z + 1.0d}};
+                case 3: return new double[][]{{x, y, z, x + 1.0d, y + 1.0d, z + 0.1875d}};
+                case 4: return new double[][]{{x + 0.8125d, y, z, x + 1.0d, y + 1.0d, z + 1.0d}};
+                default: return new double[][]{{x, y, z, x + 0.1875d, y + 1.0d, z + 1.0d}};
             }
         }
         if (shape != STAIR) {

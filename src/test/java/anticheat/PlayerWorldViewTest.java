@@ -43,6 +43,25 @@ class PlayerWorldViewTest {
     }
 
     @Test
+    void closedDoorsAndGatesBlockOnTheSideTheirFacingNames() {
+        // Facing ids: 2 north, 3 south, 4 west, 5 east; a gate keeps its facing in bits 1-2
+        view.updateBlock(0, 64, 0, CollisionShapes.pack(STONE, CollisionShapes.DOOR, 2));
+        assertArrayEquals(new double[]{0, 64, 0.8125, 1, 65, 1}, view.getCollisionBox(0, 64, 0));
+        view.updateBlock(2, 64, 0, CollisionShapes.pack(STONE, CollisionShapes.DOOR, 5));
+        assertArrayEquals(new double[]{2, 64, 0, 2.1875, 65, 1}, view.getCollisionBox(2, 64, 0));
+        view.updateBlock(4, 64, 0, CollisionShapes.pack(STONE, CollisionShapes.GATE, 2 << 1));
+        assertArrayEquals(new double[]{4, 64, 0.375, 5, 65.5, 0.625}, view.getCollisionBox(4, 64, 0));
+    }
+
+    @Test
+    void aPlayerStandingOnAFenceTopStaysThere() {
+        view.updateBlock(30, 63, 30, CollisionShapes.pack(STONE, CollisionShapes.FENCE, 0));
+        CollisionHelper.MovementResult fall = CollisionHelper.resolveMovement(view, 30.5, 64.5, 30.5, 0, -0.0784, 0, 1.8, false);
+        assertEquals(64.5, fall.y, 1e-9);
+        assertTrue(fall.onGround);
+    }
+
+    @Test
     void airHasNoBoxAndHoldsNothing() {
         view.updateBlock(10, 63, 10, AIR);
         assertNull(view.getCollisionBox(10, 63, 10));
