@@ -6,13 +6,16 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.EntityPotionEffectEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.RayTraceResult;
 
 /** Health up to 20, potion effects that run out with the ticks, and the attributes with their vanilla base values. */
 abstract class StandInLiving extends StandInEntity implements org.bukkit.entity.LivingEntity {
@@ -41,6 +44,12 @@ abstract class StandInLiving extends StandInEntity implements org.bukkit.entity.
     public double getMaxHealth() { return 20; }
     public double getEyeHeight() { return getHeight() * 0.85; }
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
+    /** The first block the line of sight meets within the distance, fluids passed through. */
+    public Block getTargetBlockExact(int maxDistance) {
+        Location eye = getEyeLocation();
+        RayTraceResult hit = world().rayTraceBlocks(eye, eye.getDirection(), maxDistance, FluidCollisionMode.NEVER, false);
+        return hit == null ? null : hit.getHitBlock();
+    }
     public AttributeInstance getAttribute(Attribute attribute) { return attributes.get(attribute); }
     public boolean isClimbing() {
         String block = location.getBlock().getType().name();

@@ -37,6 +37,8 @@ public final class CpsMonitor implements Listener {
     public void onSwing(PlayerAnimationEvent event) {
         if (!plugin.isAnticheatEnabled() || !plugin.isCheckEnabled("combat", "autoclick")) return;
         Player player = event.getPlayer();
+        // Swings while aimed at a block within vanilla reach are digging, not clicks.
+        if (player.getTargetBlockExact(5) != null) return;
         ClickAnalyzer analyzer = analyzers.computeIfAbsent(player.getUniqueId(), id -> new ClickAnalyzer());
         ClickAnalyzer.ClickFeatures features;
         synchronized (analyzer) {

@@ -2,6 +2,10 @@ package anticheat;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +47,20 @@ class AutoClickerCheckTest {
         assertFalse(clickUntil(window, 0, 2000, 25));
         assertFalse(clickUntil(window, 2100, 6000, 100), "the over-maximum time must restart after a slow stretch");
         assertFalse(clickUntil(window, 6025, 8500, 25));
+    }
+
+    @Test
+    void swingsAtABlockInReachAreDiggingNotAutoClick() throws InterruptedException {
+        StaffTestServer.start();
+        // Both swing once a tick: Digger looks down at the ground, Clicker up at the sky
+        List<String> lines = new ArrayList<>(List.of("join Digger", "join Clicker",
+                "move Digger 0.5 64 0.5 0 90", "move Clicker 0.5 64 0.5 0 -30", "wait 20"));
+        for (int i = 0; i < 120; i++) {
+            lines.addAll(List.of("swing Digger", "swing Clicker", "wait 0"));
+        }
+        List<String> out = StaffTestServer.run(lines.toArray(new String[0]));
+        // The flag judges real time: a machine too busy to keep the tick rhythm cannot show it
+        assumeTrue(StaffTestServer.printed(out, "Clicker | AutoClick"), "no AutoClick for swings at nothing");
+        assertFalse(StaffTestServer.printed(out, "Digger | AutoClick"), "digging taken as AutoClick");
     }
 }

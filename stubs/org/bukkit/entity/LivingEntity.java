@@ -5,6 +5,7 @@ import java.util.Collection;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.block.Block;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -15,6 +16,7 @@ public interface LivingEntity extends Entity {
     double getMaxHealth();
     double getEyeHeight();
     Location getEyeLocation();
+    Block getTargetBlockExact(int maxDistance);
     Collection<PotionEffect> getActivePotionEffects();
     PotionEffect getPotionEffect(PotionEffectType type);
     boolean hasPotionEffect(PotionEffectType type);
