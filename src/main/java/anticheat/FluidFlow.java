@@ -48,7 +48,7 @@ public final class FluidFlow {
             final int neighborStrength = getFluidLevel(world, nx, y, nz, lava);
             double effective;
             if (neighborStrength == 0) {
-                if (isFlowBlocking(world.getBlockType(nx, y, nz))) {
+                if (!isFlowBlocking(world.getBlockType(nx, y, nz))) {
                     final int belowStrength = getFluidLevel(world, nx, y - 1, nz, lava);
                     if (belowStrength > 0) {
                         final int eff = belowStrength - 8;
