@@ -61,8 +61,17 @@ public class NoFallListener implements Listener {
 
         Location loc = player.getLocation();
 
-        if (isFallNegatingBlock(player)
-                || isInCobweb(loc)
+        boolean fallNegated = isFallNegatingBlock(player) || isInCobweb(loc);
+        if (fallNegated) {
+            tracker.fallBaseline = 0.0D;
+            if (hasPosition) {
+                tracker.lastGroundX = packetX;
+                tracker.lastAirY = packetY;
+                tracker.airTicks = packetZ;
+                tracker.flagged = true;
+            }
+        }
+        if (fallNegated
                 || isNearHazardousBlock(loc)) {
             return;
         }
