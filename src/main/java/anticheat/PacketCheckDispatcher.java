@@ -241,6 +241,7 @@ public class PacketCheckDispatcher {
     private static void checkRotation(Player player, PlayerData data, PacketReceiveEvent event, Main plugin) {
         try {
             WrapperPlayClientPlayerFlying flying = new WrapperPlayClientPlayerFlying(event);
+            if (!flying.hasRotationChanged()) return;
             float pitch = flying.getLocation().getPitch();
             float yaw = flying.getLocation().getYaw();
             
@@ -363,8 +364,8 @@ public class PacketCheckDispatcher {
             return;
         }
 
-        // Skip while elytra-gliding or riptiding
-        if (player.isGliding() || player.isRiptiding()) {
+        // Skip while elytra-gliding, riptiding, flying or climbing
+        if (player.isGliding() || player.isRiptiding() || player.isFlying() || player.isClimbing()) {
             data.resetIdenticalFlyingStreak();
             return;
         }
