@@ -120,7 +120,7 @@ public final class PistonZoneScanner {
      */
     private static int facingFor(int packed, String name) {
         // For packed state, the facing id is stored in the extra bits.
-        final int extra = packed > 0 ? BlockStateCodec.extra(packed) : 0;
+        final int extra = packed > 0 ? BlockStateCodec.extra(packed) : -1;
         if (extra >= 0 && extra <= 5) {
             return extra;
         }
