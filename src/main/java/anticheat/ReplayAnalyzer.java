@@ -104,15 +104,15 @@ public final class ReplayAnalyzer {
 
 		ArrayList<Float> yawDeltas = new ArrayList<>();
 		ArrayList<Float> pitchDeltas = new ArrayList<>();
-		// Unlike the loop above, this dereferences yaw and pitch without null checks.
+		// Like the loop above, a missing yaw or pitch array counts as zero movement.
 		for (int i = 1; i < fixture.length(); i++) {
-			float yd = Math.abs(fixture.yaw[i] - fixture.yaw[i - 1]);
+			float yd = fixture.yaw != null ? Math.abs(fixture.yaw[i] - fixture.yaw[i - 1]) : 0.0f;
 			// Wrap around 360 degrees, e.g. 350 to 10 gives 340, folded to 20.
 			if (yd > 180.0f) {
 				yd = 360.0f - yd;
 			}
 			yawDeltas.add(yd);
-			pitchDeltas.add(Math.abs(fixture.pitch[i] - fixture.pitch[i - 1]));
+			pitchDeltas.add(fixture.pitch != null ? Math.abs(fixture.pitch[i] - fixture.pitch[i - 1]) : 0.0f);
 		}
 		stats.aimScore = AimScorer.scoreReplay(yawDeltas, pitchDeltas);
 		return stats;
