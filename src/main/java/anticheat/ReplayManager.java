@@ -142,6 +142,7 @@ public class ReplayManager implements Listener {
                     ++this.frameIndex;
                     if (this.frameIndex < this.frames.size()) continue;
                     this.frameIndex = 0;
+                    this.actionIndex = 0;
                 }
             } else {
                 this.showFrame(viewer);
@@ -302,6 +303,7 @@ public class ReplayManager implements Listener {
 
     private void restartReplay(Player viewer) {
         this.frameIndex = 0;
+        this.actionIndex = 0;
         this.frameAccumulator = 0.0;
         this.showFrame(viewer);
         viewer.sendMessage(this.plugin.getGradientPrefix() + " - Replay restarted.");
