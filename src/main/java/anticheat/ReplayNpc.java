@@ -100,7 +100,7 @@ final class ReplayNpc implements ReplayManager.NpcHandle {
                     loc.getPitch(),
                     List.of()
                 );
-                send(spawnPlayer);
+                sendOrThrow(spawnPlayer);
             } catch (Throwable ignored) {
                 // Fall back to the generic spawn packet when the player spawn packet is unavailable
                 WrapperPlayServerSpawnEntity spawnEntity = new WrapperPlayServerSpawnEntity(
@@ -167,19 +167,23 @@ final class ReplayNpc implements ReplayManager.NpcHandle {
     }
 
     private void send(PacketWrapper<?> packet) {
+        try {
+            sendOrThrow(packet);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    private void sendOrThrow(PacketWrapper<?> packet) {
         if (viewer == null || !viewer.isOnline()) {
             return;
         }
-        try {
-            User user = PacketEvents.getAPI().getPlayerManager().getUser(viewer);
-            // Packets are sent only during the PLAY phase; in any other phase, or with no
-            // registered user, they are dropped silently.
-            if (user == null || user.getConnectionState() != ConnectionState.PLAY) {
-                return;
-            }
-            PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
-        } catch (Throwable ignored) {
+        User user = PacketEvents.getAPI().getPlayerManager().getUser(viewer);
+        // Packets are sent only during the PLAY phase; in any other phase, or with no
+        // registered user, they are dropped silently.
+        if (user == null || user.getConnectionState() != ConnectionState.PLAY) {
+            return;
         }
+        PacketEvents.getAPI().getPlayerManager().sendPacket(viewer, packet);
     }
 
     private static String sanitizeName(String sourceName) {
