@@ -800,14 +800,16 @@ public final class SpeedCheck2 extends Check2 {
         }
         this.data.setBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), confirm);
 
-        if (predUsable && residualH >= 0.30 && clientH >= 0.60 && plugin().getRollbackManager() != null) {
+        if (predUsable && residualH >= 0.30 && clientH >= 0.60) {
             plugin().sendAlert(player, new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8),
                 String.format(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), clientH, predH, residualH, confirm), null);
             Location blatantFrom = player.getLocation();
             if (ctx.before() != null && ctx.before().initialized) {
                 blatantFrom = new Location(player.getWorld(), ctx.before().x, ctx.before().y, ctx.before().z, ctx.before().yaw, ctx.before().pitch);
             }
-            plugin().getRollbackManager().teleportToSafeLocation(player, this.data, blatantFrom);
+            if (plugin().isRollbackEnabled() && plugin().getRollbackManager() != null) {
+                plugin().getRollbackManager().teleportToSafeLocation(player, this.data, blatantFrom);
+            }
             this.data.setBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 0.6);
             this.data.setBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 0.5);
             return;
