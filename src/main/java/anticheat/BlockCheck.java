@@ -42,12 +42,12 @@ public final class BlockCheck extends Check2 {
     private double ballisticDrift;
     private int consecutiveFlags;
     private double lastVerticalSpeed = Double.NaN;
-    private int lagTicks;
+    private int clampedFallStreak;
     private int flatHoverStreak;
-    private int lastSlot = -9999;
+    private int lastMaterialContactTick = -9999;
     private int lastInsideWebTick = -9999;
-    private int missedTicks;
-    private int hitCount;
+    private int stableHoverStreak;
+    private int hoverGlideStreak;
     private int groundlessTicks;
     private double lastHorizontalSpeed = Double.NaN;
     private int simHoverStreak;
@@ -120,9 +120,9 @@ public final class BlockCheck extends Check2 {
             airControlStreak = 0;
             ballisticVelY = Double.NaN;
             ballisticDrift = 0.0;
-            lagTicks = 0;
+            clampedFallStreak = 0;
             flatHoverStreak = 0;
-            missedTicks = 0;
+            stableHoverStreak = 0;
             lastHorizontalSpeed = Double.NaN;
             simHoverStreak = 0;
             lastVerticalSpeed = Double.NaN;
@@ -137,9 +137,9 @@ public final class BlockCheck extends Check2 {
             data.decrementBuffer("GlideHack", 1.5);
             ballisticVelY = Double.NaN;
             ballisticDrift = 0.0;
-            lagTicks = 0;
+            clampedFallStreak = 0;
             flatHoverStreak = 0;
-            missedTicks = 0;
+            stableHoverStreak = 0;
             lastHorizontalSpeed = Double.NaN;
             simHoverStreak = 0;
             airControlStreak = 0;
@@ -166,7 +166,7 @@ public final class BlockCheck extends Check2 {
         if (webAir) {
             // Inside or recently inside a web: slowed air movement
             airControlStreak = 0;
-            missedTicks = 0;
+            stableHoverStreak = 0;
             lastHorizontalSpeed = Double.NaN;
             ballisticVelY = Double.NaN;
             ballisticDrift = 0.0;
@@ -254,7 +254,7 @@ public final class BlockCheck extends Check2 {
             }
             if (climbingNow) {
                 airControlStreak = 0;
-                missedTicks = 0;
+                stableHoverStreak = 0;
                 lastHorizontalSpeed = Double.NaN;
                 // RecentClimb works as a countdown. It decays by 1 per pass once climbing stops,
                 // and while positive it blocks deepAir and committedFreeFall.
@@ -355,27 +355,27 @@ public final class BlockCheck extends Check2 {
             // - require near-zero vertical motion for several ticks
             // - require stable horizontal speed (classic hover fly signature)
             boolean airborneHover = !solidBelow && air >= 8 && !jumpArc && !onSoul && !potionLift;
-            // A matching speed within 0.06 of the last sample builds missedTicks. A mismatch
+            // A matching speed within 0.06 of the last sample builds stableHoverStreak. A mismatch
             // restarts it at 1 instead of 0, because the current sample still counts.
             if (airborneHover && Math.abs(eDy) <= 0.035 && eDh >= 0.08 && eDh <= 0.55) {
                 if (!Double.isNaN(lastHorizontalSpeed) && Math.abs(eDh - lastHorizontalSpeed) <= 0.06) {
-                    missedTicks++;
+                    stableHoverStreak++;
                 } else {
-                    missedTicks = 1;
+                    stableHoverStreak = 1;
                 }
                 lastHorizontalSpeed = eDh;
-                if (missedTicks >= 3) {
+                if (stableHoverStreak >= 3) {
                     data.incrementBuffer("Fly", 1.8);
                     data.incrementBuffer("GlideHack", 1.8);
-                    if (data.getBuffer("Fly") >= 3.0 || data.getBuffer("GlideHack") >= 3.0 || missedTicks >= 5) {
-                        plugin().sendAlert(player, "Fly", String.format("stable-hover (y=%.3f h=%.3f air=%d streak=%d)", eDy, eDh, air, missedTicks), null);
+                    if (data.getBuffer("Fly") >= 3.0 || data.getBuffer("GlideHack") >= 3.0 || stableHoverStreak >= 5) {
+                        plugin().sendAlert(player, "Fly", String.format("stable-hover (y=%.3f h=%.3f air=%d streak=%d)", eDy, eDh, air, stableHoverStreak), null);
                         data.setBuffer("Fly", 0.7);
                         data.setBuffer("GlideHack", 0.7);
-                        missedTicks = 0;
+                        stableHoverStreak = 0;
                     }
                 }
             } else if (jumpArc || Math.abs(eDy) > 0.12 || solidBelow) {
-                missedTicks = 0;
+                stableHoverStreak = 0;
                 lastHorizontalSpeed = Double.NaN;
             }
         }
@@ -402,9 +402,9 @@ public final class BlockCheck extends Check2 {
             data.decrementBuffer("GlideHack", 1.2);
             ballisticVelY = Double.NaN;
             ballisticDrift = 0.0;
-            lagTicks = 0;
+            clampedFallStreak = 0;
             flatHoverStreak = 0;
-            missedTicks = 0;
+            stableHoverStreak = 0;
             lastHorizontalSpeed = Double.NaN;
             simHoverStreak = 0;
             lastVerticalSpeed = Double.NaN;
@@ -424,7 +424,7 @@ public final class BlockCheck extends Check2 {
                 data.decrementBuffer("GlideHack", 1.0);
                 ballisticVelY = Double.NaN;
                 ballisticDrift = 0.0;
-                lagTicks = 0;
+                clampedFallStreak = 0;
                 flatHoverStreak = 0;
                 lastVerticalSpeed = Double.NaN;
                 return;
@@ -456,28 +456,28 @@ public final class BlockCheck extends Check2 {
             return;
         }
         if (isTouchingMaterial(player, data) || scanNearbyBlocks(player, data)) {
-            // lastSlot shares the 200-tick window below with the web timer, so material contact
+            // lastMaterialContactTick shares the 200-tick window below with the web timer, so material contact
             // suppresses the checks for that long.
-            lastSlot = data.getTickCount();
+            lastMaterialContactTick = data.getTickCount();
             data.decrementBuffer("Fly", 1.0);
             data.decrementBuffer("GlideHack", 1.0);
             ballisticVelY = Double.NaN;
             ballisticDrift = 0.0;
-            lagTicks = 0;
+            clampedFallStreak = 0;
             flatHoverStreak = 0;
             return;
         }
 
-        // lastSlot starts at -9999, so a player who has never touched such material gets a large
+        // lastMaterialContactTick starts at -9999, so a player who has never touched such material gets a large
         // positive gap here.
-        int ticksSinceWeb = data.getTickCount() - lastSlot;
+        int ticksSinceWeb = data.getTickCount() - lastMaterialContactTick;
         if (ticksSinceWeb >= 0 && ticksSinceWeb < 200) {
             data.decrementBuffer("Fly", 1.2);
             data.decrementBuffer("GlideHack", 1.2);
             ballisticVelY = Double.NaN;
             ballisticDrift = 0.0;
             airControlStreak = 0;
-            lagTicks = 0;
+            clampedFallStreak = 0;
             flatHoverStreak = 0;
             return;
         }
@@ -489,7 +489,7 @@ public final class BlockCheck extends Check2 {
                 data.decrementBuffer("GlideHack", 0.6);
                 ballisticVelY = Double.NaN;
                 ballisticDrift = 0.0;
-                lagTicks = 0;
+                clampedFallStreak = 0;
                 flatHoverStreak = 0;
                 lastVerticalSpeed = Double.NaN;
                 return;
@@ -506,7 +506,7 @@ public final class BlockCheck extends Check2 {
             if (impulse) {
                 ballisticVelY = Double.NaN;
                 ballisticDrift = 0.0;
-                lagTicks = 0;
+                clampedFallStreak = 0;
                 flatHoverStreak = 0;
                 lastVerticalSpeed = Double.NaN;
                 data.decrementBuffer("Fly", 0.4);
@@ -528,7 +528,7 @@ public final class BlockCheck extends Check2 {
             if (boosted) {
                 ballisticVelY = Double.NaN;
                 ballisticDrift = 0.0;
-                lagTicks = 0;
+                clampedFallStreak = 0;
                 flatHoverStreak = 0;
                 lastVerticalSpeed = Double.NaN;
                 data.decrementBuffer("Fly", 0.5);
@@ -542,7 +542,7 @@ public final class BlockCheck extends Check2 {
             if (recentDamage) {
                 ballisticVelY = Double.NaN;
                 ballisticDrift = 0.0;
-                lagTicks = 0;
+                clampedFallStreak = 0;
                 flatHoverStreak = 0;
                 lastVerticalSpeed = Double.NaN;
                 data.decrementBuffer("Fly", 0.5);
@@ -588,8 +588,8 @@ public final class BlockCheck extends Check2 {
             if (onSoulSurface || partialSupport) {
                 firmGround = true;
                 flatHoverStreak = 0;
-                missedTicks = 0;
-                hitCount = 0;
+                stableHoverStreak = 0;
+                hoverGlideStreak = 0;
                 groundlessTicks = 0;
                 data.decrementBuffer("Fly", 0.8);
                 data.decrementBuffer("GlideHack", 0.9);
@@ -597,7 +597,7 @@ public final class BlockCheck extends Check2 {
             boolean verifiedGround = (ctx.afterRef() != null && ctx.afterRef().onGround) || data.isServerOnGround();
             if (verifiedGround || firmGround) {
                 groundlessTicks = 0;
-                hitCount = 0;
+                hoverGlideStreak = 0;
             } else if (groundlessTicks < 100_000) {
                 groundlessTicks++;
             }
@@ -624,18 +624,18 @@ public final class BlockCheck extends Check2 {
                     // samples in a row make stableHover, a much tighter match than the 0.06 used
                     // in the earlier hover hardening.
                     if (!Double.isNaN(lastHorizontalSpeed) && Math.abs(gDh - lastHorizontalSpeed) <= 0.035) {
-                        missedTicks++;
+                        stableHoverStreak++;
                     } else if (Double.isNaN(lastHorizontalSpeed)) {
-                        missedTicks = 1;
+                        stableHoverStreak = 1;
                     } else {
-                        missedTicks = 1;
+                        stableHoverStreak = 1;
                     }
                     lastHorizontalSpeed = gDh;
                 } else {
-                    missedTicks = 0;
+                    stableHoverStreak = 0;
                     lastHorizontalSpeed = Double.NaN;
                 }
-                boolean stableHover = missedTicks >= 3;
+                boolean stableHover = stableHoverStreak >= 3;
                 // Bhop trick: speedy forward hop-glide that is not a true hover.
                 boolean bhopLike = !flatHover && !stableHover && gDh >= 0.18 && gAir <= 18 && gDy < -0.18;
                 boolean slowFall = !bhopLike && gAir >= 8 && gDy < -0.02 && gDy > -0.32 && gDh < 0.22;
@@ -660,16 +660,16 @@ public final class BlockCheck extends Check2 {
                     && gAir >= 28;
                 if (hoverGlideCandidate) {
                     if (!Double.isNaN(lastVerticalSpeed) && Math.abs(gDy - lastVerticalSpeed) <= 0.022) {
-                        hitCount++;
+                        hoverGlideStreak++;
                     } else if (Double.isNaN(lastVerticalSpeed)) {
-                        hitCount = 1;
+                        hoverGlideStreak = 1;
                     } else {
-                        hitCount = 1;
+                        hoverGlideStreak = 1;
                     }
                 } else {
-                    hitCount = 0;
+                    hoverGlideStreak = 0;
                 }
-                boolean hoverGlide = hitCount >= 6;
+                boolean hoverGlide = hoverGlideStreak >= 6;
                 // Clamped or alternating slow-fall pattern detection
                 boolean vulcanDyWindow = gDy <= -0.09 && gDy >= -0.165;
                 boolean jumpArcFall = gAir > 0 && gAir <= 16 && data.getJumpTicks() > 0 && data.getJumpTicks() < 18;
@@ -679,36 +679,36 @@ public final class BlockCheck extends Check2 {
                 if (clampRange && spanTicks <= 1.35) {
                     if (!Double.isNaN(lastVerticalSpeed)) {
                         double dDiff = Math.abs(gDy - lastVerticalSpeed);
-                        // lagTicks counts consecutive clamped-fall samples. A non-matching sample
+                        // clampedFallStreak counts consecutive clamped-fall samples. A non-matching sample
                         // lowers it by one, not to zero, so a single noisy packet does not erase
                         // the pattern.
                         if (dDiff <= 0.028 && vulcanDyWindow) {
-                            lagTicks++;
+                            clampedFallStreak++;
                         } else if (vulcanDyWindow && (
                                 (Math.abs(lastVerticalSpeed - (-0.100)) <= 0.020 && Math.abs(gDy - (-0.155)) <= 0.025)
                                 || (Math.abs(lastVerticalSpeed - (-0.155)) <= 0.025 && Math.abs(gDy - (-0.100)) <= 0.020)
                         )) {
                             // Alternating fall heuristic
-                            lagTicks++;
+                            clampedFallStreak++;
                             vulcanAlt = true;
                         } else {
-                            lagTicks = Math.max(0, lagTicks - 1);
+                            clampedFallStreak = Math.max(0, clampedFallStreak - 1);
                         }
                     } else if (vulcanDyWindow) {
-                        lagTicks = 1;
+                        clampedFallStreak = 1;
                     } else {
-                        lagTicks = 0;
+                        clampedFallStreak = 0;
                     }
-                    clampFlat = lagTicks >= 4;
+                    clampFlat = clampedFallStreak >= 4;
                 } else if (jumpArcFall) {
-                    lagTicks = 0;
+                    clampedFallStreak = 0;
                 } else {
-                    lagTicks = Math.max(0, lagTicks - 1);
+                    clampedFallStreak = Math.max(0, clampedFallStreak - 1);
                 }
                 // Updated after the clamp and alternation tests, because both compare against the
                 // previous tick's value.
                 lastVerticalSpeed = gDy;
-                boolean vulcanHover = !jumpArcFall && gAir >= 8 && vulcanDyWindow && gDh >= 0.02 && gDh <= 0.55 && (lagTicks >= 4 || (vulcanAlt && lagTicks >= 3));
+                boolean vulcanHover = !jumpArcFall && gAir >= 8 && vulcanDyWindow && gDh >= 0.02 && gDh <= 0.55 && (clampedFallStreak >= 4 || (vulcanAlt && clampedFallStreak >= 3));
                 // Horizontal speed above 0.92 blocks/tick in air without elytra is not vanilla movement.
                 boolean blatantHorizontalFly = gDh > 0.92 && gAir >= 6;
                 boolean wearingElytra = false;
@@ -729,7 +729,7 @@ public final class BlockCheck extends Check2 {
                         plugin().sendAlert(player, "Fly",
                             String.format("blatant-horizontal (h=%.3f y=%.3f air=%d)", gDh, gDy, gAir), null);
                         data.setBuffer("Fly", 0.4);
-                        lagTicks = 0;
+                        clampedFallStreak = 0;
                         return;
                     }
                 }
@@ -754,10 +754,10 @@ public final class BlockCheck extends Check2 {
                         // Fly keeps 30% of its value, never less than 0.35, so a separate Fly
                         // signal is not fully wiped by a glide alert.
                         data.setBuffer("Fly", Math.max(0.35, data.getBuffer("Fly") * 0.3));
-                        lagTicks = 0;
+                        clampedFallStreak = 0;
                         flatHoverStreak = 0;
-                        missedTicks = 0;
-                        hitCount = 0;
+                        stableHoverStreak = 0;
+                        hoverGlideStreak = 0;
                     }
                 } else if (gDy < -0.35 || bhopLike) {
                     data.decrementBuffer("GlideHack", 0.85);
@@ -765,18 +765,18 @@ public final class BlockCheck extends Check2 {
                     data.decrementBuffer("GlideHack", 0.40);
                 }
             } else {
-                lagTicks = 0;
+                clampedFallStreak = 0;
                 flatHoverStreak = 0;
-                missedTicks = 0;
-                hitCount = 0;
+                stableHoverStreak = 0;
+                hoverGlideStreak = 0;
                 lastHorizontalSpeed = Double.NaN;
                 lastVerticalSpeed = Double.NaN;
             }
         } else {
-            lagTicks = 0;
+            clampedFallStreak = 0;
             flatHoverStreak = 0;
-            missedTicks = 0;
-            hitCount = 0;
+            stableHoverStreak = 0;
+            hoverGlideStreak = 0;
             groundlessTicks = 0;
             lastHorizontalSpeed = Double.NaN;
             simHoverStreak = 0;
@@ -825,7 +825,7 @@ public final class BlockCheck extends Check2 {
 
         boolean recentWebPhase = (data.getTickCount() - lastInsideWebTick) >= 0
             && (data.getTickCount() - lastInsideWebTick) <= 120
-            || (data.getTickCount() - lastSlot) >= 0 && (data.getTickCount() - lastSlot) <= 120;
+            || (data.getTickCount() - lastMaterialContactTick) >= 0 && (data.getTickCount() - lastMaterialContactTick) <= 120;
         // Any of these states breaks the free-fall model (landing, jump arc, short fall, web,
         // levitation), so the integrator is cleared before it can compare against a stale
         // velocity.
@@ -1339,9 +1339,9 @@ public final class BlockCheck extends Check2 {
             ballisticVelY = Double.NaN;
             ballisticDrift = 0.0;
             simHoverStreak = 0;
-            lagTicks = 0;
+            clampedFallStreak = 0;
             stallTicks = 0;
-            missedTicks = 0;
+            stableHoverStreak = 0;
             lastClientDy = Double.NaN;
             cruiseStreak = 0;
             lastPredictedY = Double.NaN;
