@@ -74,7 +74,7 @@ public final class BlockCheck extends Check2 {
      * buffers and returns before later layers can gather evidence. Streak state is cleared
      * wherever the motion model no longer applies.
      */
-    private void checkFlight2(PredictionContext ctx) {
+    private void checkLegacyFlight(PredictionContext ctx) {
         if (data == null || plugin() == null) return;
         Player player = player();
         if (player == null || !player.isOnline()) return;
@@ -89,7 +89,7 @@ public final class BlockCheck extends Check2 {
         
         // Elytra flight is handled separately
         if (player.isGliding()) {
-            checkFlight(ctx);
+            checkElytraFlight(ctx);
             return;
         }
         
@@ -1357,7 +1357,7 @@ public final class BlockCheck extends Check2 {
         // The legacy flight heuristic runs only after checkMovement, and only when the pipeline
         // enables it. When it is disabled, only checkMovement contributes.
         if (PipelineState.legacyMovementHeuristicsEnabled(plugin())) {
-            checkFlight2(ctx);
+            checkLegacyFlight(ctx);
         }
     }
 
@@ -1706,7 +1706,7 @@ public final class BlockCheck extends Check2 {
      * altitude at speed or hanging still while it says the glide sinks. Fireworks, pushes and
      * teleports pause it.
      */
-    private void checkFlight(PredictionContext ctx) {
+    private void checkElytraFlight(PredictionContext ctx) {
         Player player = player();
         if (ctx == null || player == null) return;
         long now = System.currentTimeMillis();
