@@ -86,7 +86,7 @@ public final class DomainSelector {
             return null;
         }
         if (domain == CheckDomain.WATER) {
-            if (isSwimmingSupported(data)) {
+            if (lacksSwimmingMechanic(data)) {
                 return new PhysicsPredictionCheck();
             }
             return new FluidPredictor(false);
@@ -116,7 +116,7 @@ public final class DomainSelector {
     }
 
     // True when the client's protocol profile lacks the swimming mechanic.
-    private static boolean isSwimmingSupported(PlayerData data) {
+    private static boolean lacksSwimmingMechanic(PlayerData data) {
         if (data == null) return false;
         try {
             com.alpha.novaac.Main plugin = com.alpha.novaac.Main.getInstance();
