@@ -146,8 +146,8 @@ public class CombatPacketChecks {
             if (sinceLastSwing > 650L) {
                float pitch = player.getLocation().getPitch();
                if (pitch < 70.0F) {
-                  double ping = data.getPingVariance();
-                  if (ping < 65.0) {
+                  double pingVariance = data.getPingVariance();
+                  if (pingVariance < 65.0) {
                      String bufferKey = new String(decode(""), StandardCharsets.UTF_8);
                      data.incrementBuffer(bufferKey, 0.75);
                      bufferKey = new String(decode(""), StandardCharsets.UTF_8);
@@ -200,8 +200,8 @@ public class CombatPacketChecks {
       long now = System.currentTimeMillis();
       long interactTime = now - data.getLastUseEntityTime();
       if (interactTime < 75L && !data.isMobile()) {
-         double ping = data.getPingVariance();
-         if (ping < 70.0) {
+         double pingVariance = data.getPingVariance();
+         if (pingVariance < 70.0) {
             data.incrementBuffer(new String(decode(""), StandardCharsets.UTF_8), 1.25);
             if (data.getBuffer(new String(decode(""), StandardCharsets.UTF_8)) > 6.0) {
                plugin.sendAlert(player, new String(decode(""), StandardCharsets.UTF_8), new String(decode(""), StandardCharsets.UTF_8), null);
@@ -224,8 +224,8 @@ public class CombatPacketChecks {
       long sinceSwitch = now - data.getLastItemSwitch();
       boolean flagged = false;
       if (sinceSwitch >= 0L && sinceSwitch < 20L) {
-         double ping = data.getPingVariance();
-         if (ping < 60.0) {
+         double pingVariance = data.getPingVariance();
+         if (pingVariance < 60.0) {
             data.incrementBuffer(new String(decode(""), StandardCharsets.UTF_8), 1.0);
             if (data.getBuffer(new String(decode(""), StandardCharsets.UTF_8)) > 7.0) {
                String checkName = new String(decode(""), StandardCharsets.UTF_8);
@@ -245,8 +245,8 @@ public class CombatPacketChecks {
 
       long sinceUseItem = now - data.getLastUseItemTime();
       if (sinceUseItem >= 0L && sinceUseItem < 35L && data.getBlockingTicks() > 2) {
-         double ping = data.getPingVariance();
-         if (ping < 70.0) {
+         double pingVariance = data.getPingVariance();
+         if (pingVariance < 70.0) {
             data.incrementBuffer(new String(decode(""), StandardCharsets.UTF_8), 1.2);
             if (data.getBuffer(new String(decode(""), StandardCharsets.UTF_8)) > 7.0) {
                plugin.sendAlert(player, new String(decode(""), StandardCharsets.UTF_8), new String(decode(""), StandardCharsets.UTF_8), null);

@@ -108,8 +108,8 @@ public class DebugProbeListener implements Listener {
             Main plugin = this.plugin;
             PlayerData data = plugin.getData(player);
             if (data != null) {
-                int packetPattern = (int) data.getPingVariance();
-                if (packetPattern < 5) {
+                int pingVariance = (int) data.getPingVariance();
+                if (pingVariance < 5) {
                     if (data.getPing() < 100)
                         return true;
                 }
