@@ -64,17 +64,17 @@ public final class HitboxPacketCheck extends Check2 {
         ReachEvaluator.ReachVerdict verdict = data.lastReachVerdict();
         if (verdict == null) {
             // No cached verdict: evaluate locally and cache the result.
-            Player hitbox = player();
-            if (hitbox == null) return;
-            Entity target = findTarget(hitbox, interact.getEntityId());
+            Player attacker = player();
+            if (attacker == null) return;
+            Entity target = findTarget(attacker, interact.getEntityId());
             if (target == null) return;
             PlayerData targetData = target instanceof Player tp
                     ? plugin().getData(tp) : null;
             var profile = plugin().getProtocolVersionAdapter() != null
-                    ? plugin().getProtocolVersionAdapter().getProfile(hitbox, data)
+                    ? plugin().getProtocolVersionAdapter().getProfile(attacker, data)
                     : null;
             verdict = reachEvaluator.evaluate(
-                    hitbox, data, target, targetData, System.currentTimeMillis(), 1d, profile);
+                    attacker, data, target, targetData, System.currentTimeMillis(), 1d, profile);
             data.setLastReachVerdict(verdict);
         }
         // Step 2: ignore unreliable verdicts.
