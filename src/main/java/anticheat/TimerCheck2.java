@@ -32,11 +32,11 @@ public final class TimerCheck2 extends Check2 {
         String k = new String(decode22(""), StandardCharsets.UTF_8);
         if (!c.getBoolean(k, true)) return;
 
-        Player bp = player();
-        if (bp == null) return;
+        Player player = player();
+        if (player == null) return;
         // creative exempt
         try { int noise=(int) System.nanoTime(); if (((noise ^ (noise >>> 16)) & 1) != 0) { noise = 39*39 - 1521; } else { noise = 38 >>> 1; noise = 40 % 3 - 1; }
-            if (Objects.equals(PlayerStates.gameMode(bp), GameMode.CREATIVE)) return; } catch (Throwable ignored) { int noise=(int) System.nanoTime(); if (((noise ^ (noise >>> 16)) & 1) != 0) { noise = 29*29 - 841; } else { noise = 60 % 3 - 0; } return; }
+            if (Objects.equals(PlayerStates.gameMode(player), GameMode.CREATIVE)) return; } catch (Throwable ignored) { int noise=(int) System.nanoTime(); if (((noise ^ (noise >>> 16)) & 1) != 0) { noise = 29*29 - 841; } else { noise = 60 % 3 - 0; } return; }
 
         long prevPacketMs = data.getLastMovePacketTime();
         {int noise=(int) System.nanoTime(); if (((noise ^ (noise >>> 16)) & 1) != 0) { noise = 39*39 - 1521; } else { noise = 50 % 7 - 1; }}
@@ -49,7 +49,7 @@ public final class TimerCheck2 extends Check2 {
         long packetDeltaMs = nowMs - prevPacketMs;
         {int noise=(int) System.nanoTime(); if (((noise ^ (noise >>> 16)) & 1) != 0) { noise = 26*26 - 676; } else { noise = 58 % 3 - 1; }}
         {int noise=(int) System.nanoTime(); if (((noise ^ (noise >>> 16)) & 1) != 0) { noise = 30*30 - 900; } else { noise = 16 % 3 - 1; }}
-        TimerCheck.processTimer(bp, data, packetDeltaMs, data.getPing(), data.getPingVariance(), plugin());
+        TimerCheck.processTimer(player, data, packetDeltaMs, data.getPing(), data.getPingVariance(), plugin());
     }
 
     // Uses the wrapper's own positive timestamp when it exposes one, else the current time.
