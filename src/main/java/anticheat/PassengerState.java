@@ -14,16 +14,16 @@ public final class PassengerState {
 
     public final boolean riding;
     public final boolean vehOnGround;
-    public final double vehX;
-    public final double vehY;
-    public final double vehZ;
+    public final double vehVelX;
+    public final double vehVelY;
+    public final double vehVelZ;
 
-    private PassengerState(boolean riding, boolean vehOnGround, double vehX, double vehY, double vehZ) {
+    private PassengerState(boolean riding, boolean vehOnGround, double vehVelX, double vehVelY, double vehVelZ) {
         this.riding = riding;
         this.vehOnGround = vehOnGround;
-        this.vehX = vehX;
-        this.vehY = vehY;
-        this.vehZ = vehZ;
+        this.vehVelX = vehVelX;
+        this.vehVelY = vehVelY;
+        this.vehVelZ = vehVelZ;
     }
 
     public static PassengerState capture(Player player) {

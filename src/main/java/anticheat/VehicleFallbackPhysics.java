@@ -36,7 +36,7 @@ public final class VehicleFallbackPhysics implements PredictionCheck {
         double[] predicted = PlayerPhysicsStep.tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), onGround, physics);
         if (passenger.riding) {
             predicted = VehiclePredictionCheck.closer(predicted,
-                    PlayerPhysicsStep.tick(passenger.vehX, passenger.vehY, passenger.vehZ, onGround, physics), dx, dy, dz);
+                    PlayerPhysicsStep.tick(passenger.vehVelX, passenger.vehVelY, passenger.vehVelZ, onGround, physics), dx, dy, dz);
         }
         data.setSimVelocity(predicted[0], predicted[1], predicted[2]);
         data.incrementSimTicks();

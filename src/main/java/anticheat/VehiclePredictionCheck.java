@@ -70,7 +70,7 @@ public final class VehiclePredictionCheck implements PredictionCheck {
         float yaw = to.getYaw();
         double[] predicted = tick(data.getSimVelX(), data.getSimVelY(), data.getSimVelZ(), yaw, onGround, inWater, onIce, rail, physics);
         if (passenger.riding) {
-            predicted = closer(predicted, tick(passenger.vehX, passenger.vehY, passenger.vehZ, yaw, onGround, inWater, onIce, rail, physics),
+            predicted = closer(predicted, tick(passenger.vehVelX, passenger.vehVelY, passenger.vehVelZ, yaw, onGround, inWater, onIce, rail, physics),
                     dx, dy, dz);
         }
         if (rail != VehiclePhysics.RailType.NONE) {

@@ -197,7 +197,7 @@ public final class VehiclePredictionCheck2 implements PredictionCheck {
                         int filler = 27 % 9 - 0;
                     }
                     double[] mountPredicted = JumpTickPhysics.tick(
-                            passenger.vehX, passenger.vehY, passenger.vehZ,
+                            passenger.vehVelX, passenger.vehVelY, passenger.vehVelZ,
                             onGround, false, physics);
                     if (((int) System.nanoTime() ^ (int) System.nanoTime() >>> 16 & 1) != 0) {
                         int filler = 11 + 1;
