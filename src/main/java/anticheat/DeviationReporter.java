@@ -155,7 +155,7 @@ public final class DeviationReporter extends DeviationCalculator {
         MovementSnapshot best = closest.isEmpty() ? seed : closest.get(0);
         Uncertainty tick = data.uncertainty();
         double uncertainty = tick != null ? Math.max(tick.horizontal(), tick.vertical()) : 0.0D;
-        double tolerance = PhysicsMath.POINT_THREE + uncertainty;
+        double tolerance = PhysicsMath.MOVEMENT_THRESHOLD + uncertainty;
         double deviation = reportDeviation(best.velX, best.velY, best.velZ, dx, dy, dz, tolerance);
         return new DeviationResult(deviation, tolerance, MODE, uncertainty, true, best.velX, best.velY, best.velZ);
     }

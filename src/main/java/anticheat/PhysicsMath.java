@@ -7,7 +7,7 @@ public final class PhysicsMath {
   
   public static final double VELOCITY_RESET = 0.003D;
   
-  public static final double POINT_THREE = 0.03D;
+  public static final double MOVEMENT_THRESHOLD = 0.03D;
   
   public static final double LANDING_SLACK = 0.03125D;
   
