@@ -34,7 +34,7 @@ public final class AutoClickerCheck2 extends Check2 {
     }
 
     @Override
-    public void onPacket(PredictionContext correction, PacketKind kind, Object packet) {
+    public void onPacket(PredictionContext ctx, PacketKind kind, Object packet) {
         if (kind != PacketKind.ATTACK && kind != PacketKind.OTHER) {
             return;
         }
