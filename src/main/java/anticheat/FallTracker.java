@@ -8,14 +8,14 @@ public final class FallTracker {
 
     /** Fall accumulated from the packet positions since the last real landing. */
     public double fallBaseline;
-    /** Last packet x, y and z (z is kept in {@code airTicks}, as the listener reads it). */
-    public double lastGroundX;
-    public double lastAirY;
-    public double airTicks;
+    /** Last packet x, y and z. */
+    public double lastX;
+    public double lastY;
+    public double lastZ;
     /** Vertical delta of the last position packet. */
     public double lastAirDistance;
     /** Whether a position has been stored since the last reset. */
-    public boolean flagged;
+    public boolean hasLastPosition;
     /** Whether the server saw support under the last position packet. */
     public boolean groundSeen;
     /** Time the server last saw the player on support, 0 when never. */
@@ -57,11 +57,11 @@ public final class FallTracker {
     public void reset() {
         resetAirFlags();
         fallBaseline = 0.0D;
-        lastGroundX = 0.0D;
-        lastAirY = 0.0D;
-        airTicks = 0.0D;
+        lastX = 0.0D;
+        lastY = 0.0D;
+        lastZ = 0.0D;
         lastAirDistance = 0.0D;
-        flagged = false;
+        hasLastPosition = false;
         groundSeen = false;
         groundTime = 0L;
         lastAirTime = 0L;

@@ -51,10 +51,10 @@ public class NoFallListener implements Listener {
             tracker.fallBaseline = 0.0D; // reset accumulation so no stale fall carries through exemption
             tracker.reset();
             if (hasPosition) {
-                tracker.lastGroundX = packetX;
-                tracker.lastAirY = packetY;
-                tracker.airTicks = packetZ;
-                tracker.flagged = true;
+                tracker.lastX = packetX;
+                tracker.lastY = packetY;
+                tracker.lastZ = packetZ;
+                tracker.hasLastPosition = true;
             }
             return;
         }
@@ -65,10 +65,10 @@ public class NoFallListener implements Listener {
         if (fallNegated) {
             tracker.fallBaseline = 0.0D;
             if (hasPosition) {
-                tracker.lastGroundX = packetX;
-                tracker.lastAirY = packetY;
-                tracker.airTicks = packetZ;
-                tracker.flagged = true;
+                tracker.lastX = packetX;
+                tracker.lastY = packetY;
+                tracker.lastZ = packetZ;
+                tracker.hasLastPosition = true;
             }
         }
         if (fallNegated
@@ -94,18 +94,18 @@ public class NoFallListener implements Listener {
             x = packetX;
             y = packetY;
             z = packetZ;
-        } else if (tracker.flagged) {
-            x = tracker.lastGroundX;
-            y = tracker.lastAirY;
-            z = tracker.airTicks;
+        } else if (tracker.hasLastPosition) {
+            x = tracker.lastX;
+            y = tracker.lastY;
+            z = tracker.lastZ;
         } else {
             x = loc.getX();
             y = loc.getY();
             z = loc.getZ();
         }
         double verticalDelta = 0.0D;
-        if (hasPosition && tracker.flagged) {
-            verticalDelta = y - tracker.lastAirY;
+        if (hasPosition && tracker.hasLastPosition) {
+            verticalDelta = y - tracker.lastY;
             if (verticalDelta < -0.01D) {
                 tracker.fallBaseline -= verticalDelta;
             } else if (verticalDelta > 0.08D && packetClaimsGround) {
@@ -302,12 +302,12 @@ public class NoFallListener implements Listener {
                 }
             }
 
-            tracker.lastGroundX = x;
-            tracker.lastAirY = y;
-            tracker.airTicks = z;
+            tracker.lastX = x;
+            tracker.lastY = y;
+            tracker.lastZ = z;
             tracker.lastAirDistance = verticalDelta;
             tracker.groundSeen = serverSeesPacketBlock;
-            tracker.flagged = true;
+            tracker.hasLastPosition = true;
         }
     }
 
