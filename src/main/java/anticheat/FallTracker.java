@@ -20,8 +20,8 @@ public final class FallTracker {
     public boolean groundSeen;
     /** Time the server last saw the player on support, 0 when never. */
     public long groundTime;
-    /** Time of the last packet handled while falling. */
-    public long lastAirTime;
+    /** Time of the last packet that passed the exemptions. */
+    public long lastPacketTime;
     public int blinkBurstCount;
     public int forceJumpCount;
 
@@ -64,6 +64,6 @@ public final class FallTracker {
         hasLastPosition = false;
         groundSeen = false;
         groundTime = 0L;
-        lastAirTime = 0L;
+        lastPacketTime = 0L;
     }
 }

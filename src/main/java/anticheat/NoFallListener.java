@@ -79,13 +79,13 @@ public class NoFallListener implements Listener {
         long now = System.currentTimeMillis();
 
         boolean lateAirBurst = false;
-        if (tracker.lastAirTime > 0L) {
-            long airGap = now - tracker.lastAirTime;
+        if (tracker.lastPacketTime > 0L) {
+            long airGap = now - tracker.lastPacketTime;
             if (airGap > 450L) {
                 lateAirBurst = true;
             }
         }
-        tracker.lastAirTime = now;
+        tracker.lastPacketTime = now;
 
         double y;
         double x;
