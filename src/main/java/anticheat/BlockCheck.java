@@ -1264,7 +1264,7 @@ public final class BlockCheck extends Check2 {
     private static final double minSpeed = 2.0;
     private static final double edgeTolerance = 0.03;
     private static final double edgeMargin = 0.08;
-    private static final double unitSpeed = 1.0;
+    private static final double fastRiseBufferStep = 1.0;
     private static final double sprintSpeed = 1.5;
     private static final double maxReach = 4.5;
     private static final double reachSlack = 1.2;
@@ -1752,7 +1752,7 @@ public final class BlockCheck extends Check2 {
      */
     private void checkVerticalMovement(Player player, PlayerData data, double clientDy, double dh, int air) {
         hoverTicks = air >= ticksLimit && Math.abs(clientDy) <= fallEpsilon ? hoverTicks + 1 : 0;
-        if (clientDy > getJumpHeight(player) + jumpEpsilon) data.incrementBuffer("Fly", unitSpeed);
+        if (clientDy > getJumpHeight(player) + jumpEpsilon) data.incrementBuffer("Fly", fastRiseBufferStep);
         if (hoverTicks >= 2 * ticksLimit) data.incrementBuffer("Fly", halfFactor);
     }
 
