@@ -153,8 +153,8 @@ public final class DeviationReporter extends DeviationCalculator {
 
         List<MovementSnapshot> closest = SEARCH.search(ctx, seed);
         MovementSnapshot best = closest.isEmpty() ? seed : closest.get(0);
-        Uncertainty tick = data.uncertainty();
-        double uncertainty = tick != null ? Math.max(tick.horizontal(), tick.vertical()) : 0.0D;
+        Uncertainty tickUncertainty = data.uncertainty();
+        double uncertainty = tickUncertainty != null ? Math.max(tickUncertainty.horizontal(), tickUncertainty.vertical()) : 0.0D;
         double tolerance = PhysicsMath.MOVEMENT_THRESHOLD + uncertainty;
         double deviation = reportDeviation(best.velX, best.velY, best.velZ, dx, dy, dz, tolerance);
         return new DeviationResult(deviation, tolerance, MODE, uncertainty, true, best.velX, best.velY, best.velZ);
