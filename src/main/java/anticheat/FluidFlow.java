@@ -168,8 +168,8 @@ public final class FluidFlow {
             if (d > 7) {
                 break;
             }
-            final Material above3 = world.getBlockType(x, y + d, z);
-            if (!isFluid(above3, lava)) {
+            final Material above = world.getBlockType(x, y + d, z);
+            if (!isFluid(above, lava)) {
                 break;
             }
             ++depth;

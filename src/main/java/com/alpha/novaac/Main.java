@@ -2375,9 +2375,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             });
         }
 
-        PluginCommand ssCmd1 = getCommand("startspectating");
-        if (ssCmd1 != null) {
-            ssCmd1.setExecutor((sender, command, label, args) -> {
+        PluginCommand ssCmd = getCommand("startspectating");
+        if (ssCmd != null) {
+            ssCmd.setExecutor((sender, command, label, args) -> {
                 if (!(sender instanceof Player p)) return true;
                 if (!isAuthorized(p)) { p.sendMessage("No permission."); return true; }
                 if (args.length == 1) {
