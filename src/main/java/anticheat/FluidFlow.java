@@ -19,16 +19,14 @@ public final class FluidFlow {
                                    double fluidScale, double lavaScale) {
         FluidPhysics physics = FluidPhysics.MODERN;
         double[] flow = getFlow(world, x, y, z, lava, physics);
-        final double[] flowCopy = flow;
-        if (flowCopy == zeroFlow) {
+        if (flow == zeroFlow) {
             return zeroFlow;
         }
-        double max = Math.max(1e-9, physics.fluidFlowScale);
-        double baseFluid = max;
+        double baseFluid = Math.max(1e-9, physics.fluidFlowScale);
         double baseLava = Math.max(1e-9, physics.lavaFlowScale);
         // Rescale the modern-profile flow to the requested fluid/lava scale
         double sx= lava ? lavaScale / baseLava : fluidScale / baseFluid;
-        return new double[] { flowCopy[0]* sx, flowCopy[1]* sx, flowCopy[2]* sx };
+        return new double[] { flow[0]* sx, flow[1]* sx, flow[2]* sx };
     }
 
     
@@ -175,8 +173,7 @@ public final class FluidFlow {
             ++depth;
             ++d;
         }
-        int level2 = Math.min(8, depth + 1);
-        return level2;
+        return Math.min(8, depth + 1);
     }
 
     private static boolean isFluid(final Material mat, final boolean lava) {
