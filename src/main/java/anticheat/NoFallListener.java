@@ -41,8 +41,7 @@ public class NoFallListener implements Listener {
         if (isFallDamageImmune(player)) return;
         if (!plugin.isAnticheatEnabled()) return;
         if (!isNoFallEnabled() || !GameModes.isSurvival(player)) return;
-        Map<UUID, FallTracker> noFallTrackers = trackers;
-        FallTracker tracker = noFallTrackers.computeIfAbsent(
+        FallTracker tracker = trackers.computeIfAbsent(
                 player.getUniqueId(),
                 id -> new FallTracker());
 
