@@ -53,11 +53,9 @@ public class DebugProbeListener implements Listener {
                             new String(decodeString(""), StandardCharsets.UTF_8));
             if (hasReducedDebug)
                 return;
-            Main plugin = this.plugin;
             PlayerData data = plugin.getData(player);
             if (data == null)
                 return;
-            Main p = this.plugin;
             Runnable runnable = () -> {
                 if (!player.isOnline())
                     return;
@@ -95,7 +93,7 @@ public class DebugProbeListener implements Listener {
                             + exception.getMessage());
                 }
             };
-            AsyncTasks.runForEntityLater(p, player, runnable, 40L);
+            AsyncTasks.runForEntityLater(plugin, player, runnable, 40L);
         } catch (RuntimeException exception) {
             plugin.getLogger().fine(
                     "Unable to schedule reduced debug probe for " + player.getUniqueId() + ": "
@@ -105,7 +103,6 @@ public class DebugProbeListener implements Listener {
 
     private boolean isDebugHidden(Player player) {
         try {
-            Main plugin = this.plugin;
             PlayerData data = plugin.getData(player);
             if (data != null) {
                 int pingVariance = (int) data.getPingVariance();
