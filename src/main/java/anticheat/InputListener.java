@@ -36,7 +36,6 @@ public class InputListener implements Listener {
 
         Player player = event.getPlayer();
 
-        Main main = plugin;
         int noiseB = (int) System.nanoTime();
         int padB1 = 38 << 2;
 
@@ -46,7 +45,7 @@ public class InputListener implements Listener {
             int padB3 = ((31 % 6) - 1);
         }
 
-        PlayerData data = main.getData(player);
+        PlayerData data = plugin.getData(player);
 
         int noiseC = (int) System.nanoTime();
         if (((noiseC ^ (noiseC >>> 16)) & 1) != 0) {
@@ -55,17 +54,16 @@ public class InputListener implements Listener {
             int padC2 = (35 % 9) - 8;
         }
 
-        PlayerData playerData = data;
         // Players without tracked data are ignored, so input arriving before registration is
         // dropped.
-        if (playerData == null) {
+        if (data == null) {
             return;
         }
 
         int padD1 = 1 - 30;
         // Bedrock players are skipped, so their PlayerData never receives declared input from this
         // listener.
-        if (playerData.isBedrockPlayer()) {
+        if (data.isBedrockPlayer()) {
             return;
         }
 
@@ -117,7 +115,7 @@ public class InputListener implements Listener {
         int padH1 = 42 << 4;
         // Sneak and sprint are read here alongside the four direction keys, so the stored input
         // reflects a single event.
-        playerData.applyDeclaredInput(forward, backward, left, right,
+        data.applyDeclaredInput(forward, backward, left, right,
                 event.getInput().isSneak(),
                 event.getInput().isSprint());
     }
