@@ -61,17 +61,15 @@ public class NoClipCheck extends Check implements Listener {
             }
             BoundingBox playerBox = player.getBoundingBox();
             BoundingBox box = playerBox.clone().expand(-0.06, -0.06, -0.06);
-            BoundingBox expandedBox = box;
-            boolean insideNow = collidesWithBlocks(expandedBox, to);
+            boolean insideNow = collidesWithBlocks(box, to);
             if (!insideNow) {
                 data.setNoClipTrapOrigin(null);
-                BoundingBox box1 = expandedBox.clone();
+                BoundingBox box1 = box.clone();
                 double x = to.getX();
                 double d1 = x - from.getX();
                 double d2 = to.getY() - from.getY();
                 double z = to.getZ();
-                BoundingBox box2 = box1.shift(d1, d2, z - from.getZ());
-                BoundingBox toBox = box2;
+                BoundingBox toBox = box1.shift(d1, d2, z - from.getZ());
                 data.setNoClipLastToOverlap(collidesWithBlocks(toBox, to));
                 data.decrementPhaseCounter();
                 data.decrementBuffer(new String(decodeXor(""), StandardCharsets.UTF_8), 0.1);
@@ -110,12 +108,11 @@ public class NoClipCheck extends Check implements Listener {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     Block block = new Location(loc.getWorld(), x, y, z).getBlock();
-                    Block b = block;
 
-                    if (b.getType().isAir()) continue;
-                    if (isIgnoredMaterial(b.getType())) continue;
+                    if (block.getType().isAir()) continue;
+                    if (isIgnoredMaterial(block.getType())) continue;
                     try {
-                        Collection<BoundingBox> boxes = b.getCollisionShape().getBoundingBoxes();
+                        Collection<BoundingBox> boxes = block.getCollisionShape().getBoundingBoxes();
                         if (!boxes.isEmpty()) {
                             boolean overlapsAny = false;
                             for (Iterator iterator = boxes.iterator(); iterator.hasNext(); ) {
@@ -127,7 +124,7 @@ public class NoClipCheck extends Check implements Listener {
                         }
                     } catch (Throwable noShapeMethod) {
                         // Fall back to a full block box for solid blocks
-                        if (b.getType().isSolid() && !isIgnoredMaterial(b.getType())) {
+                        if (block.getType().isSolid() && !isIgnoredMaterial(block.getType())) {
                             BoundingBox blockBox = new BoundingBox(x, y, z, x + 1, y + 1, z + 1);
                             if (box.overlaps(blockBox)) return true;
                         }
