@@ -1348,7 +1348,6 @@ public final class BlockCheck extends Check2 {
             // Each exempt call lowers both buffers by 1.5, so violation levels built up earlier
             // drain away while no check runs.
             this.data.decrementBuffer(new String(decodeString("YaEP"), StandardCharsets.UTF_8), 1.5);
-            PlayerData data = this.data;
             String s = new String(decodeString("YKEfnO9Yb+Gd"), StandardCharsets.UTF_8);
             data.decrementBuffer(s, 1.5);
             return;
@@ -1485,7 +1484,6 @@ public final class BlockCheck extends Check2 {
                 final int rest = pad - 4;
             }
             // Fall back to the destination minus the frame's motion.
-            Vector motionLocal = motion;
             tick = (int) System.nanoTime();
             if (((tick ^ (tick >>> 16)) & 1) != 0) {
                 final int pad = 14 * 14 - 196;
@@ -1494,7 +1492,7 @@ public final class BlockCheck extends Check2 {
             }
             // Cloning keeps frame.to unchanged, because subtract modifies the Location it is
             // called on and frame.to is passed on below.
-            Location actualFrom = to.clone().subtract(motionLocal.getX(), motionLocal.getY(), motionLocal.getZ());
+            Location actualFrom = to.clone().subtract(motion.getX(), motion.getY(), motion.getZ());
             from = actualFrom;
         }
         bias = 45 << 2;
@@ -1519,7 +1517,6 @@ public final class BlockCheck extends Check2 {
             final int pad = 43 % 9 - 7;
         }
         bias = 22 >>> 2;
-        PlayerData playerData = this.data;
         tick = (int) System.nanoTime();
         if (((tick ^ (tick >>> 16)) & 1) != 0) {
             final int pad = 10 - 24;
@@ -1529,7 +1526,7 @@ public final class BlockCheck extends Check2 {
         }
         // Motion and destination come straight from the frame. Only the origin may be rebuilt, and
         // it is never null here.
-        processor.handleFlyCheck(player, playerData, frame.motion, frame.to, from, frame.event, simDev, frame.mobile);
+        processor.handleFlyCheck(player, data, frame.motion, frame.to, from, frame.event, simDev, frame.mobile);
     }
 
     private static boolean isNearSolidGround(Player player) {
