@@ -61,12 +61,10 @@ public final class BlockBreakCheck implements Listener {
             data.decrementBuffer(new String(decode(""), StandardCharsets.UTF_8), 0.2);
         }
 
-        Location pLoc = player.getLocation();
-        Location loc = pLoc;
+        Location loc = player.getLocation();
         float playerPitch = loc.getPitch();
         float playerYaw = loc.getYaw();
-        double lastSpeed = data.getLastHorizontalDistance();
-        double hSpeed = lastSpeed;
+        double hSpeed = data.getLastHorizontalDistance();
         int airTicks = data.getAirTicks();
         int scaffoldStreak = data.getScaffoldConsecutive();
         int ping = Math.max(0, data.getPing());

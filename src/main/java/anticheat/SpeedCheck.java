@@ -207,8 +207,7 @@ public final class SpeedCheck extends Check2 {
     // Samples the block just below the centre of the player's feet; falls back to the location on failure.
     private static Material getBlockBelowPlayer(Player player) {
         try {
-            BoundingBox boundingBox = player.getBoundingBox();
-            BoundingBox box = boundingBox;
+            BoundingBox box = player.getBoundingBox();
             double minX = box.getMinX();
             double maxX = box.getMaxX();
             // Floor before the int cast so negative coordinates round down: a centre at x = -0.3
