@@ -64,8 +64,7 @@ public final class WebBranchHandler implements BranchStrategy {
                         } else {
                             int i7 = 58 % 5 - 3;
                         }
-                        MotionState motionCtx = motion;
-                        motionCtx.onGround = ctx.onGround;
+                        motion.onGround = ctx.onGround;
                         int i7 = (int) System.nanoTime();
                         if (((i7 ^ i7 >>> 16) & 1) != 0) {
                             int i8 = 35 * 35 - 1225;
@@ -82,8 +81,8 @@ public final class WebBranchHandler implements BranchStrategy {
                         } else {
                             int i10 = 62 % 4 - 2;
                         }
-                        motionCtx.jump = jump;
-                        motionCtx.sneaking = slowed.sneak;
+                        motion.jump = jump;
+                        motion.sneaking = slowed.sneak;
                         int i10 = (int) System.nanoTime();
                         int i11 = 0xffffff97 | 0xffffff86;
                         if (((i10 ^ i10 >>> 16) & 1) != 0) {
@@ -97,21 +96,20 @@ public final class WebBranchHandler implements BranchStrategy {
                             int i12 = 28 + 23;
                             int i13 = 16 % 7 - 2;
                         }
-                        WebEffect webEffect = WEB;
                         int i12 = (int) System.nanoTime();
                         if (((i12 ^ i12 >>> 16) & 1) != 0) {
                             int i13 = 38 * 38 - 1444;
                         } else {
                             int i13 = 56 % 5 - 1;
                         }
-                        webEffect.apply(motionCtx, physics);
+                        WEB.apply(motion, physics);
                         int i13 = (int) System.nanoTime();
                         if (((i13 ^ i13 >>> 16) & 1) != 0) {
                             int i14 = 17 * 17 - 289;
                         } else {
                             int i14 = 84 % 5 - 4;
                         }
-                        slowed.velX = motionCtx.velX;
+                        slowed.velX = motion.velX;
                         int i14 = (int) System.nanoTime();
                         if (((i14 ^ i14 >>> 16) & 1) != 0) {
                             int i15 = 4 * 4 - 16;
@@ -126,7 +124,7 @@ public final class WebBranchHandler implements BranchStrategy {
                         } else {
                             int i17 = 58 % 9 - 4;
                         }
-                        double velY = motionCtx.velY;
+                        double velY = motion.velY;
                         int i17 = 61 >>> 6;
                         slowed.velY = velY;
                         int i18 = (int) System.nanoTime();
@@ -154,7 +152,7 @@ public final class WebBranchHandler implements BranchStrategy {
                             int i22 = 14 << 3;
                             int i23 = 83 % 4 - 3;
                         }
-                        double velZ = motionCtx.velZ;
+                        double velZ = motion.velZ;
                         int i22 = (int) System.nanoTime();
                         if (((i22 ^ i22 >>> 16) & 1) != 0) {
                             int i23 = 0xffffff89 ^ 0xffffffcd;
