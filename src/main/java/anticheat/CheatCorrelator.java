@@ -19,7 +19,6 @@ public final class CheatCorrelator {
         // The snapshot covers the last 1200 ms. The later 400 ms movement test narrows this
         // further.
         MovementTimeline.TimelineSnapshot snapshot = timeline.snapshot(now, 1200L);
-        MovementTimeline.TimelineSnapshot packet = snapshot;
         // A check that never flagged counts as 0, so each sum below is only what has actually been
         // recorded.
         Map<String, Integer> vl = data.getCheckViolationCounts();
@@ -58,14 +57,14 @@ public final class CheatCorrelator {
             double movementSignal = 0.18;
             // This needs at least 4 movements and one within the last 400 ms, so a single stray
             // packet does not register the signal.
-            if (packet.hasRecentMovement(now, 400L) && packet.movementCount() >= 4) {
+            if (snapshot.hasRecentMovement(now, 400L) && snapshot.movementCount() >= 4) {
                 String key = new String(CheatCorrelator.decodeBase64Xor("IRUE91SH3VRBAItJUbdklTIbFe5Un5FNRxmA"), StandardCharsets.UTF_8);
                 data.registerSignal(key, movementSignal, now);
             }
         }
         // Intervals that are either too short or too long both count, so any irregular timing adds
         // the signal.
-        if ((normalizedCheck.contains(new String(CheatCorrelator.decodeBase64Xor("MxUD7FCQm1xaBQ=="), StandardCharsets.UTF_8)) || normalizedCheck.contains(new String(CheatCorrelator.decodeBase64Xor("JR0K+UM="), StandardCharsets.UTF_8))) && (packet.shortMovementIntervals() > 0 || packet.longMovementIntervals() > 0)) {
+        if ((normalizedCheck.contains(new String(CheatCorrelator.decodeBase64Xor("MxUD7FCQm1xaBQ=="), StandardCharsets.UTF_8)) || normalizedCheck.contains(new String(CheatCorrelator.decodeBase64Xor("JR0K+UM="), StandardCharsets.UTF_8))) && (snapshot.shortMovementIntervals() > 0 || snapshot.longMovementIntervals() > 0)) {
             double timelineSignal = 0.35;
             String key = new String(CheatCorrelator.decodeBase64Xor("IRUE91SH3VpPEotKV7w92z4GFfldkoRQQRg="), StandardCharsets.UTF_8);
             data.registerSignal(key, timelineSignal, now);
@@ -73,7 +72,7 @@ public final class CheatCorrelator {
         if ((normalizedCheck.contains(new String(CheatCorrelator.decodeBase64Xor("Oh0L8FCGglg="), StandardCharsets.UTF_8))
                 || normalizedCheck.contains(new String(CheatCorrelator.decodeBase64Xor("MAET81KfmVpFE5w="), StandardCharsets.UTF_8))
                 || normalizedCheck.equals(new String(CheatCorrelator.decodeBase64Xor("IxEG/1k="), StandardCharsets.UTF_8)))
-                && packet.attackCount() >= 2 && packet.attacksWithoutAnimation() > 0) {
+                && snapshot.attackCount() >= 2 && snapshot.attacksWithoutAnimation() > 0) {
             data.addCombatCorrelation(0.35);
             String key = new String(CheatCorrelator.decodeBase64Xor("IRUE91SH3VhaAo9HX/R/yjURFbFSnIJLSxqPUF22fg=="), StandardCharsets.UTF_8);
             data.registerSignal(key, 0.35, now);
@@ -97,11 +96,10 @@ public final class CheatCorrelator {
      */
     public static double automationSuspicion(PlayerData data, long now) {
         int distinctSignals = 0;
-        String[] s = signalKeys;
-        int j = s.length;
+        int j = signalKeys.length;
         int i = 0;
         while (i < j) {
-            String string = s[i];
+            String string = signalKeys[i];
             // Each key counts once, no matter how many times it fired within the 2500 ms window.
             if (data.countRecentSignals(string, now, signalWindowMs) > 0) {
                 ++distinctSignals;
