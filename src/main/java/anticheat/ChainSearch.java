@@ -112,15 +112,14 @@ public final class ChainSearch {
         // entries gives depth 3.
         int depth = Math.max(1, Math.min(maxDepth, history.size()));
         MovementBudget budget = baseCtx.budget != null ? baseCtx.budget : budgetOf(data);
-        MovementBudget budget1 = budget;
         // The resolved budget is written back into the caller's context when it had none, so later
         // calls with that context share the same budget.
         if (baseCtx.budget == null) {
-            baseCtx.budget = budget1;
+            baseCtx.budget = budget;
         }
         // At least 4 candidates are kept per level even if the budget allows fewer. The shared
         // static searcher is reconfigured with this limit on every call.
-        int maxCandidates = Math.max(4, budget1.maxCandidates());
+        int maxCandidates = Math.max(4, budget.maxCandidates());
 
         searcher.setMaxCandidates(maxCandidates);
         MovementSnapshot seedCopy = rewindSeed(data, currentSeed, depth);
@@ -139,7 +138,7 @@ public final class ChainSearch {
         boolean inCobweb = baseCtx.inCobweb;
 
         for (int level = 0; level < depth; level++) {
-            if (budget1.expired()) {
+            if (budget.expired()) {
                 timedOut = true;
                 break;
             }
@@ -188,7 +187,7 @@ public final class ChainSearch {
             double levelBestDev = Double.POSITIVE_INFINITY;
 
             for (Candidate node : survivors) {
-                if (budget1.expired()) {
+                if (budget.expired()) {
                     timedOut = true;
                     break;
                 }
@@ -199,7 +198,7 @@ public final class ChainSearch {
                 // Each survivor gets its own context copy because buildLocations overwrites from
                 // and to with that survivor's position and tick displacement.
                 MovementContext levelCtx = copyContext(baseCtx);
-                levelCtx.budget = budget1;
+                levelCtx.budget = budget;
                 buildLocations(levelCtx, seed, clientDx, clientDy, clientDz);
                 CandidateSearcher searcher = ChainSearch.searcher;
                 List<MovementSnapshot> candidates = searcher.search(levelCtx, seed);

@@ -42,8 +42,7 @@ public final class ClientMultiplier {
                 viaVersion = true;
                 Class<?> apiClass = Class.forName(new String(decodeXor("LnoOJ5iz/PvWUnh8wliXMCR0FWycqfTi3Q5qZcQY7y8s"), StandardCharsets.UTF_8));
                 Method getApi = apiClass.getMethod(new String(decodeXor("KnAXSL6T"), StandardCharsets.UTF_8));
-                Object provider = getApi.invoke(null);
-                Object clientApi = provider;
+                Object clientApi = getApi.invoke(null);
                 Method getVer = clientApi.getClass().getMethod(new String(decodeXor("KnAXWYK75OjBdm5n3l/WKA=="), StandardCharsets.UTF_8), UUID.class);
                 Object proto = getVer.invoke(clientApi, new Object[]{player.getUniqueId()});
                 if (proto instanceof Integer) {
@@ -123,10 +122,9 @@ public final class ClientMultiplier {
         if (combinedMultiplier <= 1.0) {
             return delta;
         }
-        double over = combinedMultiplier;
         // The reduction is 55% of the excess over 1.0, capped at 28%. A multiplier of 1.4 gives
         // 0.22, so deltas are scaled by 0.78. The cap is reached from about 1.51.
-        double strength = Math.min(0.28, (over - 1.0) * 0.55);
+        double strength = Math.min(0.28, (combinedMultiplier - 1.0) * 0.55);
         // The factor stays positive, so a negative delta (decay) keeps its sign and is not
         // clamped to 0.
         return delta * (1.0 - strength);

@@ -34,8 +34,7 @@ public final class VehicleCheck implements PhysicsPredictor {
         } else {
             vehicle = null;
         }
-        Entity v = vehicle;
-        return v != null && v.getType().name().contains(new String(decodeXor(""), StandardCharsets.UTF_8));
+        return vehicle != null && vehicle.getType().name().contains(new String(decodeXor(""), StandardCharsets.UTF_8));
     }
     @Override
     public DeviationResult predict(Player player, PlayerData data,
