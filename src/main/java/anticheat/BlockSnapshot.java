@@ -118,8 +118,7 @@ public final class BlockSnapshot implements BlockAccess {
 
     @Override
     public Material getMaterial(int x, int y, int z) {
-        Object rawId = blockIds.get(blockKey(x, y, z));
-        Integer id = (Integer) rawId;
+        Integer id = blockIds.get(blockKey(x, y, z));
         // Uncaptured or unknown positions read as AIR; an id that cannot be decoded also gives
         // AIR.
         if (id == null) return Material.AIR;
@@ -129,8 +128,7 @@ public final class BlockSnapshot implements BlockAccess {
 
     @Override
     public int getBlockId(int x, int y, int z) {
-        Object rawId = blockIds.get(blockKey(x, y, z));
-        Integer id = (Integer) rawId;
+        Integer id = blockIds.get(blockKey(x, y, z));
         if (id == null) {
             // Missing entries give id 0; use isKnown to tell this apart from a stored 0.
             return 0;
