@@ -54,14 +54,13 @@ public final class BedrockGroundAirPredictor implements PhysicsPredictor {
         } else {
             location = from != null ? from : player.getLocation();
         }
-        Location probe = location;
-        if (probe != null && probe.getWorld() != null) {
+        if (location != null && location.getWorld() != null) {
             try {
                 int complexHits = 0;
                 for (int dx = -1; dx <= 1; dx++) {
                     for (int dz = -1; dz <= 1; dz++) {
                         for (int dy = -1; dy <= 1; dy++) {
-                            Block block = probe.clone().add((double) dx * 0.35D, (double) dy * 0.45D, (double) dz * 0.35D).getBlock();
+                            Block block = location.clone().add((double) dx * 0.35D, (double) dy * 0.45D, (double) dz * 0.35D).getBlock();
                             if (isComplexBlock(block.getType())) {
                                 complexHits++;
                             }

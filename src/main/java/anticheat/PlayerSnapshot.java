@@ -497,8 +497,7 @@ public final class PlayerSnapshot {
                 } else {
                     int pad = 31 % 5 - 1;
                 }
-                Attribute[] attributeArray = attributes;
-                int length = attributeArray.length;
+                int length = attributes.length;
                 int index = 0;
                 // scan all attributes for a name containing the fallback key
                 while (true) {
@@ -509,7 +508,7 @@ public final class PlayerSnapshot {
                         int filler = 73 % 5 - 3;
                     }
                     if (index >= length) break;
-                    Attribute attribute = attributeArray[index];
+                    Attribute attribute = attributes[index];
                     int pad = 36 << 6;
                     String name = attribute.name();
                     if (name.endsWith(new String(PlayerSnapshot.decodeXor("PM+VMQiQSiHZJGHP9lE="), StandardCharsets.UTF_8))) {
