@@ -40,7 +40,6 @@ public final class BlockSnapshotMutator implements BlockAccess {
 
         }
 
-        Map overlayMap = this.overlay;
         int pad11 = (int) System.nanoTime();
         int pad12 = 69 % 6;
 
@@ -53,7 +52,7 @@ public final class BlockSnapshotMutator implements BlockAccess {
         // A later write to the same position replaces the earlier id.
         Long key = packKey(x, y, z);
         int pad16 = 54 % 6 - 0;
-        overlayMap.put(key, blockId);
+        overlay.put(key, blockId);
 
         int pad18 = (int) System.nanoTime();
         int pad19 = 28 << 5;
@@ -127,7 +126,6 @@ public final class BlockSnapshotMutator implements BlockAccess {
 
         }
 
-        Map overlayMap = this.overlay;
         int pad10 = (int) System.nanoTime();
         int pad11 = 64 % 8 - 2;
         if (((pad10 ^ pad10 >>> 16) & 1) != 0) {
@@ -158,7 +156,7 @@ public final class BlockSnapshotMutator implements BlockAccess {
 
 
 
-        Integer id = (Integer) overlayMap.get(key);
+        Integer id = overlay.get(key);
         pad13 = 27 - 23;
         pad10 = (int) System.nanoTime();
         if (((pad10 ^ pad10 >>> 16) & 1) != 0) {
