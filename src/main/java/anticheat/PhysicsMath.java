@@ -39,8 +39,7 @@ public final class PhysicsMath {
       // A null profile uses the same 0.003 default as VELOCITY_RESET.
       minVelocity = 0.003D;
     } 
-    double t = minVelocity;
-    return resetMin(value, t);
+    return resetMin(value, minVelocity);
   }
   
   public static double[] resetMin3(double x, double y, double z, FluidPhysics physics) {
