@@ -2979,11 +2979,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
             org.bukkit.block.Block placed = placeEvent.getBlockPlaced();
             if (placed != null && placed.getWorld() != null) {
                 Location loc = placed.getLocation().clone();
-                org.bukkit.block.BlockState restore = replaced;
                 FoliaScheduler.runAtLocation(this, loc, () -> {
                     try {
-                        if (restore != null) {
-                            restore.update(true, false);
+                        if (replaced != null) {
+                            replaced.update(true, false);
                         } else if (loc.getBlock().getType().isSolid()) {
                             loc.getBlock().setType(org.bukkit.Material.AIR, false);
                         }
