@@ -3437,17 +3437,10 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     data.setLastAlertTime(check, finalNow);
                     data.setLastAlertTime(finalNow);
 
-                    int finalVlForStaff = finalVl;
-                    int finalThreshold = threshold;
-                    // Staff see the threshold whenever punishment is enabled, even if the gate
-                    // below would refuse it.
-                    boolean finalIsPunishable = punishEnabled;
-                    String finalInfo = info;
-                    double finalConfidenceForStaff = finalConfidence;
-                    String finalCatForStaff = finalCat;
-                    String finalCheckName = check;
                     UUID cheaterId = cheater.getUniqueId();
 
+                    // Staff see the threshold whenever punishment is enabled, even if the gate
+                    // below would refuse it.
                     for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
                         if (p.isOp() || p.hasPermission("novaac.verbose") || p.hasPermission("novaac.alerts")) {
                             // Each staff message is sent on that staff member's own entity
@@ -3455,9 +3448,9 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                             anticheat.FoliaScheduler.runForEntity(this, p, () -> {
                                 if (p.isOnline()) {
                                     PlayerData staffData = getData(p);
-                                    boolean playSound = staffData != null && staffData.shouldPlayAlertSound(cheaterId, finalCheckName, finalCatForStaff);
-                                    sendStaffAlert(p, data, finalCheckName, finalVlForStaff, finalThreshold,
-                                            finalIsPunishable, finalInfo, finalConfidenceForStaff, finalCatForStaff, playSound);
+                                    boolean playSound = staffData != null && staffData.shouldPlayAlertSound(cheaterId, check, finalCat);
+                                    sendStaffAlert(p, data, check, finalVl, threshold,
+                                            punishEnabled, info, finalConfidence, finalCat, playSound);
                                 }
                             });
                         }
