@@ -3307,10 +3307,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         // Effectively-final copies for the entity task, which may run later on another thread.
         final String finalC = c;
         final String finalCat = cat;
-        final int finalVl = vl;
-        final boolean finalHeuristicOnly = heuristicOnly;
         final double finalConfidence = confidence;
-        final long finalNow = now;
 
         try {
             anticheat.FoliaScheduler.runForEntity(this, cheater, () -> {
@@ -3332,7 +3329,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 // Preset 1 or lower never punishes; heuristic-only checks also need at least 3
                 // recent violations and a cross-check bonus above 0.10.
                 boolean isPunishable = punishEnabled && activePreset > 1
-                                        && PunishmentGate.allowPunishment(data, finalCat, finalC, finalVl, threshold, finalHeuristicOnly, heuristicCorroborated);
+                                        && PunishmentGate.allowPunishment(data, finalCat, finalC, vl, threshold, heuristicOnly, heuristicCorroborated);
 
                 if (finalC.contains("fastbreak")) {
                     if (!anticheat.PlayerStates.isSurvival(cheater)) return;
@@ -3343,7 +3340,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                         cLower.contains("scaffold") || cLower.contains("autoclick");
                 // Check history grows every 20 VL (20, 40, ...) except for high-frequency checks,
                 // which would reach these marks too fast.
-                if (!isHighFreq && finalVl > 0 && finalVl % 20 == 0) {
+                if (!isHighFreq && vl > 0 && vl % 20 == 0) {
                     data.incrementCheckHistory(check);
                 }
 
@@ -3365,21 +3362,21 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 if (finalCat.equals("combat")) {
                     // Combat alerts on every flag below VL 20 when there are two recent violations
                     // or confidence is 3.0 or more.
-                    if (finalVl < 20 && (data.getRecentViolationCount() >= 2 || finalConfidence >= 3.0)) {
+                    if (vl < 20 && (data.getRecentViolationCount() >= 2 || finalConfidence >= 3.0)) {
                         shouldSendAlert = true;
-                    } else if (finalVl == triggerVl || (finalVl > triggerVl && (finalVl - triggerVl) % alertFreq == 0)) {
+                    } else if (vl == triggerVl || (vl > triggerVl && (vl - triggerVl) % alertFreq == 0)) {
                         shouldSendAlert = true;
                     }
                 } else if (finalC.equals("simulation") || finalC.equals("speed") || finalC.equals("fly")
                         || finalC.equals("flyblatantsim") || finalC.equals("vanillafly")) {
                     // This reads the time possibly just set by the lagback path, so a flag at the
                     // same instant gives gap 0 and alerts only at VL 1.
-                    long gap = finalNow - data.getLastAlertTime(check);
-                    if (gap > 40 || finalVl == 1) {
+                    long gap = now - data.getLastAlertTime(check);
+                    if (gap > 40 || vl == 1) {
                         shouldSendAlert = true;
                     }
                 } else {
-                    if (finalVl == triggerVl || (finalVl > triggerVl && (finalVl - triggerVl) % alertFreq == 0)) {
+                    if (vl == triggerVl || (vl > triggerVl && (vl - triggerVl) % alertFreq == 0)) {
                         shouldSendAlert = true;
                     }
                 }
@@ -3395,22 +3392,22 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 }
 
                 String shownCheck = bedrockTaggedCheck(data, check);
-                loggingManager.logAlert(shownCheck, cheater.getName(), "VL=" + finalVl + " | " + info);
+                loggingManager.logAlert(shownCheck, cheater.getName(), "VL=" + vl + " | " + info);
                 if (violationHistoryStore != null) {
-                    violationHistoryStore.record(cheater.getUniqueId(), cheater.getName(), check, finalVl, finalConfidence, info);
+                    violationHistoryStore.record(cheater.getUniqueId(), cheater.getName(), check, vl, finalConfidence, info);
                 }
                 if (replayRecorder != null && getConfig().getBoolean("replay.record_alerts", true)) {
-                    replayRecorder.flagSegment(cheater, shownCheck + " VL=" + finalVl + " " + (info != null ? info : ""));
+                    replayRecorder.flagSegment(cheater, shownCheck + " VL=" + vl + " " + (info != null ? info : ""));
                     replayRecorder.recordFrame(cheater);
-                    replayRecorder.recordAction(cheater, "alert", check + "|" + finalVl + "|" + finalConfidence + "|" + (info != null ? info : ""));
+                    replayRecorder.recordAction(cheater, "alert", check + "|" + vl + "|" + finalConfidence + "|" + (info != null ? info : ""));
                 }
                 if (discordManager != null) {
-                    discordManager.sendAlert(cheater, shownCheck, info, finalVl, finalConfidence);
+                    discordManager.sendAlert(cheater, shownCheck, info, vl, finalConfidence);
                 }
 
                 {
                     String infoStr = (info != null && !info.isEmpty()) ? " | " + info : "";
-                    String warnLine = "[Warn] " + cheater.getName() + " | " + shownCheck + " | VL=" + finalVl + infoStr;
+                    String warnLine = "[Warn] " + cheater.getName() + " | " + shownCheck + " | VL=" + vl + infoStr;
                     String consoleSep = "-".repeat(Math.max(16, warnLine.length()));
                     getLogger().warning(consoleSep);
                     getLogger().warning(warnLine);
@@ -3421,21 +3418,21 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                 // least 10.
                 int totalViolations = data.getCheckViolationCounts().values().stream().mapToInt(Integer::intValue).sum();
                 if (totalViolations >= 10) {
-                    data.addWarnEntry(new WarnEntry(finalNow, check, finalVl, info != null ? info : "", cheater.getName()));
+                    data.addWarnEntry(new WarnEntry(now, check, vl, info != null ? info : "", cheater.getName()));
                 }
 
                 int consoleWarnCount = data.getConsoleWarnCount(check);
                 // Console warn count restarts at 1 at VL 5 and then rises at VL 15, 25 and 35,
                 // stopping at 3.
-                if (finalVl == 5) {
+                if (vl == 5) {
                     data.setConsoleWarnCount(check, 1);
-                } else if (finalVl > 5 && (finalVl - 5) % 10 == 0 && consoleWarnCount < 3) {
+                } else if (vl > 5 && (vl - 5) % 10 == 0 && consoleWarnCount < 3) {
                     data.setConsoleWarnCount(check, consoleWarnCount + 1);
                 }
 
                 if (shouldSendAlert) {
-                    data.setLastAlertTime(check, finalNow);
-                    data.setLastAlertTime(finalNow);
+                    data.setLastAlertTime(check, now);
+                    data.setLastAlertTime(now);
 
                     UUID cheaterId = cheater.getUniqueId();
 
@@ -3449,7 +3446,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                                 if (p.isOnline()) {
                                     PlayerData staffData = getData(p);
                                     boolean playSound = staffData != null && staffData.shouldPlayAlertSound(cheaterId, check, finalCat);
-                                    sendStaffAlert(p, data, check, finalVl, threshold,
+                                    sendStaffAlert(p, data, check, vl, threshold,
                                             punishEnabled, info, finalConfidence, finalCat, playSound);
                                 }
                             });
@@ -3457,8 +3454,8 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
                     }
                 }
 
-                if (isPunishable && finalVl >= threshold) {
-                    executePunishment(cheater, check, finalCat, finalC, data, finalVl, threshold);
+                if (isPunishable && vl >= threshold) {
+                    executePunishment(cheater, check, finalCat, finalC, data, vl, threshold);
                 }
             });
         } catch (Exception ignored) {}
