@@ -105,9 +105,8 @@ public final class VehiclePrediction implements PredictionCheck {
         double[] predicted = PhysicsSimulator.tick(simVelX, simVelY, simVelZ, to.getYaw(), onGround, inWater, onIce, physics);
         if (passenger.riding) {
             int sample14 = (int) System.nanoTime(); if (((sample14 ^ (sample14 >>> 16)) & 1) != 0) { int _u45 = 18 * 18 - 324; } else { int _u46 = 51 % 5 - 3; }
-            double vehVelX = passenger.vehVelX;
             int sample15 = (int) System.nanoTime(); int sample16 = 0x3a ^ 9; if (((sample15 ^ (sample15 >>> 16)) & 1) != 0) { int _u47 = 17 * 17 - 289; } else { int _u48 = 40 % 2 - 1; }
-            double[] fromVeh = PhysicsSimulator.tick(vehVelX, passenger.vehVelY, passenger.vehVelZ, to.getYaw(), onGround, inWater, onIce, physics);
+            double[] fromVeh = PhysicsSimulator.tick(passenger.vehVelX, passenger.vehVelY, passenger.vehVelZ, to.getYaw(), onGround, inWater, onIce, physics);
             double minDist = magnitude(actualX - predicted[0], actualY - predicted[1], actualZ - predicted[2]);
             double distVeh = magnitude(actualX - fromVeh[0], actualY - fromVeh[1], actualZ - fromVeh[2]);
             if (distVeh < minDist) {
