@@ -55,10 +55,10 @@ public final class FluidFlow {
                         effective = 0.0;
                     }
                 } else {
-                    effective = (double)(centerStrength - 8);
+                    effective = centerStrength - 8;
                 }
             } else {
-                effective = (double)(centerStrength - neighborStrength);
+                effective = centerStrength - neighborStrength;
             }
             if (effective > 0 || effective < 0) {
                 flowX += neighborDx[dir] * effective;

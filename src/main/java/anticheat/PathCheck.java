@@ -192,8 +192,8 @@ public class PathCheck implements Listener {
          if (moving == 0) {
             ratio = 0.0;
          } else {
-            double alignedCount = (double)aligned;
-            double movingCount = (double)moving;
+            double alignedCount = aligned;
+            double movingCount = moving;
             ratio = alignedCount / movingCount;
          }
 
@@ -211,7 +211,7 @@ public class PathCheck implements Listener {
          for(int i = 1; i < positions.size(); ++i) {
             float yaw = positions.get(i).getYaw();
             float previousYaw = positions.get(i - 1).getYaw();
-            double delta = Math.abs(this.normalizeYaw((double)(yaw - previousYaw)));
+            double delta = Math.abs(this.normalizeYaw(yaw - previousYaw));
             if (delta > 0.05) {
                deltas.add(delta);
             }
@@ -244,7 +244,7 @@ public class PathCheck implements Listener {
             total += Math.abs(y - previousY);
          }
 
-         return total / (double)(positions.size() - 1);
+         return total / (positions.size() - 1);
       }
    }
 
