@@ -60,7 +60,7 @@ public final class BedrockGroundAirPredictor implements PhysicsPredictor {
                 for (int dx = -1; dx <= 1; dx++) {
                     for (int dz = -1; dz <= 1; dz++) {
                         for (int dy = -1; dy <= 1; dy++) {
-                            Block block = location.clone().add((double) dx * 0.35D, (double) dy * 0.45D, (double) dz * 0.35D).getBlock();
+                            Block block = location.clone().add(dx * 0.35D, dy * 0.45D, dz * 0.35D).getBlock();
                             if (isComplexBlock(block.getType())) {
                                 complexHits++;
                             }
@@ -68,7 +68,7 @@ public final class BedrockGroundAirPredictor implements PhysicsPredictor {
                     }
                 }
                 if (complexHits > 0) {
-                    eps = Math.min(MAX_TOLERANCE, BASE_TOLERANCE + ((double) complexHits * 0.006D));
+                    eps = Math.min(MAX_TOLERANCE, BASE_TOLERANCE + (complexHits * 0.006D));
                 }
             } catch (Throwable ignored) {
                 return BASE_TOLERANCE;

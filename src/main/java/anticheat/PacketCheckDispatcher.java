@@ -199,7 +199,7 @@ public class PacketCheckDispatcher {
             if (timestampArray[i] - timestampArray[i-1] < 1) burstCount++;
         }
         
-        double packetRate = (double) timestampArray.length * 1000.0 / windowDurationMs;
+        double packetRate = timestampArray.length * 1000.0 / windowDurationMs;
         
         // Threshold: 110 packets per second with at least 18 bursts and stable ping
         if (packetRate > 110 && burstCount >= 18 && data.getPingVariance() < 12) {

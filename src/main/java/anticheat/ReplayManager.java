@@ -136,7 +136,7 @@ public class ReplayManager implements Listener {
                 // advance by the current speed, at most 8 frames per tick
                 this.frameAccumulator += SPEEDS[this.speedIndex];
                 int steps = Math.min(8, (int) this.frameAccumulator);
-                this.frameAccumulator -= (double) steps;
+                this.frameAccumulator -= steps;
                 for (int i = 0; i < steps; ++i) {
                     this.showFrame(viewer);
                     ++this.frameIndex;

@@ -84,7 +84,7 @@ public final class SpeedCheck2 extends Check2 {
         lastTimestamp = now;
         if (gap < 1L) gap = 1L;
         if (gap > 900L) return -1.0;
-        return Math.max(1.0, (double) gap / 50.0);
+        return Math.max(1.0, gap / 50.0);
     }
 
     private void runSpeedCheck(PredictionContext ctx) {
@@ -225,10 +225,10 @@ public final class SpeedCheck2 extends Check2 {
             return;
         }
         long nowWallMs = System.currentTimeMillis();
-        double wallSpan = lastWallMs > 0 ? Math.max(1.0, ((double) (nowWallMs - lastWallMs)) / 50.0) : 1.0;
+        double wallSpan = lastWallMs > 0 ? Math.max(1.0, (nowWallMs - lastWallMs) / 50.0) : 1.0;
         lastWallMs = nowWallMs;
         long movePackets = this.data.getMovePackets();
-        double packetSpan = lastMovePackets < 0 ? 1.0 : Math.max(1.0, (double) (movePackets - lastMovePackets));
+        double packetSpan = lastMovePackets < 0 ? 1.0 : Math.max(1.0, movePackets - lastMovePackets);
         lastMovePackets = movePackets;
         spanTicks = Math.max(spanTicks, Math.max(wallSpan, packetSpan));
         if (spanTicks > 8.0) {
