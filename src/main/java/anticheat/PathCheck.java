@@ -39,10 +39,10 @@ public class PathCheck implements Listener {
                   Deque<PositionSample> history = data.getPositionHistory();
                   if (history != null) {
                      int historySize = history.size();
-                     if (historySize >= 48 && !data.isLagSpiking() && !data.isTeleportExempt() && !data.isVelocityExempt()) {
-                        List<Location> locations = new ArrayList<>(48);
+                     if (historySize >= sampleSize && !data.isLagSpiking() && !data.isTeleportExempt() && !data.isVelocityExempt()) {
+                        List<Location> locations = new ArrayList<>(sampleSize);
                         // only the most recent 48 samples are analysed
-                        int skip = Math.max(0, history.size() - 48);
+                        int skip = Math.max(0, history.size() - sampleSize);
                         int index = 0;
 
                         Iterator<PositionSample> iterator;
@@ -77,8 +77,8 @@ public class PathCheck implements Listener {
                               }
 
                               boolean machinePath = false;
-                              if (straightness > 0.965) {
-                                 if (consistency > 0.965) {
+                              if (straightness > straightnessThreshold) {
+                                 if (consistency > consistencyThreshold) {
                                     if (yawGrid > 0.72) {
                                        if (yawVariance < 2.4 && verticalNoise < 0.04 && movingEnough) {
                                           machinePath = true;
