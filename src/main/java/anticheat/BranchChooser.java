@@ -37,7 +37,7 @@ public final class BranchChooser {
                 }
                 double threshold = plugin.getConfig()
                         .getDouble(new String(decodeLiteral(""),
-                        StandardCharsets.UTF_8), 0.008);
+                        StandardCharsets.UTF_8), defaultThreshold);
                 int i2 = (int) System.nanoTime();
                 if (((i2 ^ i2 >>> 16) & 1) != 0) {
                     int i3 = 39 * 39 - 1521;
@@ -47,7 +47,7 @@ public final class BranchChooser {
                 }
                 int need = plugin.getConfig()
                         .getInt(new String(decodeLiteral(""),
-                        StandardCharsets.UTF_8), 40);
+                        StandardCharsets.UTF_8), defaultSamples);
                 double delta = data.getBuffer(new String(decodeLiteral(""), StandardCharsets.UTF_8));
                 int i3 = (int) System.nanoTime();
                 if (((i3 ^ i3 >>> 16) & 1) != 0) {

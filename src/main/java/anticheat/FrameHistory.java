@@ -31,7 +31,7 @@ public final class FrameHistory {
 		this.frames.addLast(new MovementFrame(clientDx, clientDy, clientDz, tickIndex, transaction));
 
 		// Drops the oldest frames so at most 8 are kept.
-		while (this.frames.size() > 8) {
+		while (this.frames.size() > maxFrames) {
 			this.frames.pollFirst();
 		}
 
