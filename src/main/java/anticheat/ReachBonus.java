@@ -28,7 +28,7 @@ public final class ReachBonus {
       // contains the decoded text qualifies.
       if (!item.getType().name().contains(new String(decodeBase64Xor("HvAet7s="), StandardCharsets.UTF_8)))
         return 0.0D; 
-      return 1.625D;
+      return EXTRA_REACH;
     } catch (Throwable throwable) {
       return 0.0D;
     } 

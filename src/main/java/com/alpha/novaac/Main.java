@@ -4419,7 +4419,7 @@ public class Main extends JavaPlugin implements Listener, PluginMessageListener 
         }
         // Entries live for 1000 ms. For example, one built at now = 5000 is served until now
         // reaches 6000.
-        ThresholdEntry entry = new ThresholdEntry(level, multiplier, now + 1000L, generation);
+        ThresholdEntry entry = new ThresholdEntry(level, multiplier, now + THRESHOLD_CACHE_TTL_MS, generation);
 
         // computeIfAbsent keeps two threads that miss at once from each installing a separate
         // per-category map and losing one of the puts.
