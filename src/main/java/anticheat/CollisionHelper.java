@@ -266,7 +266,7 @@ public class CollisionHelper {
             double height, int axis) {
         double move = axis == 0 ? dx : axis == 1 ? dy : dz;
         // A negligible move skips the block scan and returns exactly zero.
-        if (Math.abs(move) <= 1e-07) {
+        if (Math.abs(move) <= COLLISION_EPSILON) {
             return 0.0;
         }
         // The box is 0.6 wide, centred on x and z, with its base at y.
@@ -320,7 +320,7 @@ public class CollisionHelper {
             }
         }
         // A tiny leftover after clipping is snapped to zero.
-        if (Math.abs(move) < 1e-07) {
+        if (Math.abs(move) < COLLISION_EPSILON) {
             return 0.0;
         }
         return move;
