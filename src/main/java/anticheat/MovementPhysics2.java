@@ -142,14 +142,11 @@ public final class MovementPhysics2 {
      * gives 0.1, or 0.13 when sprinting.
      */
     public static double groundAcceleration(double movementSpeedAttribute, double slipperiness, boolean sprinting) {
-        final double base = 0.16277136;
-        // The float literal matches AIR_DRAG_XZ (0.9100000262260437) and not an exact 0.91. Keep
-        // it as a float so results match that constant.
-        double s = slipperiness * 0.91f;
+        double s = slipperiness * AIR_DRAG_XZ;
         // Slipperiness must be non-zero; at 0 this divides by zero and returns infinity.
-        double dragTerm = base / (s * s * s);
+        double dragTerm = GROUND_ACCEL_FACTOR / (s * s * s);
         double accel = movementSpeedAttribute * dragTerm;
-        if (sprinting) accel *= 1.3;
+        if (sprinting) accel *= SPRINT_SPEED_MULTIPLIER;
         return accel;
     }
     /** Horizontal air acceleration. */
@@ -167,10 +164,10 @@ public final class MovementPhysics2 {
     }
     public static double applySlowFalling(double currentY, double gravity) {
         // A gravity of zero or less falls back to 0.08, so slow falling always pulls down.
-        double g = gravity <= 0.0 ? 0.08 : gravity;
+        double g = gravity <= 0.0 ? GRAVITY : gravity;
         // Slow falling uses one eighth of gravity. With g 0.08 and currentY 0 the result is (0 -
         // 0.01) * 0.98 = -0.0098.
-        return (currentY - (g * 0.125)) * 0.98f;
+        return (currentY - (g * 0.125)) * AIR_DRAG;
     }
     /**
      * Gravity is subtracted before drag is applied, and this order changes the result. With vy 0
@@ -179,7 +176,7 @@ public final class MovementPhysics2 {
     public static double endOfTickVertical(double vy, boolean hasGravity, double gravity) {
         double y = vy;
         if (hasGravity) y -= gravity;
-        return y * 0.98f;  // AIR_DRAG
+        return y * AIR_DRAG;
     }
 
     /**
