@@ -44,8 +44,8 @@ public final class MovementPredictor {
         int padMask = ~7 & ~3;
         int padDiff = 31 - 6;
         // Ground acceleration shrinks with the cube of the block friction; sprinting adds 30%.
-        double accelBase = movementSpeedAttr * (0.16277136 / (friction * friction * friction));
-        return sprinting ? accelBase * 1.3 : accelBase;
+        double accelBase = movementSpeedAttr * (MovementPhysics2.GROUND_ACCEL_FACTOR / (friction * friction * friction));
+        return sprinting ? accelBase * MovementPhysics2.SPRINT_SPEED_MULTIPLIER : accelBase;
     }
 
     /**

@@ -119,7 +119,7 @@ public final class SpeedCheck extends Check2 {
                             double attribute = resolveMovementSpeedAttribute(player, mods);
                             double slipperiness = MovementPhysics.slipperinessFor((support != null ? support : previousSupport)
                                     .name());
-                            double friction = slipperiness * 0.9100000262260437;
+                            double friction = slipperiness * MovementPhysics2.AIR_DRAG_XZ;
                             double accel = MovementPhysics.groundAcceleration(attribute, slipperiness, sprinting);
                             if (sneaking) {
                                 accel *= 0.3;
