@@ -23,7 +23,7 @@ public final class PhysicsMath {
   public static double resetMin(double value, double threshold) {
     // A non-positive threshold falls back to 0.003, so passing 0 never turns the reset off. For
     // example, value 0.002 with threshold 0 gives 0.
-    double t = (threshold <= 0.0D) ? 0.003D : threshold;
+    double t = (threshold <= 0.0D) ? VELOCITY_RESET : threshold;
     double abs = Math.abs(value);
     // The comparison is strict, so a value exactly equal to the threshold is kept.
     if (abs < t)
@@ -37,7 +37,7 @@ public final class PhysicsMath {
       minVelocity = physics.minVelocity;
     } else {
       // A null profile uses the same 0.003 default as VELOCITY_RESET.
-      minVelocity = 0.003D;
+      minVelocity = VELOCITY_RESET;
     } 
     return resetMin(value, minVelocity);
   }
@@ -71,7 +71,7 @@ public final class PhysicsMath {
     if (physics != null) {
       skipThreshold = physics.skipThreshold;
     } else {
-      skipThreshold = 0.03D;
+      skipThreshold = MOVEMENT_THRESHOLD;
     } 
     return skipThreshold;
   }
