@@ -281,7 +281,7 @@ public final class SpeedCheck2 extends Check2 {
         double effectMul = MovementEffects2.movementSpeedMultiplier(player);
         double effectUnc = MovementEffects2.horizontalUncertainty(player);
         double jumpBoostH = MovementEffects2.jumpHorizontalBoost(player);
-        double potionBonus = Math.max(0, (effectMul - 1.0) * 0.295) + jumpBoostH;
+        double potionBonus = Math.max(0, (effectMul - 1.0) * walkSpeed) + jumpBoostH;
 
         boolean flatGround = MovementExplainer.isApplicable(ctx, player, this.data);
         boolean miniHopContext = isMiniHopContext(ctx, player, this.data);
@@ -552,7 +552,7 @@ public final class SpeedCheck2 extends Check2 {
             this.data.decrementBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 0.3);
         }
 
-        if (!player.isGliding() && !player.isRiptiding() && clientH >= 1.10 * effectMul + jumpBoostH) {
+        if (!player.isGliding() && !player.isRiptiding() && clientH >= sprintJumpSpeed * effectMul + jumpBoostH) {
             this.data.incrementBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 1.7);
             if (clientH >= 0.58 * effectMul + jumpBoostH) {
                 this.data.incrementBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 1.2);
