@@ -266,7 +266,7 @@ public class CollisionHelper {
             double height, int axis) {
         double move = axis == 0 ? dx : axis == 1 ? dy : dz;
         // A negligible move skips the block scan and returns exactly zero.
-        if (Math.abs(move) <= 1e-07) {
+        if (Math.abs(move) <= COLLISION_EPSILON) {
             return 0.0;
         }
         // The box is 0.6 wide, centred on x and z, with its base at y.
@@ -277,12 +277,13 @@ public class CollisionHelper {
         double pMinZ = z - 0.3;
         double pMaxZ = z + 0.3;
 
-        // Block range covered by the box before and after the move, padded slightly
+        // Block range covered by the box before and after the move, padded slightly, plus one
+        // layer below for blocks whose boxes rise above their cell
         int bMinX = (int) Math.floor(Math.min(pMinX, pMinX + dx) - 0.001);
         // The range uses all three deltas, so it spans the whole swept volume on every axis. The
         // 0.001 pad takes in blocks the box only touches at an edge.
         int bMaxX = (int) Math.floor(Math.max(pMaxX, pMaxX + dx) + 0.001);
-        int bMinY = (int) Math.floor(Math.min(pMinY, pMinY + dy) - 0.001);
+        int bMinY = (int) Math.floor(Math.min(pMinY, pMinY + dy) - 0.001) - 1;
         int bMaxY = (int) Math.floor(Math.max(pMaxY, pMaxY + dy) + 0.001);
         int bMinZ = (int) Math.floor(Math.min(pMinZ, pMinZ + dz) - 0.001);
         int bMaxZ = (int) Math.floor(Math.max(pMaxZ, pMaxZ + dz) + 0.001);
@@ -319,7 +320,7 @@ public class CollisionHelper {
             }
         }
         // A tiny leftover after clipping is snapped to zero.
-        if (Math.abs(move) < 1e-07) {
+        if (Math.abs(move) < COLLISION_EPSILON) {
             return 0.0;
         }
         return move;

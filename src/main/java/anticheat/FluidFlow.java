@@ -19,16 +19,14 @@ public final class FluidFlow {
                                    double fluidScale, double lavaScale) {
         FluidPhysics physics = FluidPhysics.MODERN;
         double[] flow = getFlow(world, x, y, z, lava, physics);
-        final double[] flowCopy = flow;
-        if (flowCopy == zeroFlow) {
+        if (flow == zeroFlow) {
             return zeroFlow;
         }
-        double max = Math.max(1e-9, physics.fluidFlowScale);
-        double baseFluid = max;
+        double baseFluid = Math.max(1e-9, physics.fluidFlowScale);
         double baseLava = Math.max(1e-9, physics.lavaFlowScale);
         // Rescale the modern-profile flow to the requested fluid/lava scale
         double sx= lava ? lavaScale / baseLava : fluidScale / baseFluid;
-        return new double[] { flowCopy[0]* sx, flowCopy[1]* sx, flowCopy[2]* sx };
+        return new double[] { flow[0]* sx, flow[1]* sx, flow[2]* sx };
     }
 
     
@@ -48,7 +46,7 @@ public final class FluidFlow {
             final int neighborStrength = getFluidLevel(world, nx, y, nz, lava);
             double effective;
             if (neighborStrength == 0) {
-                if (isFlowBlocking(world.getBlockType(nx, y, nz))) {
+                if (!isFlowBlocking(world.getBlockType(nx, y, nz))) {
                     final int belowStrength = getFluidLevel(world, nx, y - 1, nz, lava);
                     if (belowStrength > 0) {
                         final int eff = belowStrength - 8;
@@ -57,10 +55,10 @@ public final class FluidFlow {
                         effective = 0.0;
                     }
                 } else {
-                    effective = (double)(centerStrength - 8);
+                    effective = centerStrength - 8;
                 }
             } else {
-                effective = (double)(centerStrength - neighborStrength);
+                effective = centerStrength - neighborStrength;
             }
             if (effective > 0 || effective < 0) {
                 flowX += neighborDx[dir] * effective;
@@ -168,15 +166,14 @@ public final class FluidFlow {
             if (d > 7) {
                 break;
             }
-            final Material above3 = world.getBlockType(x, y + d, z);
-            if (!isFluid(above3, lava)) {
+            final Material above = world.getBlockType(x, y + d, z);
+            if (!isFluid(above, lava)) {
                 break;
             }
             ++depth;
             ++d;
         }
-        int level2 = Math.min(8, depth + 1);
-        return level2;
+        return Math.min(8, depth + 1);
     }
 
     private static boolean isFluid(final Material mat, final boolean lava) {

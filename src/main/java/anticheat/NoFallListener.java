@@ -41,8 +41,7 @@ public class NoFallListener implements Listener {
         if (isFallDamageImmune(player)) return;
         if (!plugin.isAnticheatEnabled()) return;
         if (!isNoFallEnabled() || !GameModes.isSurvival(player)) return;
-        Map<UUID, FallTracker> noFallTrackers = trackers;
-        FallTracker tracker = noFallTrackers.computeIfAbsent(
+        FallTracker tracker = trackers.computeIfAbsent(
                 player.getUniqueId(),
                 id -> new FallTracker());
 
@@ -51,18 +50,27 @@ public class NoFallListener implements Listener {
             tracker.fallBaseline = 0.0D; // reset accumulation so no stale fall carries through exemption
             tracker.reset();
             if (hasPosition) {
-                tracker.lastGroundX = packetX;
-                tracker.lastAirY = packetY;
-                tracker.airTicks = packetZ;
-                tracker.flagged = true;
+                tracker.lastX = packetX;
+                tracker.lastY = packetY;
+                tracker.lastZ = packetZ;
+                tracker.hasLastPosition = true;
             }
             return;
         }
 
         Location loc = player.getLocation();
 
-        if (isFallNegatingBlock(player)
-                || isInCobweb(loc)
+        boolean fallNegated = isFallNegatingBlock(player) || isInCobweb(loc);
+        if (fallNegated) {
+            tracker.fallBaseline = 0.0D;
+            if (hasPosition) {
+                tracker.lastX = packetX;
+                tracker.lastY = packetY;
+                tracker.lastZ = packetZ;
+                tracker.hasLastPosition = true;
+            }
+        }
+        if (fallNegated
                 || isNearHazardousBlock(loc)) {
             return;
         }
@@ -70,13 +78,13 @@ public class NoFallListener implements Listener {
         long now = System.currentTimeMillis();
 
         boolean lateAirBurst = false;
-        if (tracker.lastAirTime > 0L) {
-            long airGap = now - tracker.lastAirTime;
+        if (tracker.lastPacketTime > 0L) {
+            long airGap = now - tracker.lastPacketTime;
             if (airGap > 450L) {
                 lateAirBurst = true;
             }
         }
-        tracker.lastAirTime = now;
+        tracker.lastPacketTime = now;
 
         double y;
         double x;
@@ -85,18 +93,18 @@ public class NoFallListener implements Listener {
             x = packetX;
             y = packetY;
             z = packetZ;
-        } else if (tracker.flagged) {
-            x = tracker.lastGroundX;
-            y = tracker.lastAirY;
-            z = tracker.airTicks;
+        } else if (tracker.hasLastPosition) {
+            x = tracker.lastX;
+            y = tracker.lastY;
+            z = tracker.lastZ;
         } else {
             x = loc.getX();
             y = loc.getY();
             z = loc.getZ();
         }
         double verticalDelta = 0.0D;
-        if (hasPosition && tracker.flagged) {
-            verticalDelta = y - tracker.lastAirY;
+        if (hasPosition && tracker.hasLastPosition) {
+            verticalDelta = y - tracker.lastY;
             if (verticalDelta < -0.01D) {
                 tracker.fallBaseline -= verticalDelta;
             } else if (verticalDelta > 0.08D && packetClaimsGround) {
@@ -293,12 +301,12 @@ public class NoFallListener implements Listener {
                 }
             }
 
-            tracker.lastGroundX = x;
-            tracker.lastAirY = y;
-            tracker.airTicks = z;
+            tracker.lastX = x;
+            tracker.lastY = y;
+            tracker.lastZ = z;
             tracker.lastAirDistance = verticalDelta;
             tracker.groundSeen = serverSeesPacketBlock;
-            tracker.flagged = true;
+            tracker.hasLastPosition = true;
         }
     }
 

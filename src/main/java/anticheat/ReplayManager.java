@@ -136,12 +136,13 @@ public class ReplayManager implements Listener {
                 // advance by the current speed, at most 8 frames per tick
                 this.frameAccumulator += SPEEDS[this.speedIndex];
                 int steps = Math.min(8, (int) this.frameAccumulator);
-                this.frameAccumulator -= (double) steps;
+                this.frameAccumulator -= steps;
                 for (int i = 0; i < steps; ++i) {
                     this.showFrame(viewer);
                     ++this.frameIndex;
                     if (this.frameIndex < this.frames.size()) continue;
                     this.frameIndex = 0;
+                    this.actionIndex = 0;
                 }
             } else {
                 this.showFrame(viewer);
@@ -302,6 +303,7 @@ public class ReplayManager implements Listener {
 
     private void restartReplay(Player viewer) {
         this.frameIndex = 0;
+        this.actionIndex = 0;
         this.frameAccumulator = 0.0;
         this.showFrame(viewer);
         viewer.sendMessage(this.plugin.getGradientPrefix() + " - Replay restarted.");

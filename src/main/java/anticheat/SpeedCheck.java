@@ -119,7 +119,7 @@ public final class SpeedCheck extends Check2 {
                             double attribute = resolveMovementSpeedAttribute(player, mods);
                             double slipperiness = MovementPhysics.slipperinessFor((support != null ? support : previousSupport)
                                     .name());
-                            double friction = slipperiness * 0.9100000262260437;
+                            double friction = slipperiness * MovementPhysics2.AIR_DRAG_XZ;
                             double accel = MovementPhysics.groundAcceleration(attribute, slipperiness, sprinting);
                             if (sneaking) {
                                 accel *= 0.3;
@@ -207,8 +207,7 @@ public final class SpeedCheck extends Check2 {
     // Samples the block just below the centre of the player's feet; falls back to the location on failure.
     private static Material getBlockBelowPlayer(Player player) {
         try {
-            BoundingBox boundingBox = player.getBoundingBox();
-            BoundingBox box = boundingBox;
+            BoundingBox box = player.getBoundingBox();
             double minX = box.getMinX();
             double maxX = box.getMaxX();
             // Floor before the int cast so negative coordinates round down: a centre at x = -0.3

@@ -84,7 +84,7 @@ public final class SpeedCheck2 extends Check2 {
         lastTimestamp = now;
         if (gap < 1L) gap = 1L;
         if (gap > 900L) return -1.0;
-        return Math.max(1.0, (double) gap / 50.0);
+        return Math.max(1.0, gap / 50.0);
     }
 
     private void runSpeedCheck(PredictionContext ctx) {
@@ -225,10 +225,10 @@ public final class SpeedCheck2 extends Check2 {
             return;
         }
         long nowWallMs = System.currentTimeMillis();
-        double wallSpan = lastWallMs > 0 ? Math.max(1.0, ((double) (nowWallMs - lastWallMs)) / 50.0) : 1.0;
+        double wallSpan = lastWallMs > 0 ? Math.max(1.0, (nowWallMs - lastWallMs) / 50.0) : 1.0;
         lastWallMs = nowWallMs;
         long movePackets = this.data.getMovePackets();
-        double packetSpan = lastMovePackets < 0 ? 1.0 : Math.max(1.0, (double) (movePackets - lastMovePackets));
+        double packetSpan = lastMovePackets < 0 ? 1.0 : Math.max(1.0, movePackets - lastMovePackets);
         lastMovePackets = movePackets;
         spanTicks = Math.max(spanTicks, Math.max(wallSpan, packetSpan));
         if (spanTicks > 8.0) {
@@ -281,7 +281,7 @@ public final class SpeedCheck2 extends Check2 {
         double effectMul = MovementEffects2.movementSpeedMultiplier(player);
         double effectUnc = MovementEffects2.horizontalUncertainty(player);
         double jumpBoostH = MovementEffects2.jumpHorizontalBoost(player);
-        double potionBonus = Math.max(0, (effectMul - 1.0) * 0.295) + jumpBoostH;
+        double potionBonus = Math.max(0, (effectMul - 1.0) * walkSpeed) + jumpBoostH;
 
         boolean flatGround = MovementExplainer.isApplicable(ctx, player, this.data);
         boolean miniHopContext = isMiniHopContext(ctx, player, this.data);
@@ -552,7 +552,7 @@ public final class SpeedCheck2 extends Check2 {
             this.data.decrementBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 0.3);
         }
 
-        if (!player.isGliding() && !player.isRiptiding() && clientH >= 1.10 * effectMul + jumpBoostH) {
+        if (!player.isGliding() && !player.isRiptiding() && clientH >= sprintJumpSpeed * effectMul + jumpBoostH) {
             this.data.incrementBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 1.7);
             if (clientH >= 0.58 * effectMul + jumpBoostH) {
                 this.data.incrementBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 1.2);
@@ -800,14 +800,16 @@ public final class SpeedCheck2 extends Check2 {
         }
         this.data.setBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), confirm);
 
-        if (predUsable && residualH >= 0.30 && clientH >= 0.60 && plugin().getRollbackManager() != null) {
+        if (predUsable && residualH >= 0.30 && clientH >= 0.60) {
             plugin().sendAlert(player, new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8),
                 String.format(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), clientH, predH, residualH, confirm), null);
             Location blatantFrom = player.getLocation();
             if (ctx.before() != null && ctx.before().initialized) {
                 blatantFrom = new Location(player.getWorld(), ctx.before().x, ctx.before().y, ctx.before().z, ctx.before().yaw, ctx.before().pitch);
             }
-            plugin().getRollbackManager().teleportToSafeLocation(player, this.data, blatantFrom);
+            if (plugin().isRollbackEnabled() && plugin().getRollbackManager() != null) {
+                plugin().getRollbackManager().teleportToSafeLocation(player, this.data, blatantFrom);
+            }
             this.data.setBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 0.6);
             this.data.setBuffer(new String(decode20(""), java.nio.charset.StandardCharsets.UTF_8), 0.5);
             return;
