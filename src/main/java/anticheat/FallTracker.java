@@ -53,6 +53,14 @@ public final class FallTracker {
         clipLandCount = 0;
     }
 
+    /** Keeps the packet position as the last one. */
+    public void storePosition(double x, double y, double z) {
+        lastX = x;
+        lastY = y;
+        lastZ = z;
+        hasLastPosition = true;
+    }
+
     /** Forgets everything: the fall, the stored position, the ground state and the counters. */
     public void reset() {
         resetAirFlags();

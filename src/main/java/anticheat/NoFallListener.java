@@ -49,12 +49,7 @@ public class NoFallListener implements Listener {
         if (isFlightExempt(player, data)) {
             tracker.fallBaseline = 0.0D; // reset accumulation so no stale fall carries through exemption
             tracker.reset();
-            if (hasPosition) {
-                tracker.lastX = packetX;
-                tracker.lastY = packetY;
-                tracker.lastZ = packetZ;
-                tracker.hasLastPosition = true;
-            }
+            if (hasPosition) tracker.storePosition(packetX, packetY, packetZ);
             return;
         }
 
@@ -63,12 +58,7 @@ public class NoFallListener implements Listener {
         boolean fallNegated = isFallNegatingBlock(player) || isInCobweb(loc);
         if (fallNegated) {
             tracker.fallBaseline = 0.0D;
-            if (hasPosition) {
-                tracker.lastX = packetX;
-                tracker.lastY = packetY;
-                tracker.lastZ = packetZ;
-                tracker.hasLastPosition = true;
-            }
+            if (hasPosition) tracker.storePosition(packetX, packetY, packetZ);
         }
         if (fallNegated
                 || isNearHazardousBlock(loc)) {
